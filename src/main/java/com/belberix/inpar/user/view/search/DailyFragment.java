@@ -1,0 +1,166 @@
+package com.belberix.inpar.user.view.search;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.google.gson.Gson;
+import com.belberix.inpar.user.R;
+import com.belberix.inpar.user.bean.home.Contents;
+import com.belberix.inpar.user.util.ActivityUtil;
+import com.belberix.inpar.user.util.FinalData;
+import com.belberix.inpar.user.util.UserUtil;
+import com.belberix.inpar.user.view.DetailActivity;
+import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of daily content with pull-to-refresh and load-more. curState 1 is the first load, 2
+ * a refresh and 3 a load-more.
+ */
+public class DailyFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, PullUpLoadMoreListView.OnLoadMoreListener {
+    View view;
+
+    PullUpLoadMoreListView _contentsListView;
+    private DailyAdapter _contentsAdapter;
+    private List<Contents> _contentsData = new ArrayList<>();
+    SwipeRefreshLayout _swipeRefresh;
+    private int curState = 1;
+    private int page = 1;
+    private int pagesize = 10;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_homelist, container, false);
+        initView();
+        // initView must run first, because the response callback uses the adapter, list and
+        // refresh views it creates.
+        getData();
+        return view;
+    }
+
+    private void initView() {
+        int mScreenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        _swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        _contentsListView = (PullUpLoadMoreListView) view.findViewById(R.id.lv_contents);
+        _swipeRefresh.setOnRefreshListener(this);
+        // Measuring before setRefreshing(true) lets the spinner show before the first layout pass.
+        _swipeRefresh.measure(0, 0);
+        _swipeRefresh.setRefreshing(true);
+        _contentsListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        _contentsAdapter = new DailyAdapter(getActivity(), _contentsData, mScreenWidth);
+        _contentsListView.setAdapter(_contentsAdapter);
+        _contentsListView.setOnLoadMoreListener(this);
+        _contentsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Bundle bundle = new Bundle();
+                // The row index maps straight to _contentsData, which has no header rows. The cast
+                // requires Contents to be Serializable.
+                bundle.putSerializable("content", (Serializable) _contentsData.get(i));
+                Intent intent = new Intent(getActivity(), DetailActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private void getData() {
+        // page and pagesize go in the query string, and the other values are sent as form fields.
+        OkHttpUtils.post()
+                .url(FinalData.GETCONTENTS + "?acccode=" + FinalData.Acccode + "&page=" + page + "&pagesize=" + pagesize)
+                .addParams("ItemTypes", "20")
+                .addParams("UserId", UserUtil.getUserId(getActivity()))
+                .headers(ActivityUtil.getHeaders(getActivity()))
+                .build()
+                .execute(new StringCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+
+                    }
+
+                    @Override
+                    public void onResponse(String response, int id) {
+                        Gson gson = new Gson();
+                        try {
+                            String httpResult = response;
+                            JSONObject array = new JSONObject(httpResult);
+                            JSONArray jsonArray = array.getJSONArray("Rows");
+                            List<Contents> list = new ArrayList<Contents>();
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                // Each row is turned back into a string for Gson. A body without a
+                                // Rows array throws JSONException, which is logged and leaves the
+                                // list unchanged.
+                                Contents contents = gson.fromJson(jsonArray.getString(i), Contents.class);
+                                list.add(contents);
+                            }
+                            // States 1 and 2 replace the list. State 3 appends the next page and
+                            // ends the load-more indicator.
+                            switch (curState) {
+                                case 1:
+                                case 2:
+                                    _contentsData.clear();
+                                    _contentsData.addAll(list);
+                                    _swipeRefresh.setRefreshing(false);
+                                    break;
+                                case 3:
+                                    if (list != null) _contentsData.addAll(list);
+                                    _swipeRefresh.setRefreshing(false);
+                                    _contentsListView.loadComplete();
+                                    break;
+                            }
+                            _contentsAdapter.notifyDataSetChanged();
+                            // A page shorter than pagesize means there are no more pages. For
+                            // example, 7 rows with a pagesize of 10 mark the list over.
+                            if (list != null && list.size() >= pagesize) {
+                            } else {
+                                _contentsListView.setOver(true);
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onRefresh() {
+        _swipeRefresh.setRefreshing(true);
+        _contentsListView.setOver(true);
+        // Going back to page 1 with state 2 makes the response replace the list rather than append
+        // to it.
+        page = 1;
+        curState = 2;
+        getData();
+    }
+
+    @Override
+    public void loadMore() {
+        // page only advances when no refresh is running. Otherwise the load-more indicator is
+        // released without a request.
+        if (!_swipeRefresh.isRefreshing()) { //保证不在刷新重复加载
+            page++;
+            curState = 3;
+            getData();
+        } else {
+            _contentsListView.loadComplete();
+        }
+    }
+}
