@@ -1,7 +1,7 @@
 package com.belberix.inpar.user.util;
 
 public class FinalData {
-    public static String BASE_URL = "http://server.example/";//服务器地址
+    public static String BASE_URL = System.getProperty("inpar.baseUrl", "http://server.example/");//服务器地址
     public static String Acccode="YOUR_ACCESS_CODE";
 
     public static String GETSTARTIMG = BASE_URL + "api1_0/Ciyunjie/GetAppStartImages"; // 获取启动图片

@@ -160,15 +160,12 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
         if (content.getItemType() == 8) {
             JCVideoPlayerStandard player = (JCVideoPlayerStandard)findViewById(R.id.player_list_video);
             player.setVisibility(View.VISIBLE);
-            boolean isSetUp = player.setUp(content.getVideoLink(), JCVideoPlayerStandard.SCREEN_LAYOUT_LIST, "");
-            // A thumbnail is set only when setUp succeeded. It uses the first image if any,
-            // otherwise plain black.
-            if(isSetUp){
-                if(content.getImageLinks().size()>0){
-                    Glide.with(this).load(content.getImageLinks().get(0)).into(player.thumbImageView);
-                }else {
-                    player.thumbImageView.setImageResource(R.color.black);
-                }
+            player.setUp(content.getVideoLink(), JCVideoPlayerStandard.SCREEN_LAYOUT_LIST, "");
+            // The thumbnail uses the first image if any, otherwise plain black.
+            if(content.getImageLinks().size()>0){
+                Glide.with(this).load(content.getImageLinks().get(0)).into(player.thumbImageView);
+            }else {
+                player.thumbImageView.setImageResource(R.color.black);
             }
 
         } else {
@@ -354,7 +351,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(root);
-        popupWindow.showAtLocation(findViewById(R.id.rl_detail), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.rl_detail), Gravity.BOTTOM, 0, 0);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Dims the activity while the popup is open. The dismiss listener below restores alpha 1,
         // so every way of closing the popup undoes the dimming.

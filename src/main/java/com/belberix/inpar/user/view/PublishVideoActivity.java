@@ -296,13 +296,10 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
             if (videoPath != null) {
                 _video.setVisibility(View.GONE);
                 _player.setVisibility(View.VISIBLE);
-                boolean setUp = _player.setUp(videoPath,
+                _player.setUp(videoPath,
                         JCVideoPlayer.SCREEN_LAYOUT_LIST,
                         "");
-                // The thumbnail is filled black only when the player accepted the source.
-                if (setUp) {
-                    _player.thumbImageView.setImageResource(R.color.black);
-                }
+                _player.thumbImageView.setImageResource(R.color.black);
             }
         }
         Log.i(TAG, "videoPath: "+videoPath);

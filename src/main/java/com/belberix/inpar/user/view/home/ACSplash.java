@@ -48,6 +48,7 @@ public class ACSplash extends ActivityBase {
         OkHttpUtils.post().url(FinalData.GETSTARTIMG+"?acccode="+FinalData.Acccode).headers(ActivityUtil.getHeaders(ACSplash.this)).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                startActivity(new Intent(ACSplash.this, MainActivity.class));
                 finish();
             }
 

@@ -616,7 +616,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(root);// 设置弹出窗口的显示界面
-        popupWindow.showAtLocation(findViewById(R.id.ly_personal), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.ly_personal), Gravity.BOTTOM, 0, 0);
         // 设置背景半透明
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // The activity window is dimmed to 0.3 while the popup is open. The dismiss listener below

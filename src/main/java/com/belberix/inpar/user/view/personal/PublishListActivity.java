@@ -386,7 +386,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(menuView);
-        popupWindow.showAtLocation(findViewById(R.id.ly_personal), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.ly_personal), Gravity.BOTTOM, 0, 0);
 
         // The window is dimmed to 0.3 alpha while the menu shows. The dismiss listener puts it
         // back to 1, so every way the popup closes undoes the dim.

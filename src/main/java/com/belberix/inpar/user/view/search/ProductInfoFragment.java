@@ -275,7 +275,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(view);
-        popupWindow.showAtLocation(this.view.findViewById(R.id.rl_detail), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) this.view.findViewById(R.id.rl_detail), Gravity.BOTTOM, 0, 0);
 
         // The window is dimmed to 30% while the popup is open, and the dismiss listener puts it
         // back to full opacity.

@@ -49,15 +49,12 @@ public class VideoAdapter extends AdapterBase<Contents> {
         }
         // Without a video link the player is left released and not set up.
         if(!TextUtils.isEmpty(con.getVideoLink())){
-            boolean setUp = jcVideoPlayerStandard.setUp(con.getVideoLink(), JCVideoPlayerStandard.SCREEN_LAYOUT_LIST, "");
-            // A thumbnail is set only after a successful setUp. The first image is used, or black
-            // when there is none.
-            if (setUp) {
-                if(list.get(position).getImageLinks().size() > 0)
-                    Glide.with(context).load(con.getImageLinks().get(0)).into(jcVideoPlayerStandard.thumbImageView);
-                else
-                    jcVideoPlayerStandard.thumbImageView.setImageResource(R.color.black);
-            }
+            jcVideoPlayerStandard.setUp(con.getVideoLink(), JCVideoPlayerStandard.SCREEN_LAYOUT_LIST, "");
+            // The thumbnail is the first image, or black when there is none.
+            if(list.get(position).getImageLinks().size() > 0)
+                Glide.with(context).load(con.getImageLinks().get(0)).into(jcVideoPlayerStandard.thumbImageView);
+            else
+                jcVideoPlayerStandard.thumbImageView.setImageResource(R.color.black);
         }
         subject.setText(con.getSubject());
         username.setText(con.getUserName());

@@ -273,7 +273,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
         popupWindow.setFocusable(true);
         popupWindow.setContentView(root);
 
-        popupWindow.showAtLocation(findViewById(R.id.rl_detail), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.rl_detail), Gravity.BOTTOM, 0, 0);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.3f;
