@@ -250,7 +250,7 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 	
 	public void delete(int position){
 		list.remove(position);
-		if(list.size()==2){
+		if(list.size()<20){
 			if(!"add".equals(list.get(list.size()-1)))
 				list.add("add");
 		}

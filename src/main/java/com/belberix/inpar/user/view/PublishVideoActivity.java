@@ -110,6 +110,9 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                     break;
                 }
                 showProgress(this,"发表中");
+                hasUpload = false;
+                imageupPath = null;
+                videoupPath = null;
                 // The image upload starts before compression, so it runs alongside the
                 // compress-then-upload thread below.
                 uploadImg(imagePath);
@@ -206,8 +209,8 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                                 }
                                 break;
                             case 1:
-                                Intent intentPic = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                                intentPic.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "image/*");
+                                Intent intentPic = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                intentPic.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                                 startActivityForResult(intentPic, REQUEST_CODE_IMG);
                                 break;
                         }

@@ -163,7 +163,7 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                 .addParams("req.PhoneNumber",phone)
                 .addParams("req.Code",codeNumber)
                 .addParams("req.UserId", UserUtil.getUserId(this))
-                .addParams("req.Password", CommonUtils.getMD5(password+"PASSWORD_SALT_PLACEHOLDER"))
+                .addParams("req.Password", CommonUtils.getMD5(password + "YOUR_PASSWORD_SALT"))
                 .headers(ActivityUtil.getHeaders(this))
                 .build().
                 execute(new StringCallback() {

@@ -172,7 +172,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRefresh() {
         _swipeRefresh.setRefreshing(true);
-        _contentsListView.setOver(true);
+        _contentsListView.setOver(false);
         page = 1;
         curState = 2;
         getData();

@@ -143,7 +143,7 @@ public class DailyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onRefresh() {
         _swipeRefresh.setRefreshing(true);
-        _contentsListView.setOver(true);
+        _contentsListView.setOver(false);
         // Going back to page 1 with state 2 makes the response replace the list rather than append
         // to it.
         page = 1;

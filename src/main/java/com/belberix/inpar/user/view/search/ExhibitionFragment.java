@@ -148,7 +148,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         _swipeRefresh.setRefreshing(true);
-        _contentsListView.setOver(true);
+        _contentsListView.setOver(false);
         // Going back to page 1 with state 2 makes the response replace the list rather than append
         // to it.
         page = 1;

@@ -112,6 +112,7 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
                 }
                 showProgress(this, "发表中");
                 urllist = new String[num];
+                uploadnum = 0;
                 if(!new File(SDPath).exists()){
                     new File(SDPath).mkdirs();
                 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.belberix.inpar.user.util.ActivityUtil;
 import com.belberix.inpar.user.util.FinalData;
 import com.belberix.inpar.user.util.UserUtil;
 import com.belberix.inpar.user.view.DetailActivity;
+import com.belberix.inpar.user.view.search.tc.TCDetailActivity;
 import com.belberix.inpar.user.view.search.tc.TCHomeAdapter;
 import com.belberix.inpar.user.widget.MyGridView;
 import com.belberix.inpar.user.widget.MyListView;
@@ -35,6 +37,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Call;
@@ -199,6 +202,19 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 startActivity(intent);
             }
         });
+        lv_tc = (MyListView) view.findViewById(R.id.lv_tc);
+        _tcAdapter = new TCHomeAdapter(getActivity(), _tcData);
+        lv_tc.setAdapter(_tcAdapter);
+        lv_tc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("tc", (Serializable) _tcData.get(i));
+                Intent intent = new Intent(getActivity(), TCDetailActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+        });
         gv_product=(MyGridView) view.findViewById(R.id.gv_product);
         _productAdapter=new ProductHomeAdapter(getActivity(),_productData);
         gv_product.setAdapter(_productAdapter);
@@ -225,7 +241,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Sends five independent requests whose responses may arrive in any order. Each response fills
+     * Sends six independent requests whose responses may arrive in any order. Each response fills
      * only its own section. onError does nothing, so a failed section keeps its previous contents.
      */
     private void getData() {
@@ -428,6 +444,43 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             _productData.clear();
                             _productData.addAll(_contentsList);
                             _productAdapter.notifyDataSetChanged();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+        OkHttpUtils
+                .post()
+                .url(FinalData.GETHOTTC + "?acccode=" + FinalData.Acccode + "&page=1&pagesize=" + pagesize)
+                .headers(ActivityUtil.getHeaders(getActivity()))
+                .build()
+                .execute(new StringCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                    }
+
+                    @Override
+                    public void onResponse(String response, int id) {
+                        Log.i(TAG, "onResponse: " + response);
+                        Gson gson = new Gson();
+                        try {
+                            JSONArray rows = new JSONObject(response).getJSONArray("Rows");
+                            List<TCInfo> _list = new ArrayList<>();
+                            for (int i = 0; i < rows.length(); i++) {
+                                TCInfo tc = gson.fromJson(rows.getString(i), TCInfo.class);
+                                // Split as TCFragment does, for TCDetailActivity's header.
+                                if (!TextUtils.isEmpty(tc.getImgs())) {
+                                    tc.setImgsList(Arrays.asList(tc.getImgs().split(";")));
+                                }
+                                if (!TextUtils.isEmpty(tc.getTags())) {
+                                    tc.setTagsList(Arrays.asList(tc.getTags().split(";")));
+                                }
+                                _list.add(tc);
+                            }
+                            _tcData.clear();
+                            _tcData.addAll(_list);
+                            _tcAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

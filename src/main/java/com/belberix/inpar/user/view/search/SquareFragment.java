@@ -245,7 +245,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onRefresh() {
         _swipeRefresh.setRefreshing(true);
-        _contentsListView.setOver(true);
+        _contentsListView.setOver(false);
         // A refresh always restarts from page 1.
         page = 1;
         curState = 2;

@@ -288,7 +288,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
 
     public void delete(int position) {
         list.remove(position);
-        if (list.size() == 2 && !"add".equals(list.get(list.size() - 1))) {
+        if (list.size() < 20 && !"add".equals(list.get(list.size() - 1))) {
             list.add("add");
         }
         adPic.notifyDataSetChanged();

@@ -332,8 +332,9 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
                         _type.setText(array[which]);
                         _swipeRefresh.setRefreshing(true);
                         // A new order starts again from page 1 in replace mode, so rows from the
-                        // old order are dropped.
+                        // old order are dropped, and may load more again.
                         page = 1;
+                        _contentsListView.setOver(false);
                         curState = 2;
                         getData();
 
