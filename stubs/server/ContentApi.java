@@ -19,7 +19,7 @@ final class ContentApi {
     static void register(StubServer srv) {
         Store st = srv.store;
 
-        // the feed; filters: CYJ_Id (one post), ItemTypes / ItemTypesString ("3|4"), Tags (free text)
+        // the feed; filters: CYJ_Id (one post), ItemTypes / ItemTypesString ("3|4"), Tags (one tag)
         srv.route("api1_0/Ciyunjie/GetCYJContents", r -> page(st.contentRows(filter(st, r), r.id("UserId")), r));
 
         srv.route("api1_0/Ciyunjie/gethotcyjcontents", r -> {
@@ -354,6 +354,10 @@ final class ContentApi {
             if (r.files.isEmpty()) {
                 return fail("没有收到文件");
             }
+            if (st.failUploads > 0) {
+                st.failUploads--;
+                return fail("上传失败，请重试");
+            }
             String method = r.s("method").toLowerCase(Locale.ROOT);
             return ok(st.abs(store(st, r.files.get(0), method.contains("video") ? "video" : method.contains("audio") ? "audio" : "image")));
         });
@@ -419,16 +423,16 @@ final class ContentApi {
         return "";
     }
 
-    // newest first, filtered by CYJ_Id, ItemTypes / ItemTypesString and Tags (matched in tags, subject and detail)
+    // newest first, filtered by CYJ_Id, ItemTypes / ItemTypesString and Tags (a tag of the post, case ignored)
     private static List<Store.Content> filter(Store st, StubServer.Req r) {
         List<String> types = Store.split((r.id("ItemTypes") + "|" + r.id("ItemTypesString")).replace(',', '|'));
         String text = r.s("Tags").trim().toLowerCase(Locale.ROOT);
         List<Store.Content> out = new ArrayList<>();
         for (Store.Content c : Store.newestFirst(st.Contents, c -> c.CreatedTime)) {
-            String hay = (String.join("\n", c.Tags) + "\n" + c.Subject + "\n" + c.Detail).toLowerCase(Locale.ROOT);
+            String hay = ("\n" + String.join("\n", c.Tags) + "\n").toLowerCase(Locale.ROOT);
             if ((r.id("CYJ_Id").isEmpty() || c.CYJ_Id.equals(r.id("CYJ_Id")))
                     && (types.isEmpty() || types.contains(String.valueOf(c.ItemType)))
-                    && (text.isEmpty() || hay.contains(text))) {
+                    && (text.isEmpty() || hay.contains("\n" + text + "\n"))) {
                 out.add(c);
             }
         }

@@ -114,7 +114,7 @@ final class Store {
     transient Set<String> verifiedPhones = new HashSet<>();
     transient Map<String, byte[]> uploads = new HashMap<>();
     transient String base = "", version = "1.0", downloadUrl = "", updateText = "";
-    transient int seq = 1000;
+    transient int seq = 1000, failUploads;
 
     static Store load(File data, String appVersion) throws IOException {
         Store st;

@@ -88,6 +88,13 @@ public class StubServer {
         }
     }
 
+    /** Makes the next n fileUpload.ashx calls fail, as an upload the server could not take. */
+    public void failUploads(int n) {
+        synchronized (store) {
+            store.failUploads = n;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server running at " + s.baseUrl());

@@ -1,12 +1,14 @@
 // Stand-in for the Umeng share SDK (com.umeng.socialize, not served by any registry): one share. The
-// share service is not rebuilt: share() reports onStart then onResult for the chosen platform, and
-// open() first shows a board of the display list (cancelling it reports onCancel). The listener is
-// called on the main thread.
+// share service is not rebuilt: share() hands the web card's link to the platform's app (an
+// ACTION_SEND intent with the link as text) and reports onStart then onResult for the chosen
+// platform, and open() first shows a board of the display list (cancelling it reports onCancel).
+// The listener is called on the main thread.
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ public class ShareAction {
     private SHARE_MEDIA platform;
     private SHARE_MEDIA[] displayList = new SHARE_MEDIA[0];
     private UMShareListener callback;
+    private UMWeb web;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
@@ -33,6 +36,7 @@ public class ShareAction {
     }
 
     public ShareAction withMedia(UMWeb web) {
+        this.web = web;
         return this;
     }
 
@@ -53,6 +57,10 @@ public class ShareAction {
 
     public void share() {
         final SHARE_MEDIA media = platform;
+        if (web != null) {
+            activity.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, web.toUrl()));
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

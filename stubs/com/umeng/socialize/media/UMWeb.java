@@ -1,10 +1,16 @@
 // Stand-in for the Umeng share SDK (com.umeng.socialize, not served by any registry): a web-link card
-// to share. The share service is not rebuilt, so the card is not sent anywhere.
+// to share; only its link is kept (ShareAction hands it to the platform's app).
 package com.umeng.socialize.media;
 
 public class UMWeb {
+    private final String url;
 
     public UMWeb(String url) {
+        this.url = url;
+    }
+
+    public String toUrl() {
+        return url;
     }
 
     public void setTitle(String title) {
