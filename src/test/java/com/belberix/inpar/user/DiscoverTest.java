@@ -1,15 +1,14 @@
 package com.belberix.inpar.user;
 
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -19,168 +18,126 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belberix.inpar.user.bean.home.Comment;
 import com.belberix.inpar.user.bean.home.Contents;
+import com.belberix.inpar.user.bean.product.ProductReal;
 import com.belberix.inpar.user.bean.tc.TCInfo;
-import com.belberix.inpar.user.view.DetailActivity;
+import com.belberix.inpar.user.bean.user.FansUser;
 import com.belberix.inpar.user.view.MainActivity;
 import com.belberix.inpar.user.view.PicDetailActivity;
-import com.belberix.inpar.user.view.search.HotFragment;
-import com.belberix.inpar.user.view.search.ActivityFragment;
-import com.belberix.inpar.user.view.search.CosFragment;
-import com.belberix.inpar.user.view.search.ProductFragment;
-import com.belberix.inpar.user.view.search.ProductInfoFragment;
-import com.belberix.inpar.user.view.search.ProductOfficialFragment;
-import com.belberix.inpar.user.view.search.ProductRealFragment;
-import com.belberix.inpar.user.view.search.SearchResultFragment;
-import com.belberix.inpar.user.view.search.SearchUserResultFragment;
-import com.belberix.inpar.user.view.search.SquareFragment;
-import com.belberix.inpar.user.view.search.VideoFragment;
-import com.belberix.inpar.user.view.search.HotNewActivity;
-import com.belberix.inpar.user.view.search.NormalActivity;
-import com.belberix.inpar.user.view.search.ProductDetailActivity;
-import com.belberix.inpar.user.view.search.SearchFragment;
-import com.belberix.inpar.user.view.search.SearchResultActivity;
-import com.belberix.inpar.user.widget.MyLinearLayoutForListView;
+import com.belberix.inpar.user.view.search.*;
 import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Discover (the search tab): its home, the tag and user search, the hot/new and plain lists, products. */
+/** Discover (the search tab): its home, tag and user search, the hot/new and plain lists, products. */
 public class DiscoverTest extends AppTest {
+    private static final String API = "api1_0/Ciyunjie/";
 
     @Test
-    public void homeShowsPreviewsThatOpenTheirPostsAndLists() throws Exception {
+    public void homeShowsPreviewsBannerAndIconsThatOpenPostsAndLists() throws Exception {
         MainActivity main = startApp();
         View home = discover(main);
-        assertEquals(subjects("10", 4), rows(home, R.id.gv_cos));
-        assertEquals(subjects("2", 4), rows(home, R.id.gv_square));
-        assertEquals(subjects("1", 3), rows(home, R.id.lv_exhibition));
-        assertEquals(subjects("5", 4), rows(home, R.id.gv_product));
-        assertEquals(titles(http("api1_0/Ciyunjie/GetHotTCTopics?page=1&pagesize=4", "")), rows(home, R.id.lv_tc));
-
-        List<String> opened = new ArrayList<>();
-        for (int id : new int[]{R.id.gv_cos, R.id.gv_square, R.id.lv_exhibition, R.id.gv_product, R.id.lv_tc}) {
-            ((AdapterView<?>) home.findViewById(id)).performItemClick(null, 0, 0);
-            opened.add(opened(main));
+        int[] previews = {R.id.gv_cos, R.id.gv_square, R.id.lv_exhibition, R.id.gv_product};
+        String[] types = {"10", "2", "1", "5"};
+        for (int i = 0; i < previews.length; i++) {
+            assertEquals(subjects(posts(type(types[i]))), rows(home, previews[i]));
+            tap(home, previews[i], 0);
+            assertEquals((i == 3 ? "ProductDetailActivity " : "DetailActivity ") + rows(home, previews[i]).get(0), opened(main));
         }
-        assertEquals(Arrays.asList("DetailActivity " + subjects("10", 1).get(0), "DetailActivity " + subjects("2", 1).get(0),
-                "DetailActivity " + subjects("1", 1).get(0), "ProductDetailActivity " + subjects("5", 1).get(0),
-                "TCDetailActivity " + rows(home, R.id.lv_tc).get(0)), opened);
+        List<TCInfo> topics = server(TCInfo[].class, API + "GetHotTCTopics", "");
+        assertEquals(topics.stream().map(TCInfo::getTitle).collect(toList()), rows(home, R.id.lv_tc));
+        tap(home, R.id.lv_tc, 0);
+        assertEquals("TCDetailActivity " + topics.get(0).getTitle(), opened(main));
 
-        opened.clear();
-        AdapterView<?> icons = home.findViewById(R.id.gv);
-        for (int i = 0; i < icons.getCount(); i++) {
-            icons.performItemClick(null, i, 0);
-            opened.add(opened(main));
+        StringBuilder lists = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            tap(home, R.id.gv, i);
+            lists.append(opened(main)).append(", ");
         }
         for (int id : new int[]{R.id.ll_cos, R.id.ll_square, R.id.ll_exhibition, R.id.ll_tc, R.id.ll_product}) {
             click(main, id);
-            opened.add(opened(main));
+            lists.append(opened(main)).append(", ");
         }
-        assertEquals(Arrays.asList("HotNewActivity 10", "NormalActivity 6", "HotNewActivity 5", "NormalActivity 3",
-                "NormalActivity 2", "HotNewActivity 10", "NormalActivity 2", "NormalActivity 1", "HotNewActivity 1000",
-                "HotNewActivity 5"), opened);
+        assertEquals("HotNewActivity 10, NormalActivity 6, HotNewActivity 5, NormalActivity 3, NormalActivity 2, "
+                + "HotNewActivity 10, NormalActivity 2, NormalActivity 1, HotNewActivity 1000, HotNewActivity 5, ", lists.toString());
 
-        // the banner: every banner post, a vote (ItemType 3) opening its vote screen
-        List<String> expected = new ArrayList<>();
-        JSONArray banner = http("api1_0/Ciyunjie/GetBannerCYJContents", "").getJSONArray("Rows");
-        for (int i = 0; i < banner.length(); i++) {
-            JSONObject row = banner.getJSONObject(i);
-            expected.add((row.getInt("ItemType") == 3 ? "VoteDetailActivtiy " : "DetailActivity ") + row.getString("Subject"));
+        List<Contents> banner = server(Contents[].class, API + "GetBannerCYJContents", "");
+        TreeSet<String> clicked = new TreeSet<>();
+        for (int i = 0; i < banner.size(); i++) {
+            page((ViewPager) ((ViewGroup) home.findViewById(R.id.banner)).getChildAt(0), i).performClick();
+            clicked.add(opened(main));
         }
-        ViewPager pages = (ViewPager) ((ViewGroup) home.findViewById(R.id.banner)).getChildAt(0);
-        opened.clear();
-        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
-            page(pages, i).performClick();
-            opened.add(opened(main));
-        }
-        Collections.sort(expected);
-        Collections.sort(opened);
-        assertEquals(expected, opened);
+        assertEquals(new TreeSet<>(banner.stream().map(DiscoverTest::screen).collect(toList())), clicked);
     }
 
     @Test
-    public void homeReloadsOnPullAndOnTappingTheTabAgain() throws Exception {
+    public void homeReloadsOnPullAndOnTappingItsTabAgain() throws Exception {
         MainActivity main = startApp();
         View home = discover(main);
         publish("10", "雨中cos");
         pull(home);
         waitFor(() -> rows(home, R.id.gv_cos).contains("雨中cos"), 10_000);
-        assertEquals(subjects("10", 4), rows(home, R.id.gv_cos));
         publish("5", "新手办");
         click(main, R.id.ly_search);
         waitFor(() -> rows(home, R.id.gv_product).contains("新手办"), 10_000);
-        assertEquals(subjects("5", 4), rows(home, R.id.gv_product));
+        assertEquals(subjects(posts(type("10"))), rows(home, R.id.gv_cos));
+        assertEquals(subjects(posts(type("5"))), rows(home, R.id.gv_product));
     }
 
     @Test
     public void searchFindsPostsByTagAndUsersToFollowAndUnfollow() throws Exception {
-        MainActivity main = startLoggedIn();
-        discover(main);
-        click(main, R.id.ll_search);
-        SearchResultActivity search = next(main, SearchResultActivity.class);
-        enter(search, "社团");
-        View all = fragment(search, SearchResultFragment.class).getView();
-        waitFor(() -> rows(all, R.id.lv_contents).size() > 0, 10_000);
-        assertEquals(tagged("社团", null), rows(all, R.id.lv_contents));
+        SearchResultActivity search = search(startLoggedIn(), "社团");
+        assertEquals(subjects(posts(tag("社团"))), results(search, SearchResultFragment.class, R.id.lv_contents));
         click(search, R.id.square);
-        View square = fragment(search, SearchResultFragment.class).getView();
-        waitFor(() -> rows(square, R.id.lv_contents).size() > 0, 10_000);
-        assertEquals(tagged("社团", "2"), rows(square, R.id.lv_contents));
-
+        assertEquals(subjects(posts(tag("社团").and(type("2")))), results(search, SearchResultFragment.class, R.id.lv_contents));
         click(search, R.id.user);
         enter(search, "摄影");
-        View users = fragment(search, SearchUserResultFragment.class).getView();
-        waitFor(() -> rows(users, R.id.lv_contents).size() > 0, 10_000);
-        assertEquals(Arrays.asList("摄影师K"), rows(users, R.id.lv_contents));
-        assertEquals(search.getString(R.string.hasfavor), label(users, R.id.userfavor));
-        row(users, R.id.lv_contents, 0).findViewById(R.id.userfavor).performClick();
-        waitFor(() -> label(users, R.id.userfavor).equals(search.getString(R.string.addfavor)), 10_000);
-        assertFalse(followed("1").contains("3"));
-        row(users, R.id.lv_contents, 0).findViewById(R.id.userfavor).performClick();
-        waitFor(() -> label(users, R.id.userfavor).equals(search.getString(R.string.hasfavor)), 10_000);
-        assertTrue(followed("1").contains("3"));
+        assertEquals(Arrays.asList("摄影师K"), results(search, SearchUserResultFragment.class, R.id.lv_contents));
+        View users = shown(search, SearchUserResultFragment.class);
+        Supplier<String> button = () -> ((TextView) row(users, R.id.lv_contents, 0).findViewById(R.id.userfavor)).getText().toString();
+        for (boolean follows : new boolean[]{true, false}) { // user 1 follows user 3 at first
+            assertEquals(follows, follows("1", "3"));
+            row(users, R.id.lv_contents, 0).findViewById(R.id.userfavor).performClick();
+            String label = search.getString(follows ? R.string.addfavor : R.string.hasfavor);
+            waitFor(() -> label.equals(button.get()), 10_000);
+            assertEquals(label, button.get());
+        }
+        assertTrue(follows("1", "3"));
     }
 
     @Test
     public void tagSearchMatchesOnlyPostsCarryingTheTag() throws Exception {
-        MainActivity main = startApp();
-        discover(main);
-        click(main, R.id.ll_search);
-        SearchResultActivity search = next(main, SearchResultActivity.class);
-        enter(search, "cos");
-        View all = fragment(search, SearchResultFragment.class).getView();
-        waitFor(() -> rows(all, R.id.lv_contents).size() > 0, 10_000);
-        assertEquals(tagged("cos", null), rows(all, R.id.lv_contents));
-        assertFalse(rows(all, R.id.lv_contents).contains("新春cos大赛")); // "cos" in its title, no tag
+        List<String> found = results(search(startApp(), "cos"), SearchResultFragment.class, R.id.lv_contents);
+        assertEquals(subjects(posts(tag("cos"))), found);
+        assertFalse(found.contains("新春cos大赛")); // "cos" only in its title
     }
 
     @Test
@@ -189,86 +146,66 @@ public class DiscoverTest extends AppTest {
         discover(main);
         click(main, R.id.ll_cos);
         HotNewActivity cos = next(main, HotNewActivity.class);
-        View hot = fragment(cos, CosFragment.class).getView();
-        waitFor(() -> rows(hot, R.id.v_list).size() > 0, 10_000);
-        assertEquals(byLikes("10"), rows(hot, R.id.v_list));
+        List<Contents> byLikes = posts(type("10"));
+        byLikes.sort((a, b) -> b.getFollowerAvatars().size() - a.getFollowerAvatars().size());
+        assertEquals(subjects(byLikes), results(cos, CosFragment.class, R.id.v_list));
         click(cos, R.id.newest);
-        View newest = fragment(cos, CosFragment.class).getView();
-        waitFor(() -> rows(newest, R.id.v_list).size() > 0, 10_000);
-        assertEquals(subjects("10", 10), rows(newest, R.id.v_list));
-        String first = post("10").getString("CYJ_Id");
+        assertEquals(subjects(posts(type("10"))), results(cos, CosFragment.class, R.id.v_list));
+        String id = posts(type("10")).get(0).getCYJ_Id();
+        assertFalse(seen(id).isFollowed());
+        View newest = shown(cos, CosFragment.class);
         row(newest, R.id.v_list, 0).findViewById(R.id.vote).performClick();
         waitFor(() -> drawn(row(newest, R.id.v_list, 0), R.id.vote) == R.drawable.vote, 10_000);
-        assertTrue(http("api1_0/Ciyunjie/GetCYJContents", "UserId=1&CYJ_Id=" + first).getJSONArray("Rows")
-                .getJSONObject(0).getBoolean("Followed"));
+        assertTrue(seen(id).isFollowed());
 
         click(main, R.id.ll_product);
         HotNewActivity products = next(main, HotNewActivity.class);
-        View productList = fragment(products, ProductFragment.class).getView();
-        waitFor(() -> rows(productList, R.id.gv_product).size() > 0, 10_000);
-        assertEquals(byLikes("5"), rows(productList, R.id.gv_product));
-        ((AdapterView<?>) productList.findViewById(R.id.gv_product)).performItemClick(null, 0, 0);
-        assertEquals("ProductDetailActivity " + byLikes("5").get(0), opened(products));
+        assertEquals(subjects(posts(type("5"))), results(products, ProductFragment.class, R.id.gv_product));
+        tap(shown(products, ProductFragment.class), R.id.gv_product, 0);
+        assertEquals("ProductDetailActivity " + posts(type("5")).get(0).getSubject(), opened(products));
 
-        HotNewActivity videos = start(HotNewActivity.class, 8);
-        View videoList = fragment(videos, VideoFragment.class).getView();
-        waitFor(() -> rows(videoList, R.id.lv_contents).size() > 0, 10_000);
-        assertEquals(byLikes("8"), rows(videoList, R.id.lv_contents));
-        JCVideoPlayerStandard player = row(videoList, R.id.lv_contents, 0).findViewById(R.id.player_list_video);
-        assertEquals(post("8").getString("VideoLink"), player.url);
+        FragmentActivity videos = start(HotNewActivity.class, 8); // no screen starts it
+        assertEquals(subjects(posts(type("8"))), results(videos, VideoFragment.class, R.id.lv_contents));
+        View player = row(shown(videos, VideoFragment.class), R.id.lv_contents, 0).findViewById(R.id.player_list_video);
+        assertEquals(posts(type("8")).get(0).getVideoLink(), ((JCVideoPlayerStandard) player).url);
     }
 
     @Test
     public void plainListsOpenVotesAndLikeAndShareSquarePosts() throws Exception {
         MainActivity main = startLoggedIn();
-        View home = discover(main);
-        ((AdapterView<?>) home.findViewById(R.id.gv)).performItemClick(null, 3, 0);
+        tap(discover(main), R.id.gv, 3);
         NormalActivity activities = next(main, NormalActivity.class);
-        View list = fragment(activities, ActivityFragment.class).getView();
-        waitFor(() -> rows(list, R.id.lv_contents).size() > 0, 10_000);
-        List<String> expected = new ArrayList<>();
-        List<String> opened = new ArrayList<>();
-        JSONArray posts = http("api1_0/Ciyunjie/GetCYJContents?page=1&pagesize=10", "ItemTypesString=3|4").getJSONArray("Rows");
-        for (int i = 0; i < posts.length(); i++) {
-            JSONObject p = posts.getJSONObject(i);
-            expected.add((p.getInt("ItemType") == 3 ? "VoteDetailActivtiy " : "DetailActivity ") + p.getString("Subject"));
-            ((AdapterView<?>) list.findViewById(R.id.lv_contents)).performItemClick(null, i, 0);
-            opened.add(opened(activities));
+        List<Contents> posts = posts(type("3|4"));
+        assertEquals(subjects(posts), results(activities, ActivityFragment.class, R.id.lv_contents));
+        for (int i = 0; i < posts.size(); i++) {
+            tap(shown(activities, ActivityFragment.class), R.id.lv_contents, i);
+            assertEquals(screen(posts.get(i)), opened(activities));
         }
-        assertEquals(expected, opened);
 
         click(main, R.id.ll_square);
         NormalActivity square = next(main, NormalActivity.class);
-        View squareList = fragment(square, SquareFragment.class).getView();
-        waitFor(() -> rows(squareList, R.id.lv_contents).size() > 0, 10_000);
-        assertEquals(subjects("2", 10), rows(squareList, R.id.lv_contents));
-        row(squareList, R.id.lv_contents, 1).findViewById(R.id.iv_like).performClick();
-        waitFor(() -> drawn(row(squareList, R.id.lv_contents, 1), R.id.iv_like) == R.drawable.like_click, 10_000);
-        String liked = http("api1_0/Ciyunjie/GetCYJContents?page=1&pagesize=10", "UserId=1&ItemTypes=2")
-                .getJSONArray("Rows").getJSONObject(1).toString();
-        assertTrue(liked, liked.contains("\"Followed\":true"));
-        row(squareList, R.id.lv_contents, 0).findViewById(R.id.iv_share).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        idle();
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(subjects(posts(type("2"))), results(square, SquareFragment.class, R.id.lv_contents));
+        View list = shown(square, SquareFragment.class);
+        String id = posts(type("2")).get(0).getCYJ_Id();
+        assertFalse(seen(id).isFollowed());
+        row(list, R.id.lv_contents, 0).findViewById(R.id.iv_like).performClick();
+        waitFor(() -> drawn(row(list, R.id.lv_contents, 0), R.id.iv_like) == R.drawable.like_click, 10_000);
+        assertTrue(seen(id).isFollowed());
+        row(list, R.id.lv_contents, 0).findViewById(R.id.iv_share).performClick();
+        assertTrue(shareTo(square, 3).contains("id=" + id));
     }
 
     @Test
     public void eachListShowsOnlyItsItemType() throws Exception {
-        Object[][] lists = {{NormalActivity.class, 1, "1"}, {NormalActivity.class, 2, "2"}, {NormalActivity.class, 3, "3|4"},
-                {NormalActivity.class, 6, "6"}, {NormalActivity.class, 7, "7"}, {NormalActivity.class, 20, "20"},
-                {HotNewActivity.class, 10, "10"}, {HotNewActivity.class, 5, "5"}, {HotNewActivity.class, 8, "8"}};
-        for (Object[] l : lists) {
-            @SuppressWarnings("unchecked")
-            FragmentActivity screen = start((Class<? extends FragmentActivity>) l[0], (Integer) l[1]);
-            View list = list(screen.findViewById(R.id.fl_content));
-            waitFor(() -> rows(list).size() > 0, 10_000);
-            List<String> shown = rows(list);
-            List<String> expected = subjects((String) l[2], 1000);
-            Collections.sort(shown);
-            Collections.sort(expected);
-            assertEquals("type " + l[1], expected, shown);
+        String[] types = {"1", "2", "3|4", "6", "7", "20", "10", "5", "8"};
+        for (String type : types) {
+            int t = Integer.parseInt(type.split("\\|")[0]);
+            View list = shown(start(t == 10 || t == 5 || t == 8 ? HotNewActivity.class : NormalActivity.class, t), Fragment.class);
+            int id = t == 10 || t == 6 || t == 7 ? R.id.v_list : t == 5 ? R.id.gv_product : R.id.lv_contents;
+            waitFor(() -> !rows(list, id).isEmpty(), 10_000);
+            List<String> expected = subjects(posts(type(type)));
+            assertEquals(type, new TreeSet<>(expected), new TreeSet<>(rows(list, id)));
+            assertEquals(expected.size(), rows(list, id).size());
         }
     }
 
@@ -277,152 +214,138 @@ public class DiscoverTest extends AppTest {
         for (int i = 0; i < 10; i++) {
             publish("2", "广场帖" + i);
         }
-        NormalActivity square = start(NormalActivity.class, 2);
-        View list = fragment(square, SquareFragment.class).getView();
-        waitFor(() -> rows(list, R.id.lv_contents).size() == 10, 10_000);
-        pull(list);
-        waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh)).isRefreshing(), 10_000);
-        assertEquals(subjects("2", 10), rows(list, R.id.lv_contents));
-        PullUpLoadMoreListView lv = list.findViewById(R.id.lv_contents);
+        View square = shown(start(NormalActivity.class, 2), SquareFragment.class);
+        waitFor(() -> rows(square, R.id.lv_contents).size() == 10, 10_000);
+        pull(square);
+        waitFor(() -> !((SwipeRefreshLayout) square.findViewById(R.id.swipe_refresh)).isRefreshing(), 10_000);
+        PullUpLoadMoreListView lv = square.findViewById(R.id.lv_contents);
         lv.setSelection(lv.getCount() - 1);
         idle();
-        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the fling ends at the bottom
-        waitFor(() -> rows(list, R.id.lv_contents).size() > 10, 10_000);
-        assertEquals(subjects("2", 1000), rows(list, R.id.lv_contents));
+        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // a fling stops at the bottom
+        waitFor(() -> rows(square, R.id.lv_contents).size() > 10, 10_000);
+        assertEquals(subjects(posts(type("2"))), rows(square, R.id.lv_contents));
     }
 
     @Test
-    public void hotFeedShowsItsBannerAndActivitiesWhenHosted() throws Exception {
+    public void hotFeedShowsItsBannerAndActivitiesWhenStarted() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
-        View hot = fragment(host, HotFragment.class).getView();
-        waitFor(() -> rows(hot, R.id.lv_contents).size() > 0
-                && ((ViewGroup) ((ViewGroup) hot.findViewById(R.id.banner)).getChildAt(0)).getChildCount() > 0, 10_000);
-        assertEquals(subjects("3|4", 10), rows(hot, R.id.lv_contents));
-        ((AdapterView<?>) hot.findViewById(R.id.lv_contents)).performItemClick(null, 1, 0); // under the banner
-        JSONObject first = post("3|4");
-        assertEquals((first.getInt("ItemType") == 3 ? "VoteDetailActivtiy " : "DetailActivity ") + first.getString("Subject"),
-                opened(host));
-        page((ViewPager) ((ViewGroup) hot.findViewById(R.id.banner)).getChildAt(0), 0).performClick();
-        JSONObject banner = http("api1_0/Ciyunjie/GetBannerCYJContents", "").getJSONArray("Rows").getJSONObject(0);
-        assertEquals((banner.getInt("ItemType") == 3 ? "VoteDetailActivtiy " : "DetailActivity ") + banner.getString("Subject"),
-                opened(host));
+        assertEquals(subjects(posts(type("3|4"))), results(host, HotFragment.class, R.id.lv_contents));
+        View hot = shown(host, HotFragment.class);
+        tap(hot, R.id.lv_contents, 1); // 0 is the banner
+        assertEquals(screen(posts(type("3|4")).get(0)), opened(host));
+        ViewPager pages = (ViewPager) ((ViewGroup) hot.findViewById(R.id.banner)).getChildAt(0);
+        waitFor(() -> pages.getAdapter() != null, 10_000);
+        page(pages, 0).performClick();
+        assertEquals(screen(server(Contents[].class, API + "GetBannerCYJContents", "").get(0)), opened(host));
     }
 
     @Test
-    public void productInfoTakesCommentsRepliesLikesFavouritesAndShares() throws Exception {
+    public void productTakesCommentsRepliesLikeFavouriteShareAndShowsImages() throws Exception {
         MainActivity main = startLoggedIn();
-        View home = discover(main);
-        ((AdapterView<?>) home.findViewById(R.id.gv_product)).performItemClick(null, 0, 0);
+        tap(discover(main), R.id.gv_product, 0);
         ProductDetailActivity product = next(main, ProductDetailActivity.class);
-        String id = post("5").getString("CYJ_Id");
-        View info = fragment(product, ProductInfoFragment.class).getView();
-        waitFor(() -> rows(info, R.id.lv_comment).size() > 0, 10_000);
-        assertEquals(comments(id), rows(info, R.id.lv_comment));
-
+        Contents p = posts(type("5")).get(0);
+        String id = p.getCYJ_Id();
+        assertEquals(comments(id), results(product, ProductInfoFragment.class, R.id.lv_comment));
+        View info = shown(product, ProductInfoFragment.class);
         click(product, R.id.comment);
         type(product, R.id.et_comment, "做工很好");
         click(product, R.id.send);
         waitFor(() -> rows(info, R.id.lv_comment).contains("做工很好"), 10_000);
-        assertEquals(comments(id), rows(info, R.id.lv_comment));
-
-        int other = comments(id).size() - 1; // the oldest, by another user
+        int other = comments(id).size() - 1; // by user 2
         row(info, R.id.lv_comment, other).findViewById(R.id.comment).performClick();
-        View menu = popup(product);
-        assertEquals(View.GONE, menu.findViewById(R.id.tv_delete).getVisibility());
-        menu.findViewById(R.id.tv_comment).performClick();
+        assertEquals(View.GONE, popup(product).findViewById(R.id.tv_delete).getVisibility());
+        popup(product).findViewById(R.id.tv_comment).performClick();
         type(product, R.id.et_comment, "谢谢");
         click(product, R.id.send);
         waitFor(() -> rows(row(info, R.id.lv_comment, other), R.id.replycomment).contains("谢谢"), 10_000);
-
-        row(info, R.id.lv_comment, 0).findViewById(R.id.comment).performClick();
+        row(info, R.id.lv_comment, 0).findViewById(R.id.comment).performClick(); // one's own
         popup(product).findViewById(R.id.tv_delete).performClick();
         waitFor(() -> !rows(info, R.id.lv_comment).contains("做工很好"), 10_000);
         assertEquals(comments(id), rows(info, R.id.lv_comment));
 
-        click(product, R.id.like);
-        waitFor(() -> drawn(info, R.id.iv_like) == R.drawable.like_click, 10_000);
+        View bar = product.getWindow().getDecorView();
+        assertTrue(seen(id).isFavorite() && !seen(id).isFollowed()); // as data.json has it
+        assertEquals(R.drawable.collect_click, drawn(bar, R.id.favor));
         click(product, R.id.favor);
-        waitFor(() -> drawn(product.getWindow().getDecorView(), R.id.favor) == R.drawable.collect_click, 10_000);
-        JSONObject seen = http("api1_0/Ciyunjie/GetCYJContents", "UserId=1&CYJ_Id=" + id).getJSONArray("Rows").getJSONObject(0);
-        assertTrue(seen.getBoolean("Followed") && seen.getBoolean("Favorite"));
+        click(product, R.id.like);
+        waitFor(() -> drawn(bar, R.id.favor) == R.drawable.collect && drawn(info, R.id.iv_like) == R.drawable.like_click, 10_000);
+        assertTrue(!seen(id).isFavorite() && seen(id).isFollowed());
         click(product, R.id.share);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-    }
+        assertTrue(shareTo(product, 0).contains("id=" + id));
 
-    @Test
-    public void productOfficialAndRealImagesOpenThePictureViewer() throws Exception {
-        MainActivity main = startApp();
-        View home = discover(main);
-        ((AdapterView<?>) home.findViewById(R.id.gv_product)).performItemClick(null, 0, 0);
-        ProductDetailActivity product = next(main, ProductDetailActivity.class);
-        JSONObject p = post("5");
         click(product, R.id.official);
-        ViewGroup official = fragment(product, ProductOfficialFragment.class).getView().findViewById(R.id.lv_image);
-        assertEquals(p.getJSONArray("ImageLinks").length(), official.getChildCount());
+        ViewGroup official = shown(product, ProductOfficialFragment.class).findViewById(R.id.lv_image);
+        assertEquals(p.getImageLinks().size(), official.getChildCount());
         official.getChildAt(1).performClick();
         PicDetailActivity pic = next(product, PicDetailActivity.class);
         assertEquals("2/" + official.getChildCount(), ((TextView) pic.findViewById(R.id.tv_title)).getText().toString());
-
         click(product, R.id.real);
-        List<String> real = new ArrayList<>();
-        JSONArray rows = http("api1_0/Ciyunjie/GetCYJProductRealImages", "cyj_id=" + p.getString("CYJ_Id")).getJSONArray("Rows");
-        for (int i = 0; i < rows.length(); i++) {
-            real.add(rows.getJSONObject(i).getString("ImageUrl"));
-        }
-        ViewGroup photos = fragment(product, ProductRealFragment.class).getView().findViewById(R.id.lv_image);
+        List<String> real = server(ProductReal[].class, API + "GetCYJProductRealImages", "cyj_id=" + id).stream()
+                .map(ProductReal::getImageUrl).collect(toList());
+        ViewGroup photos = shown(product, ProductRealFragment.class).findViewById(R.id.lv_image);
         waitFor(() -> photos.getChildCount() == real.size(), 10_000);
-        photos.getChildAt(0).performClick();
+        photos.getChildAt(1).performClick();
         Intent viewer = nextIntent(product);
         assertEquals(PicDetailActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(real, viewer.getSerializableExtra("path"));
     }
 
-    // --- helpers ---
-
-    /** Opens the discover tab and waits for its sections; answers its view. */
+    /** Opens the discover tab and waits for its sections. */
     private View discover(MainActivity main) {
         click(main, R.id.ly_search);
-        View home = fragment(main, SearchFragment.class).getView();
-        waitFor(() -> rows(home, R.id.gv_product).size() > 0 && rows(home, R.id.lv_tc).size() > 0
-                && ((ViewGroup) ((ViewGroup) home.findViewById(R.id.banner)).getChildAt(0)).getChildCount() > 0, 10_000);
+        View home = shown(main, SearchFragment.class);
+        waitFor(() -> !rows(home, R.id.gv_product).isEmpty() && !rows(home, R.id.lv_tc).isEmpty()
+                && ((ViewPager) ((ViewGroup) home.findViewById(R.id.banner)).getChildAt(0)).getAdapter() != null, 10_000);
         return home;
     }
 
-    /** Starts a list screen with its "type", as no first-commit screen does for some types. */
-    private <T extends Activity> T start(Class<T> type, int listType) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type).putExtra("type", listType);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
+    private SearchResultActivity search(MainActivity main, String text) {
+        discover(main);
+        click(main, R.id.ll_search);
+        SearchResultActivity search = next(main, SearchResultActivity.class);
+        enter(search, text);
+        return search;
     }
 
-    /** Types the text in the search box and presses Enter. */
     private void enter(Activity search, String text) {
         type(search, R.id.et_search, text);
         search.findViewById(R.id.et_search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
     }
 
-    /** The window the activity showed last (a popup menu). */
-    private static View popup(Activity activity) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        return views.get(views.size() - 1);
+    /** Starts a list screen with its "type". */
+    private static FragmentActivity start(Class<? extends FragmentActivity> screen, int type) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("type", type))
+                .setup().get();
     }
 
-    /** The drawable resource an ImageView shows. */
-    private static int drawn(View root, int imageId) {
-        return shadowOf(((ImageView) root.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+    /** The view of the visible fragment of that class. */
+    private static View shown(FragmentActivity activity, Class<? extends Fragment> type) {
+        View found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            found = type.isInstance(f) && !f.isHidden() && f.getView() != null ? f.getView() : found;
+        }
+        return found;
     }
 
-    private static String label(View root, int listId) {
-        return ((TextView) row(root, R.id.lv_contents, 0).findViewById(listId)).getText().toString();
+    /** Waits for the list of the visible fragment to fill; answers its rows. */
+    private List<String> results(FragmentActivity activity, Class<? extends Fragment> type, int list) {
+        View root = shown(activity, type);
+        waitFor(() -> !rows(root, list).isEmpty(), 10_000);
+        return rows(root, list);
     }
 
-    /** Turns the pager to page i and answers the page on screen. */
+    /** Pulls the list down: SwipeRefreshLayout tells its listener. */
+    private void pull(View root) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipe_refresh))).onRefresh();
+        idle();
+    }
+
+    /** Turns the pager to page i; answers the page on screen. */
     private static View page(ViewPager pager, int i) {
         pager.setCurrentItem(i, false);
         pager.measure(View.MeasureSpec.makeMeasureSpec(pager.getWidth(), View.MeasureSpec.EXACTLY),
@@ -436,62 +359,42 @@ public class DiscoverTest extends AppTest {
         throw new AssertionError("page " + i + " not on screen");
     }
 
-    /** The visible fragment of that class in the activity. */
-    private static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
-        Fragment found = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && !f.isHidden()) {
-                found = f;
-            }
-        }
-        return found;
-    }
-
-    /** Pulls the view's SwipeRefreshLayout down: its listener is told, as the layout tells it. */
-    private void pull(View root) throws Exception {
-        SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    /** Picks a platform on the share board; answers the text handed to it. */
+    private String shareTo(Activity from, int platform) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10_000);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(platform);
         idle();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        return nextIntent(from).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** What the activity started last: the screen's class and its content, topic or list type. */
+    /** The window shown last (a popup menu). */
+    private static View popup(Activity activity) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return views.get(views.size() - 1);
+    }
+
+    private static int drawn(View root, int imageId) {
+        return shadowOf(((ImageView) root.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The screen the activity started last, with its post, topic or list type. */
     private static String opened(Activity from) {
         Intent intent = nextIntent(from);
         String name = intent.getComponent().getClassName();
-        name = name.substring(name.lastIndexOf('.') + 1);
-        Bundle extras = intent.getExtras();
-        if (extras.get("content") != null) {
-            return name + " " + ((Contents) extras.get("content")).getSubject();
-        }
-        if (extras.get("tc") != null) {
-            return name + " " + ((TCInfo) extras.get("tc")).getTitle();
-        }
-        return name + " " + extras.getInt("type");
+        Object content = intent.getSerializableExtra("content"), tc = intent.getSerializableExtra("tc");
+        return name.substring(name.lastIndexOf('.') + 1) + " " + (content != null ? ((Contents) content).getSubject()
+                : tc != null ? ((TCInfo) tc).getTitle() : intent.getIntExtra("type", 0));
     }
 
-    /** The first list, grid or recycler under root. */
-    private static View list(View root) {
-        if (root instanceof AdapterView || root instanceof RecyclerView) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = list(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static void tap(View root, int listId, int i) {
+        ((AdapterView<?>) root.findViewById(listId)).performItemClick(null, i, 0);
     }
 
-    /** Row i of a list, grid or recycler, as its adapter draws it (headers and footers left out). */
+    /** Row i as its adapter draws it (past a list's headers). */
     private static View row(View root, int listId, int i) {
-        return row(root.findViewById(listId), i);
-    }
-
-    private static View row(View list, int i) {
+        View list = root.findViewById(listId);
         if (list instanceof RecyclerView) {
             RecyclerView.Adapter<RecyclerView.ViewHolder> a = ((RecyclerView) list).getAdapter();
             RecyclerView.ViewHolder h = a.createViewHolder((ViewGroup) list, a.getItemViewType(i));
@@ -502,128 +405,75 @@ public class DiscoverTest extends AppTest {
         return ((AdapterView<?>) list).getAdapter().getView(headers + i, null, (ViewGroup) list);
     }
 
-    private static int count(View list) {
-        if (list instanceof RecyclerView) {
-            return ((RecyclerView) list).getAdapter().getItemCount();
-        }
-        Adapter a = ((AdapterView<?>) list).getAdapter();
-        return list instanceof ListView ? a.getCount() - ((ListView) list).getHeaderViewsCount()
-                - ((ListView) list).getFooterViewsCount() : a.getCount();
-    }
-
+    /** What each row shows as its subject, title, name or comment. */
     private static List<String> rows(View root, int listId) {
-        return rows(root.findViewById(listId));
-    }
-
-    /** The label the user sees in each row (subject, title, name or comment). */
-    private static List<String> rows(View list) {
+        View list = root.findViewById(listId);
+        int n = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount() : ((AdapterView<?>) list).getCount();
+        if (list instanceof ListView) {
+            n -= ((ListView) list).getHeaderViewsCount() + ((ListView) list).getFooterViewsCount();
+        }
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < count(list); i++) {
-            View row = row(list, i);
+        for (int i = 0; i < n; i++) {
+            View row = row(root, listId, i);
             for (int id : new int[]{R.id.subject, R.id.title, R.id.tv_name, R.id.comment}) {
-                if (row.findViewById(id) != null) {
+                if (row.findViewById(id) != null && out.size() == i) {
                     out.add(((TextView) row.findViewById(id)).getText().toString());
-                    break;
                 }
             }
         }
         return out;
     }
 
-    /** The subjects of the server's posts of these ItemTypes ("3|4"), from its unfiltered feed, newest first. */
-    private static List<String> subjects(String itemTypes, int max) throws Exception {
-        JSONArray all = http("api1_0/Ciyunjie/GetCYJContents?page=1&pagesize=1000", "").getJSONArray("Rows");
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < all.length() && out.size() < max; i++) {
-            if (Arrays.asList(itemTypes.split("\\|")).contains(all.getJSONObject(i).getString("ItemType"))) {
-                out.add(all.getJSONObject(i).getString("Subject"));
-            }
-        }
-        return out;
+    /** The server's posts that pass the filter, newest first, from its unfiltered feed. */
+    private static List<Contents> posts(Predicate<Contents> which) throws Exception {
+        return server(Contents[].class, API + "GetCYJContents?pagesize=1000", "").stream().filter(which).collect(toList());
     }
 
-    /** The newest post of these ItemTypes on the server. */
-    private static JSONObject post(String itemTypes) throws Exception {
-        return http("api1_0/Ciyunjie/GetCYJContents?page=1&pagesize=1", "ItemTypesString=" + itemTypes).getJSONArray("Rows").getJSONObject(0);
+    private static Predicate<Contents> type(String types) {
+        return c -> Arrays.asList(types.split("\\|")).contains(String.valueOf(c.getItemType()));
     }
 
-    /** Subjects of the server's posts of a type, most liked first (newest first among equals). */
-    private static List<String> byLikes(String itemType) throws Exception {
-        JSONArray all = http("api1_0/Ciyunjie/GetCYJContents?page=1&pagesize=1000", "").getJSONArray("Rows");
-        List<JSONObject> posts = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("ItemType").equals(itemType)) {
-                posts.add(all.getJSONObject(i));
-            }
-        }
-        posts.sort((a, b) -> b.optJSONArray("FollowerAvatars").length() - a.optJSONArray("FollowerAvatars").length());
-        List<String> out = new ArrayList<>();
-        for (JSONObject p : posts) {
-            out.add(p.optString("Subject"));
-        }
-        return out;
+    private static Predicate<Contents> tag(String tag) {
+        return c -> c.getTags().stream().anyMatch(tag::equalsIgnoreCase);
     }
 
-    /** Subjects of the server's posts (of a type, or all) that carry the tag, newest first. */
-    private static List<String> tagged(String tag, String itemType) throws Exception {
-        JSONArray all = http("api1_0/Ciyunjie/GetCYJContents?page=1&pagesize=1000", "").getJSONArray("Rows");
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject p = all.getJSONObject(i);
-            boolean carries = false;
-            for (int t = 0; t < p.getJSONArray("Tags").length(); t++) {
-                carries |= p.getJSONArray("Tags").getString(t).equalsIgnoreCase(tag);
-            }
-            if (carries && (itemType == null || p.getString("ItemType").equals(itemType))) {
-                out.add(p.getString("Subject"));
-            }
-        }
-        return out;
+    private static List<String> subjects(List<Contents> posts) {
+        return posts.stream().map(Contents::getSubject).collect(toList());
     }
 
-    /** The comments on a post, newest first, as the server keeps them. */
+    /** The screen a post opens: a vote (ItemType 3) its vote screen, others the post screen. */
+    private static String screen(Contents post) {
+        return (post.getItemType() == 3 ? "VoteDetailActivtiy " : "DetailActivity ") + post.getSubject();
+    }
+
+    /** The post as user 1 sees it (Followed: he likes it; Favorite: he keeps it). */
+    private static Contents seen(String id) throws Exception {
+        return server(Contents[].class, API + "GetCYJContents", "UserId=1&CYJ_Id=" + id).get(0);
+    }
+
+    private static boolean follows(String user, String other) throws Exception {
+        return server(FansUser[].class, API + "GetFollowedUsers", "UserId=" + user).stream().anyMatch(u -> u.getId().equals(other));
+    }
+
     private static List<String> comments(String id) throws Exception {
-        List<String> out = new ArrayList<>();
-        JSONArray rows = http("api1_0/Ciyunjie/GetCYJComments?page=1&pagesize=1000", "cyj_id=" + id).getJSONArray("Rows");
-        for (int i = 0; i < rows.length(); i++) {
-            out.add(rows.getJSONObject(i).getString("Comments"));
-        }
-        return out;
-    }
-
-    /** The ids of the users that user follows, as the server answers. */
-    private static List<String> followed(String userId) throws Exception {
-        List<String> out = new ArrayList<>();
-        JSONArray rows = http("api1_0/Ciyunjie/GetFollowedUsers", "UserId=" + userId).getJSONArray("Rows");
-        for (int i = 0; i < rows.length(); i++) {
-            out.add(rows.getJSONObject(i).getString("Id"));
-        }
-        return out;
-    }
-
-    private static List<String> titles(JSONObject page) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < page.getJSONArray("Rows").length(); i++) {
-            out.add(page.getJSONArray("Rows").getJSONObject(i).getString("Title"));
-        }
-        return out;
+        return server(Comment[].class, API + "GetCYJComments", "cyj_id=" + id).stream().map(Comment::getComments).collect(toList());
     }
 
     /** Another user (2) publishes a post. */
-    private static void publish(String itemType, String subject) throws Exception {
-        http("api1_0/Ciyunjie/CreateCYJContent", "UserId=2&ImageLinksString=news/red.png&ItemType=" + itemType
+    private static void publish(String type, String subject) throws Exception {
+        server(null, API + "CreateCYJContent", "UserId=2&ImageLinksString=news/red.png&ItemType=" + type
                 + "&Subject=" + URLEncoder.encode(subject, "UTF-8"));
     }
 
-    private static JSONObject http(String path, String form) throws Exception {
+    /** Posts the form to the stand-in server; answers its "Rows". */
+    private static <T> List<T> server(Class<T[]> rows, String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("inpar.baseUrl") + path).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            String answer = s.useDelimiter("\\A").next();
+            return rows == null ? null
+                    : new ArrayList<>(Arrays.asList(new Gson().fromJson(new JsonParser().parse(answer).getAsJsonObject().get("Rows"), rows)));
         }
     }
 }

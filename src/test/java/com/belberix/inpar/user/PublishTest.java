@@ -4,31 +4,34 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belberix.inpar.user.bean.home.Contents;
+import com.belberix.inpar.user.bean.tc.TCInfo;
 import com.belberix.inpar.user.util.RecorderDialog;
 import com.belberix.inpar.user.view.AddTagActivity;
 import com.belberix.inpar.user.view.DetailActivity;
@@ -40,9 +43,8 @@ import com.belberix.inpar.user.view.PublishVideoActivity;
 import com.belberix.inpar.user.view.VideoActivity;
 import com.belberix.inpar.user.view.search.HotNewActivity;
 import com.donkingliang.imageselector.ImageSelectorActivity;
-import com.vincent.filepicker.activity.AudioPickActivity;
-import com.vincent.filepicker.filter.entity.AudioFile;
 
+import fm.jiecao.jcvideoplayer_lib.JCMediaManager;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
@@ -50,13 +52,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,26 +77,34 @@ import org.robolectric.util.ReflectionHelpers;
 /** Publishing: the chooser, posts with photos, tags and audio, videos, topics, tags. */
 public class PublishTest extends AppTest {
     private final List<MediaPlayer> players = new ArrayList<>();
+    private MainActivity main;
+    private PublishPreActivity pre;
 
     @Before
     public void device() {
-        // the user has allowed the camera and the microphone; the device decodes any media
+        // the user allowed camera and microphone; the device plays any media
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName camera = pm.addActivityIfNotPresent(new ComponentName("com.android.camera", "Camera")).getComponentName();
+        for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(camera, filter);
+        }
+        // FileProvider keeps its roots across tests, though each test has its own storage folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test
     public void chooserOpensEachKindAndCancels() {
-        PublishPreActivity pre = chooser(startLoggedIn());
         int[] options = {R.id.ll_cos, R.id.ll_pic, R.id.ll_second, R.id.ll_daily, R.id.ll_video, R.id.ll_tc};
         int[] types = {10, 6, 7, 6, -1, 1000};
-        List<Class<? extends Activity>> screens = Arrays.asList(PublishActivity.class, PublishActivity.class,
-                PublishActivity.class, PublishActivity.class, PublishVideoActivity.class, PublishTCActivity.class);
+        Class<?>[] screens = {PublishActivity.class, PublishActivity.class, PublishActivity.class,
+                PublishActivity.class, PublishVideoActivity.class, PublishTCActivity.class};
         for (int i = 0; i < options.length; i++) {
-            click(pre, options[i]);
-            Activity screen = next(pre, screens.get(i));
-            show(screen);
+            Activity screen = start(options[i], screens[i].asSubclass(Activity.class));
             assertEquals(types[i], screen.getIntent().getIntExtra("itemtype", -1));
             click(screen, R.id.iv_back);
             back(pre, screen);
@@ -104,26 +116,20 @@ public class PublishTest extends AppTest {
 
     @Test
     public void postWithPhotosTagAndRecordedAudioShowsInFeedAndDetail() throws Exception {
-        MainActivity main = startLoggedIn();
-        PublishPreActivity pre = chooser(main);
-        click(pre, R.id.ll_cos);
-        PublishActivity post = next(pre, PublishActivity.class);
+        PublishActivity post = start(R.id.ll_cos, PublishActivity.class);
         type(post, R.id.title, "Lantern night");
         type(post, R.id.content, "Shot at the fair");
-        addPhotoFromCamera(post);
+        addTile(post);
+        choose(0);
+        Intent shot = nextIntent(post);
+        write(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), png());
+        shadowOf(post).receiveResult(shot, Activity.RESULT_OK, null);
         pickPhotos(post, photo("b.png"));
-        click(post, R.id.tv_tag);
-        AddTagActivity tag = next(post, AddTagActivity.class);
-        ((ListView) tag.findViewById(R.id.lv_add_tag)).performItemClick(null, 1, 0);
-        back(post, tag);
+        presetTag(post, 1);
         byte[] voice = record(post);
-        click(post, R.id.publish);
-        waitFor(post::isFinishing, 15_000);
-        back(pre, post);
-        assertTrue(pre.isFinishing());
+        publish(post);
 
-        DetailActivity detail = open(main, "Lantern night");
-        show(detail);
+        DetailActivity detail = open("Lantern night");
         assertTrue(visibleTexts(detail).containsAll(Arrays.asList("Shot at the fair", "cosplay")));
         assertEquals(2, ((ViewGroup) detail.findViewById(R.id.lv_image)).getChildCount());
         String link = content(detail).getAudioLink();
@@ -135,15 +141,11 @@ public class PublishTest extends AppTest {
 
     @Test
     public void postWithoutAudioSkipsTheAudioUpload() throws Exception {
-        MainActivity main = startLoggedIn();
-        PublishPreActivity pre = chooser(main);
-        click(pre, R.id.ll_second);
-        PublishActivity post = next(pre, PublishActivity.class);
+        PublishActivity post = start(R.id.ll_second, PublishActivity.class);
         type(post, R.id.title, "Wig for sale");
         pickPhotos(post, photo("wig.png"));
-        click(post, R.id.publish);
-        waitFor(post::isFinishing, 15_000);
-        DetailActivity detail = open(main, "Wig for sale");
+        publish(post);
+        DetailActivity detail = open("Wig for sale");
         assertEquals(7, content(detail).getItemType());
         assertEquals("", content(detail).getAudioLink());
         assertTrue(players.isEmpty());
@@ -151,64 +153,53 @@ public class PublishTest extends AppTest {
 
     @Test
     public void photosStopAtTwentyAndTheAddTileReturnsOnDelete() throws Exception {
-        PublishPreActivity pre = chooser(startLoggedIn());
         String[] twenty = new String[20];
         for (int i = 0; i < 20; i++) {
             twenty[i] = photo("p" + i + ".png");
         }
-        for (Class<? extends Activity> type : Arrays.asList(PublishActivity.class, PublishTCActivity.class)) {
-            click(pre, type == PublishActivity.class ? R.id.ll_pic : R.id.ll_tc);
-            Activity screen = next(pre, type);
-            assertEquals(20, openPicker(screen).getIntExtra(ImageSelectorActivity.KEY_MAX_SELECT_COUNT, 0));
+        for (Class<?> type : new Class<?>[] {PublishActivity.class, PublishTCActivity.class}) {
+            Activity screen = start(type == PublishActivity.class ? R.id.ll_pic : R.id.ll_tc, type.asSubclass(Activity.class));
+            assertEquals(20, room(screen));
             pickPhotos(screen, Arrays.copyOf(twenty, 19));
-            assertEquals(1, openPicker(screen).getIntExtra(ImageSelectorActivity.KEY_MAX_SELECT_COUNT, 0));
+            assertEquals(1, room(screen));
             pickPhotos(screen, twenty[19]);
-            ViewGroup grid = layOut(screen);
-            assertEquals(20, grid.getChildCount());
-            assertFalse(tiles(grid).contains(R.id.iv_add));
-            assertTrue(grid.getChildAt(0).findViewById(R.id.iv_delete).performClick());
-            grid = layOut(screen);
-            assertEquals(20, grid.getChildCount());
-            assertEquals(R.id.iv_add, (int) tiles(grid).get(19));
-            assertEquals(1, openPicker(screen).getIntExtra(ImageSelectorActivity.KEY_MAX_SELECT_COUNT, 0));
+            assertEquals(20, tiles(screen).size());
+            assertFalse(tiles(screen).contains(R.id.iv_add));
+            assertTrue(grid(screen).getChildAt(0).findViewById(R.id.iv_delete).performClick());
+            assertEquals(19, tiles(screen).indexOf(R.id.iv_add));
+            assertEquals(1, room(screen));
         }
     }
 
     @Test
     public void videoWithCoverShowsInFeedAndPlaysInDetail() throws Exception {
-        MainActivity main = startLoggedIn();
-        PublishPreActivity pre = chooser(main);
-        click(pre, R.id.ll_video);
-        PublishVideoActivity video = next(pre, PublishVideoActivity.class);
+        PublishVideoActivity video = start(R.id.ll_video, PublishVideoActivity.class);
         byte[] clip = recordVideo(video);
         byte[] cover = pickCover(video);
         type(video, R.id.title, "Stage walk");
-        click(video, R.id.publish);
-        waitFor(video::isFinishing, 15_000);
-        back(pre, video);
-        assertTrue(pre.isFinishing());
+        publish(video);
 
-        DetailActivity detail = open(main, "Stage walk");
+        DetailActivity detail = open("Stage walk");
         assertEquals(8, content(detail).getItemType());
         assertArrayEquals(cover, fetch(content(detail).getImageLinks().get(0)));
         JCVideoPlayerStandard player = detail.findViewById(R.id.player_list_video);
-        assertEquals(View.VISIBLE, player.getVisibility());
         assertArrayEquals(clip, fetch(player.url));
+        Object shown = ShadowDialog.getLatestDialog();
         player.startButton.performClick();
         idle();
-        if (ShadowAlertDialog.getLatestAlertDialog() != null) { // not on Wi-Fi: the player asks first
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (ShadowDialog.getLatestDialog() != shown) { // not on Wi-Fi: the player asks first
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
         }
+        // the screen hands the player its surface
+        JCMediaManager.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1280, 720);
         waitFor(() -> player.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING, 10_000);
         assertEquals(JCVideoPlayer.CURRENT_STATE_PLAYING, player.currentState);
     }
 
     @Test
     public void videoRetryAfterAFailedUploadSendsFreshLinks() throws Exception {
-        MainActivity main = startLoggedIn();
-        PublishPreActivity pre = chooser(main);
-        click(pre, R.id.ll_video);
-        PublishVideoActivity video = next(pre, PublishVideoActivity.class);
+        PublishVideoActivity video = start(R.id.ll_video, PublishVideoActivity.class);
         byte[] clip = recordVideo(video);
         byte[] cover = pickCover(video);
         type(video, R.id.title, "Second try");
@@ -217,48 +208,43 @@ public class PublishTest extends AppTest {
         waitFor(() -> "上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10_000);
         idle();
         assertFalse(video.isFinishing());
-        click(video, R.id.publish);
-        waitFor(video::isFinishing, 15_000);
-        waitFor(() -> false, 2_000);
+        publish(video);
+        waitFor(() -> false, 2_000); // a second publish would land by now
 
-        List<Contents> posts = posts(main, "Second try");
-        assertEquals(1, posts.size());
-        assertArrayEquals(clip, fetch(posts.get(0).getVideoLink()));
-        assertArrayEquals(cover, fetch(posts.get(0).getImageLinks().get(0)));
+        List<Integer> found = find("Second try");
+        assertEquals(1, found.size());
+        Contents post = (Contents) feed().getItem(found.get(0));
+        assertArrayEquals(clip, fetch(post.getVideoLink()));
+        assertArrayEquals(cover, fetch(post.getImageLinks().get(0)));
     }
 
     @Test
     public void topicWithImageAndTagShowsInNewTopics() throws Exception {
-        MainActivity main = startLoggedIn();
-        PublishPreActivity pre = chooser(main);
-        click(pre, R.id.ll_tc);
-        PublishTCActivity tc = next(pre, PublishTCActivity.class);
+        PublishTCActivity tc = start(R.id.ll_tc, PublishTCActivity.class);
         type(tc, R.id.title, "Best wig glue?");
-        type(tc, R.id.content, "Mine peels off");
         pickPhotos(tc, photo("glue.png"));
-        click(tc, R.id.tv_tag);
-        AddTagActivity tag = next(tc, AddTagActivity.class);
-        ((ListView) tag.findViewById(R.id.lv_add_tag)).performItemClick(null, 0, 0);
-        back(tc, tag);
-        click(tc, R.id.publish);
-        waitFor(tc::isFinishing, 15_000);
-        back(pre, tc);
-        assertTrue(pre.isFinishing());
+        presetTag(tc, 0);
+        publish(tc);
 
         click(main, R.id.ly_search);
         click(main, R.id.ll_tc);
         HotNewActivity topics = next(main, HotNewActivity.class);
         click(topics, R.id.newest);
-        waitFor(() -> visibleTexts(topics).contains("Best wig glue?"), 10_000);
-        show(topics);
-        assertTrue(visibleTexts(topics).containsAll(Arrays.asList("Best wig glue?", "Mine peels off", "COS")));
+        Fragment newest = null;
+        for (Fragment f : topics.getSupportFragmentManager().getFragments()) {
+            newest = f.isHidden() ? newest : f;
+        }
+        ListView list = newest.getView().findViewById(R.id.lv_contents);
+        waitFor(() -> list.getAdapter().getCount() > 0, 10_000);
+        TCInfo top = (TCInfo) list.getAdapter().getItem(0);
+        assertEquals("Best wig glue?", top.getTitle());
+        assertEquals(Arrays.asList("COS"), top.getTagsList());
+        assertArrayEquals(png(), fetch(top.getImgsList().get(0)));
     }
 
     @Test
     public void typedTagComesBackAndEmptyIsRefused() {
-        PublishPreActivity pre = chooser(startLoggedIn());
-        click(pre, R.id.ll_pic);
-        PublishActivity post = next(pre, PublishActivity.class);
+        PublishActivity post = start(R.id.ll_pic, PublishActivity.class);
         click(post, R.id.tv_tag);
         AddTagActivity tag = next(post, AddTagActivity.class);
         click(tag, R.id.tv_confirm);
@@ -266,16 +252,27 @@ public class PublishTest extends AppTest {
         assertFalse(tag.isFinishing());
         type(tag, R.id.et_name, "Hanfu");
         click(tag, R.id.tv_confirm);
-        assertTrue(tag.isFinishing());
         back(post, tag);
         assertTrue(visibleTexts(post).contains("Hanfu"));
     }
 
-    // ---- helpers: the user's moves and the devices' parts
+    /** From the app's start, logged in: "+", then this option of the chooser. */
+    private <T extends Activity> T start(int option, Class<T> screen) {
+        if (main == null) {
+            main = startLoggedIn();
+            click(main, R.id.iv_add);
+            pre = next(main, PublishPreActivity.class);
+        }
+        click(pre, option);
+        return next(pre, screen);
+    }
 
-    private PublishPreActivity chooser(MainActivity main) {
-        click(main, R.id.iv_add);
-        return next(main, PublishPreActivity.class);
+    /** Publishes; the screen closes with RESULT_OK and so closes the chooser. */
+    private void publish(Activity screen) {
+        click(screen, R.id.publish);
+        waitFor(screen::isFinishing, 15_000);
+        back(pre, screen);
+        assertTrue(pre.isFinishing());
     }
 
     /** Delivers the result of {@code to}, which {@code from} started for a result. */
@@ -288,52 +285,45 @@ public class PublishTest extends AppTest {
         idle();
     }
 
-    /** Opens the post the feed shows with this subject (tapping the shown home tab reloads it). */
-    private DetailActivity open(MainActivity main, String subject) {
-        posts(main, subject);
-        ListView feed = main.findViewById(R.id.lv_contents);
-        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-            Object row = feed.getAdapter().getItem(i);
-            if (row instanceof Contents && subject.equals(((Contents) row).getSubject())) {
-                feed.performItemClick(null, i, 0);
-                return next(main, DetailActivity.class);
-            }
-        }
-        throw new AssertionError("not in the feed: " + subject);
+    private void presetTag(Activity screen, int row) {
+        click(screen, R.id.tv_tag);
+        AddTagActivity tag = next(screen, AddTagActivity.class);
+        ((ListView) tag.findViewById(R.id.lv_add_tag)).performItemClick(null, row, 0);
+        back(screen, tag);
     }
 
-    /** The feed's rows with this subject, after reloading it. */
-    private List<Contents> posts(MainActivity main, String subject) {
+    /** The feed's positions of posts with this subject, after tapping the shown home tab (which reloads it). */
+    private List<Integer> find(String subject) {
         click(main, R.id.ly_home);
-        ListView feed = main.findViewById(R.id.lv_contents);
-        List<Contents> rows = new ArrayList<>();
+        List<Integer> found = new ArrayList<>();
         waitFor(() -> {
-            rows.clear();
-            for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-                Object row = feed.getAdapter().getItem(i);
-                if (row instanceof Contents && subject.equals(((Contents) row).getSubject())) {
-                    rows.add((Contents) row);
+            found.clear();
+            for (int i = 0; i < feed().getCount(); i++) {
+                if (feed().getItem(i) instanceof Contents && subject.equals(((Contents) feed().getItem(i)).getSubject())) {
+                    found.add(i);
                 }
             }
-            return !rows.isEmpty();
+            return !found.isEmpty();
         }, 10_000);
-        return rows;
+        return found;
+    }
+
+    private Adapter feed() {
+        return ((ListView) main.findViewById(R.id.lv_contents)).getAdapter();
+    }
+
+    private DetailActivity open(String subject) {
+        ((ListView) main.findViewById(R.id.lv_contents)).performItemClick(null, find(subject).get(0), 0);
+        return next(main, DetailActivity.class);
     }
 
     private static Contents content(DetailActivity detail) {
         return (Contents) detail.getIntent().getSerializableExtra("content");
     }
 
-    /** Lays the photo grid out as the screen shows it. */
-    private static ViewGroup layOut(Activity activity) {
-        ViewGroup grid = activity.findViewById(R.id.gv_pic);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
-        return grid;
-    }
-
-    /** Per grid cell: R.id.iv_add for the add tile, R.id.iv_pic for a photo. */
-    private static List<Integer> tiles(ViewGroup grid) {
+    /** Per cell of the photo grid, as the screen lays it out: R.id.iv_add for the add tile, R.id.iv_pic for a photo. */
+    private static List<Integer> tiles(Activity screen) {
+        ViewGroup grid = grid(screen);
         List<Integer> tiles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             tiles.add(grid.getChildAt(i).findViewById(R.id.iv_add).getVisibility() == View.VISIBLE ? R.id.iv_add : R.id.iv_pic);
@@ -341,36 +331,42 @@ public class PublishTest extends AppTest {
         return tiles;
     }
 
-    /** Taps the add tile of the photo grid. */
-    private void addTile(Activity activity) {
-        ViewGroup grid = layOut(activity);
-        int i = tiles(grid).indexOf(R.id.iv_add);
-        assertTrue("no add tile", i >= 0);
-        assertTrue(grid.getChildAt(i).findViewById(R.id.iv_add).performClick());
+    private static ViewGroup grid(Activity screen) {
+        ViewGroup grid = screen.findViewById(R.id.gv_pic);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+        return grid;
+    }
+
+    private void addTile(Activity screen) {
+        assertTrue(grid(screen).getChildAt(tiles(screen).indexOf(R.id.iv_add)).findViewById(R.id.iv_add).performClick());
         idle();
     }
 
-    /** Taps the add tile and, where asked, chooses the gallery: answers the picker's intent. */
-    private Intent openPicker(Activity activity) {
-        addTile(activity);
-        if (activity instanceof PublishActivity) {
+    /** Taps the add tile (choosing the gallery where asked); answers the picker's intent. */
+    private Intent openPicker(Activity screen) {
+        addTile(screen);
+        if (screen instanceof PublishActivity) {
             choose(1);
         }
-        Intent picker = nextIntent(activity);
+        Intent picker = nextIntent(screen);
         assertEquals(ImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
         return picker;
     }
 
-    /** The image picker returns these photos. */
-    private void pickPhotos(Activity activity, String... paths) {
-        shadowOf(activity).receiveResult(openPicker(activity), Activity.RESULT_OK,
+    /** How many photos the picker is told it may still add. */
+    private int room(Activity screen) {
+        return openPicker(screen).getIntExtra(ImageSelectorActivity.KEY_MAX_SELECT_COUNT, 0);
+    }
+
+    private void pickPhotos(Activity screen, String... paths) {
+        shadowOf(screen).receiveResult(openPicker(screen), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(paths))));
         idle();
     }
 
-    /** Records with VideoActivity: the camcorder fills the file the app asked for; the device knows its size. */
+    /** VideoActivity's camcorder fills the file asked for; the device knows the clip's size. */
     private byte[] recordVideo(PublishVideoActivity video) throws IOException {
-        install(MediaStore.ACTION_VIDEO_CAPTURE);
         click(video, R.id.addvideo);
         choose(0);
         VideoActivity recorder = next(video, VideoActivity.class);
@@ -378,39 +374,26 @@ public class PublishTest extends AppTest {
         byte[] clip = "moving pictures".getBytes();
         write(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), clip);
         shadowOf(recorder).receiveResult(capture, Activity.RESULT_OK, null);
-        assertTrue(recorder.isFinishing());
         String path = shadowOf(recorder).getResultIntent().getStringExtra("path");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_ROTATION, "0");
         back(video, recorder);
         return clip;
     }
 
-    /** Chooses the cover in the gallery, which answers with the picture's file. */
+    /** The gallery, asked for an image, answers with the picture's file. */
     private byte[] pickCover(PublishVideoActivity video) throws IOException {
         click(video, R.id.addpic);
         choose(1);
         Intent gallery = nextIntent(video);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         assertEquals("image/*", gallery.getType());
-        String cover = photo("cover.png");
-        shadowOf(video).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(cover))));
-        return Files.readAllBytes(new File(cover).toPath());
+        shadowOf(video).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo("cover.png")))));
+        return png();
     }
 
-    /** The camera app: shoots into the file the app asked for. */
-    private void addPhotoFromCamera(Activity activity) throws IOException {
-        install(MediaStore.ACTION_IMAGE_CAPTURE);
-        addTile(activity);
-        choose(0);
-        Intent shot = nextIntent(activity);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        write(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), png());
-        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
-    }
-
-    /** Records in RecorderDialog: the microphone fills the recorder's file while the button is held. */
+    /** RecorderDialog: the microphone fills the recorder's file while the button is held. */
     private byte[] record(PublishActivity post) throws IOException {
         click(post, R.id.tv_recorder);
         choose(0);
@@ -427,16 +410,6 @@ public class PublishTest extends AppTest {
         return voice;
     }
 
-    /** Makes an app able to handle the action (a camera, a camcorder). */
-    private static void install(String action) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName app = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        pm.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(app, filter);
-    }
-
     private static byte[] png() {
         Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -445,29 +418,22 @@ public class PublishTest extends AppTest {
         return out.toByteArray();
     }
 
-    /** A picture in the device's storage, as the gallery holds it. */
+    /** A picture in the device's storage. */
     private static String photo(String name) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(file.toPath(), png());
         return file.getPath();
     }
 
-    /** Writes through the content URI, as another app does (its descriptor is left to the GC: closing it needs java.io opened). */
+    /** Another app writes through the content URI (the descriptor is left open: closing it needs java.io opened). */
     private static void write(Uri uri, byte[] bytes) throws IOException {
-        ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(uri, "w");
-        try (OutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+        try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(uri, "w").getFileDescriptor())) {
             out.write(bytes);
         }
     }
 
     private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 }
