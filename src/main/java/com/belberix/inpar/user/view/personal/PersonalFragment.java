@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,34 +12,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.gson.Gson;
 import com.belberix.inpar.user.R;
-import com.belberix.inpar.user.bean.user.UserInfo;
-import com.belberix.inpar.user.util.ActivityUtil;
-import com.belberix.inpar.user.util.FinalData;
 import com.belberix.inpar.user.util.UserUtil;
 import com.belberix.inpar.user.view.login.LoginActivity;
-import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.callback.StringCallback;
-
-import okhttp3.Call;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Personal tab: the logged-in user's avatar (stored by UserUtil; name, brief and a fresh avatar
- * come from GetUserSummary) and entries to the own page, messages, own posts, brief, password and
- * phone screens. While logged out every entry opens LoginActivity instead.
+ * Personal tab: the logged-in user's avatar, name and brief as UserUtil stores them, and entries
+ * to the own page, messages, own posts, brief, password and phone screens. While logged out every entry opens LoginActivity instead.
  */
 public class PersonalFragment extends Fragment implements View.OnClickListener {
-    public static final String TAG = PersonalFragment.class.getSimpleName();
     private static final int REQUEST_BRIEF = 1;
     private View view;
     private ImageView _headImage;
     private TextView _nameText;
     private TextView _briefText;
-    private String _brief;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,47 +63,10 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             _headImage.setImageResource(R.drawable.head);
             return;
         }
+        String name = UserUtil.getNickname(getActivity());
+        _nameText.setText(TextUtils.isEmpty(name) ? "暂无昵称" : name);
+        showBrief(UserUtil.getBrief(getActivity()));
         showHead(UserUtil.getUserHead(getActivity()));
-        getInfo();
-    }
-
-    /**
-     * Loads the own profile the way PersonalInfoActivity does for its own page and stores it.
-     */
-    private void getInfo() {
-        OkHttpUtils.post().url(FinalData.GETUSERINFO + "?acccode=" + FinalData.Acccode).addParams("UserId", UserUtil.getUserId(getActivity())).addParams("appUserId", "").headers(ActivityUtil.getHeaders(getActivity())).build().execute(new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e, int id) {
-            }
-
-            @Override
-            public void onResponse(String response, int id) {
-                Log.i(TAG, "onResponse: " + response);
-                // The reply may arrive after the fragment was detached, e.g. when MainActivity
-                // finished meanwhile.
-                if (getActivity() == null) {
-                    return;
-                }
-                try {
-                    JSONObject object = new JSONObject(response);
-                    UserInfo info = new Gson().fromJson(object.optString("User"), UserInfo.class);
-                    if (info == null) {
-                        return;
-                    }
-                    if (!TextUtils.isEmpty(info.getNickname())) {
-                        _nameText.setText(info.getNickname());
-                    } else {
-                        _nameText.setText("暂无昵称");
-                    }
-                    _brief = info.getSignature();
-                    showBrief(_brief);
-                    showHead(info.getHeaderImg());
-                    UserUtil.saveUserInfo(getActivity(), info);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
     }
 
     private void showHead(String head) {
@@ -161,7 +109,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.ll_brief:
                 intent = new Intent(getActivity(), EditBriefActivity.class);
-                intent.putExtra("brief", _brief);
+                intent.putExtra("brief", UserUtil.getBrief(getActivity()));
                 startActivityForResult(intent, REQUEST_BRIEF);
                 break;
             case R.id.ll_password:
@@ -178,8 +126,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // EditBriefActivity returns the saved brief in the "brief" extra.
         if (requestCode == REQUEST_BRIEF && resultCode == Activity.RESULT_OK && data != null) {
-            _brief = data.getStringExtra("brief");
-            showBrief(_brief);
+            showBrief(data.getStringExtra("brief"));
         }
     }
 }
