@@ -415,12 +415,8 @@ final class ContentApi {
     }
 
     private static String topicTitle(Store st, Store.SubTopic s) {
-        for (Store.Topic t : st.Topics) {
-            if (t.Id.equals(s.TopicId)) {
-                return t.Title;
-            }
-        }
-        return "";
+        Store.Topic t = st.topic(s.TopicId);
+        return t == null ? "" : t.Title;
     }
 
     // newest first, filtered by CYJ_Id, ItemTypes / ItemTypesString and Tags (a tag of the post, case ignored)

@@ -253,6 +253,15 @@ final class Store {
         return null;
     }
 
+    Topic topic(String id) {
+        for (Topic t : Topics) {
+            if (t.Id.equals(id)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
     SubTopic subTopic(String id) {
         for (SubTopic s : SubTopics) {
             if (s.Id.equals(id)) {

@@ -141,11 +141,7 @@ final class TopicVoteApi {
             if (st.user(r.id("UserId")) == null) {
                 return fail("请先登录");
             }
-            boolean topic = false;
-            for (Store.Topic t : st.Topics) {
-                topic |= t.Id.equals(r.id("ParentId"));
-            }
-            if (!topic) {
+            if (st.topic(r.id("ParentId")) == null) {
                 return fail("话题不存在");
             }
             if (r.s("Content").trim().isEmpty() && r.id("Imgs").isEmpty()) {
