@@ -70,11 +70,11 @@ public class RequestCall {
             public void onResponse(Call call, Response response) {
                 try {
                     if (call.isCanceled()) {
-                        sendError(callback, call, new IOException("Canceled!"));
+                        sendError(callback, call, new IOException("call canceled"));
                         return;
                     }
                     if (!response.isSuccessful()) {
-                        sendError(callback, call, new IOException("request failed , reponse's code is : " + response.code()));
+                        sendError(callback, call, new IOException("HTTP " + response.code()));
                         return;
                     }
                     final String body = response.body().string();

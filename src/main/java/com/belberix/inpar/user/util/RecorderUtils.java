@@ -31,8 +31,8 @@ public class RecorderUtils {
     private String filePath;
 
     private Handler handler = new Handler(Looper.getMainLooper());
+    // 播放进度，CircleProgressBar也是ProgressBar
     private ProgressBar progressBar;
-    private CircleProgressBar circleProgressBar;
 
     public RecorderUtils(Context context) {
         this.context = context;
@@ -85,14 +85,12 @@ public class RecorderUtils {
 
     public void play(ProgressBar progressBar) {
         this.progressBar = progressBar;
-        this.circleProgressBar = null;
         startPlay(null);
     }
 
     // 播放并显示时长，例如5秒显示为5"
     public void play(CircleProgressBar circleProgressBar, TextView durationText) {
-        this.progressBar = null;
-        this.circleProgressBar = circleProgressBar;
+        this.progressBar = circleProgressBar;
         startPlay(durationText);
     }
 
@@ -144,10 +142,6 @@ public class RecorderUtils {
             progressBar.setMax(max);
             progressBar.setProgress(progress);
         }
-        if (circleProgressBar != null) {
-            circleProgressBar.setMax(max);
-            circleProgressBar.setProgress(progress);
-        }
     }
 
     // 停止播放，没有在播放时不做处理
@@ -161,9 +155,6 @@ public class RecorderUtils {
         mediaPlayer = null;
         if (progressBar != null) {
             progressBar.setProgress(0);
-        }
-        if (circleProgressBar != null) {
-            circleProgressBar.setProgress(0);
         }
     }
 
