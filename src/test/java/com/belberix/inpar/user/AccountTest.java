@@ -27,6 +27,7 @@ import com.belberix.inpar.user.view.personal.PublishListActivity;
 import com.belberix.inpar.user.view.shop.ShopActivity;
 import com.belberix.inpar.user.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.InputStream;
@@ -64,19 +65,42 @@ public class AccountTest extends AppTest {
 
     @Test
     public void weChatLoginThroughWXEntryActivity() throws Exception {
+        LoginActivity login = loginFromAdd(startApp());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-auth-code";
+        WXEntryActivity entry = answerWeChat(login, resp);
+        assertTrue(entry.isFinishing());
+        waitFor(login::isFinishing, 10_000);
+
+        assertTrue(login.isFinishing());
+        assertTrue(UserUtil.getNickname(app).startsWith("微信用户"));
+        JSONObject mall = new JSONObject(post("api1_0/user/GetMallLoginInfo", UserUtil.getToken(app)))
+                .getJSONObject("expansion");
+        assertEquals(mall.getString("UserName"), UserUtil.getMallUsername(app));
+    }
+
+    @Test
+    public void cancelledWeChatLoginClosesCallbackAndStoresNoUser() throws Exception {
+        LoginActivity login = loginFromAdd(startApp());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(answerWeChat(login, resp).isFinishing());
+        idle();
+        assertFalse(login.isFinishing());
+        assertEquals("", UserUtil.getUserId(app));
+    }
+
+    /** Asks WeChat for auth from the login screen; WeChat answers WXEntryActivity through the SDK's channel. */
+    private WXEntryActivity answerWeChat(LoginActivity login, SendAuth.Resp resp) {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(weChat);
-        LoginActivity login = loginFromAdd(startApp());
         click(login, R.id.ll_wechat);
         Intent toWeChat = nextIntent(login);
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         SendAuth.Req req = new SendAuth.Req(toWeChat.getExtras());
         assertEquals("snsapi_userinfo", req.scope);
 
-        // WeChat answers the app's WXEntryActivity through the SDK's channel
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "wx-auth-code";
         resp.state = req.state;
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
@@ -86,14 +110,7 @@ public class AccountTest extends AppTest {
         args.content = "weixin://sendresp";
         args.bundle = bundle;
         assertTrue(MMessageActV2.send(app, args));
-        next(login, WXEntryActivity.class);
-        waitFor(login::isFinishing, 10_000);
-
-        assertTrue(login.isFinishing());
-        assertTrue(UserUtil.getNickname(app).startsWith("微信用户"));
-        JSONObject mall = new JSONObject(post("api1_0/user/GetMallLoginInfo", UserUtil.getToken(app)))
-                .getJSONObject("expansion");
-        assertEquals(mall.getString("UserName"), UserUtil.getMallUsername(app));
+        return next(login, WXEntryActivity.class);
     }
 
     @Test

@@ -152,6 +152,18 @@ public class PublishTest extends AppTest {
     }
 
     @Test
+    public void removedVoiceNoteIsNotPublished() throws Exception {
+        PublishActivity post = start(R.id.ll_cos, PublishActivity.class);
+        type(post, R.id.title, "Quiet stage");
+        pickPhotos(post, photo("stage.png"));
+        record(post);
+        click(post, R.id.media_deleted);
+        assertEquals(View.GONE, post.findViewById(R.id.media_layout).getVisibility());
+        publish(post);
+        assertEquals("", content(open("Quiet stage")).getAudioLink());
+    }
+
+    @Test
     public void photosStopAtTwentyAndTheAddTileReturnsOnDelete() throws Exception {
         String[] twenty = new String[20];
         for (int i = 0; i < 20; i++) {

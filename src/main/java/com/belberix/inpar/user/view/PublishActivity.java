@@ -226,6 +226,7 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
             case R.id.media_deleted:
                 media_layout.setVisibility(View.GONE);
                 recorderDialog.getRecorderUtils().stopPlay();
+                recorderDialog.getRecorderUtils().setOutputFilePath(null);
                 break;
             case R.id.tv_tag:
                 Intent i=new Intent(PublishActivity.this,AddTagActivity.class);

@@ -67,6 +67,7 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
                 }
                 break;
         }
+        finish();
     }
 
     public void weixinlogin(String code) {
