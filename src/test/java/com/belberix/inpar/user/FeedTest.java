@@ -1,6 +1,7 @@
 package com.belberix.inpar.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +43,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.TestServer;
@@ -55,9 +58,12 @@ public class FeedTest extends AppTest {
 
     @Before
     public void device() {
-        // the device plays any sound and has its storage mounted
+        // the device plays any sound, failing a call out of turn as players do, and has its storage mounted
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -121,9 +127,15 @@ public class FeedTest extends AppTest {
         View page = pic.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_pic + ":0").getView();
         page.findViewById(R.id.tv_show).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.tv_show).getVisibility());
-        click(pic, R.id.tv_save);
+        pic.findViewById(R.id.tv_save).performClick();
+        ((ViewPager) pic.findViewById(R.id.vp_pic)).setCurrentItem(1); // swiped while it loads
         File saved = new File(Environment.getExternalStorageDirectory(), "YIPAIPIC/purple.png");
         await(() -> saved.length() > 0);
+        assertFalse(new File(saved.getParentFile(), "blue.png").exists());
+        server.stop();
+        click(pic, R.id.tv_save);
+        await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

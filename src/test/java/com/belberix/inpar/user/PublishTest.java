@@ -43,6 +43,7 @@ import com.belberix.inpar.user.view.PublishVideoActivity;
 import com.belberix.inpar.user.view.VideoActivity;
 import com.belberix.inpar.user.view.search.HotNewActivity;
 import com.donkingliang.imageselector.ImageSelectorActivity;
+import com.vincent.filepicker.filter.entity.AudioFile;
 
 import fm.jiecao.jcvideoplayer_lib.JCMediaManager;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
@@ -66,6 +67,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -164,6 +166,76 @@ public class PublishTest extends AppTest {
     }
 
     @Test
+    public void refusedMicrophonePublishesPhotosAndAPickedSong() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        PublishActivity post = start(R.id.ll_pic, PublishActivity.class);
+        type(post, R.id.title, "No voice");
+        pickPhotos(post, photo("quiet.png"));
+        click(post, R.id.tv_recorder);
+        choose(0); // nothing to record with
+        publish(post);
+        assertEquals("", content(open("No voice")).getAudioLink());
+
+        PublishActivity song = start(R.id.ll_pic, PublishActivity.class);
+        type(song, R.id.title, "Picked song");
+        pickPhotos(song, photo("song.png"));
+        click(song, R.id.tv_recorder);
+        choose(1);
+        File file = new File(Environment.getExternalStorageDirectory(), "song.m4a");
+        Files.write(file.toPath(), "a song".getBytes());
+        AudioFile audio = new AudioFile();
+        audio.setPath(file.getPath());
+        shadowOf(song).receiveResult(nextIntent(song), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("ResultPickAudio", new ArrayList<>(Arrays.asList(audio))));
+        publish(song);
+        assertArrayEquals("a song".getBytes(), fetch(content(open("Picked song")).getAudioLink()));
+    }
+
+    @Test
+    public void voiceNoteThatFailsToUploadPublishesNothing() throws Exception {
+        PublishActivity post = start(R.id.ll_cos, PublishActivity.class);
+        type(post, R.id.title, "Lost voice");
+        pickPhotos(post, photo("lost.png"));
+        record(post);
+        // the server refuses the voice note, then the network drops before it
+        for (Runnable failure : new Runnable[] {() -> server.failUploads(1), server::stop}) {
+            ShadowToast.reset();
+            post.findViewById(R.id.publish).performClick();
+            Thread.sleep(2_000); // the photo is up; its answer waits for the main thread
+            failure.run();
+            waitFor(() -> "发表失败".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+            assertEquals("发表失败", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(post.isFinishing());
+        }
+    }
+
+    @Test
+    public void retryAfterAFailedPhotoUploadSendsEveryPhotoEvenOneThatDoesNotDecode() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // the device decodes real pictures only
+        byte[] scan = new byte[2 << 20]; // 2 MB, so the screen decodes it before the upload
+        Arrays.fill(scan, (byte) 7);
+        File big = new File(Environment.getExternalStorageDirectory(), "scan.png");
+        Files.write(big.toPath(), scan);
+        for (Class<?> type : new Class<?>[] {PublishActivity.class, PublishTCActivity.class}) {
+            Activity screen = start(type == PublishActivity.class ? R.id.ll_pic : R.id.ll_tc, type.asSubclass(Activity.class));
+            type(screen, R.id.title, "Retry " + type.getSimpleName());
+            pickPhotos(screen, photo("small.png"), big.getPath());
+            server.failUploads(1);
+            ShadowToast.reset();
+            click(screen, R.id.publish);
+            waitFor(() -> "上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+            waitFor(() -> false, 1_000); // the other photo's upload ends
+            publish(screen);
+            List<String> links = type == PublishActivity.class
+                    ? content(open("Retry PublishActivity")).getImageLinks() : newestTopic().getImgsList();
+            assertEquals(2, links.size());
+            assertArrayEquals(png(), fetch(links.get(0)));
+            assertArrayEquals(scan, fetch(links.get(1)));
+        }
+    }
+
+    @Test
     public void photosStopAtTwentyAndTheAddTileReturnsOnDelete() throws Exception {
         String[] twenty = new String[20];
         for (int i = 0; i < 20; i++) {
@@ -231,6 +303,17 @@ public class PublishTest extends AppTest {
     }
 
     @Test
+    public void videoThatTellsNoSizeOrRotationStillPublishes() throws Exception {
+        PublishVideoActivity video = start(R.id.ll_video, PublishVideoActivity.class);
+        byte[] clip = recordVideo(video);
+        ShadowMediaMetadataRetriever.reset(); // the file carries no such metadata
+        pickCover(video);
+        type(video, R.id.title, "Bare clip");
+        publish(video);
+        assertArrayEquals(clip, fetch(content(open("Bare clip")).getVideoLink()));
+    }
+
+    @Test
     public void topicWithImageAndTagShowsInNewTopics() throws Exception {
         PublishTCActivity tc = start(R.id.ll_tc, PublishTCActivity.class);
         type(tc, R.id.title, "Best wig glue?");
@@ -238,17 +321,7 @@ public class PublishTest extends AppTest {
         presetTag(tc, 0);
         publish(tc);
 
-        click(main, R.id.ly_search);
-        click(main, R.id.ll_tc);
-        HotNewActivity topics = next(main, HotNewActivity.class);
-        click(topics, R.id.newest);
-        Fragment newest = null;
-        for (Fragment f : topics.getSupportFragmentManager().getFragments()) {
-            newest = f.isHidden() ? newest : f;
-        }
-        ListView list = newest.getView().findViewById(R.id.lv_contents);
-        waitFor(() -> list.getAdapter().getCount() > 0, 10_000);
-        TCInfo top = (TCInfo) list.getAdapter().getItem(0);
+        TCInfo top = newestTopic();
         assertEquals("Best wig glue?", top.getTitle());
         assertEquals(Arrays.asList("COS"), top.getTagsList());
         assertArrayEquals(png(), fetch(top.getImgsList().get(0)));
@@ -318,6 +391,21 @@ public class PublishTest extends AppTest {
             return !found.isEmpty();
         }, 10_000);
         return found;
+    }
+
+    /** The first topic of the search tab's topics screen, "newest" order. */
+    private TCInfo newestTopic() {
+        click(main, R.id.ly_search);
+        click(main, R.id.ll_tc);
+        HotNewActivity topics = next(main, HotNewActivity.class);
+        click(topics, R.id.newest);
+        Fragment newest = null;
+        for (Fragment f : topics.getSupportFragmentManager().getFragments()) {
+            newest = f.isHidden() ? newest : f;
+        }
+        ListView list = newest.getView().findViewById(R.id.lv_contents);
+        waitFor(() -> list.getAdapter().getCount() > 0, 10_000);
+        return (TCInfo) list.getAdapter().getItem(0);
     }
 
     private Adapter feed() {

@@ -22,9 +22,13 @@ import com.belberix.inpar.user.view.home.HomeFragment;
 import com.belberix.inpar.user.view.personal.PersonalFragment;
 import com.belberix.inpar.user.view.search.SearchFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The program's start: splash, tabs, update prompt, unread badge, push registration. */
@@ -80,9 +84,21 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void sameVersionShowsNoPrompt() {
+    public void sameVersionOrAReplyWithoutVersionAndLinkShowsNoPrompt() {
         startApp();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        server.setLatestVersion("", "", "");
+        startApp();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void recreatedMainActivityShowsOneHomeTab() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.recreate();
+        idle();
+        assertTrue(current(main.get()) instanceof HomeFragment);
     }
 
     @Test
@@ -104,14 +120,15 @@ public class StartTest extends AppTest {
         assertFalse(prefs.getString(FinalData.S_DEVICE_TOKEN, "").isEmpty());
     }
 
-    /** The visible tab fragment on top. */
+    /** The visible tab fragment, which must be the only one. */
     private static Fragment current(MainActivity main) {
-        Fragment top = null;
+        List<Fragment> shown = new ArrayList<>();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f.getId() == R.id.fl_content && !f.isHidden()) {
-                top = f;
+                shown.add(f);
             }
         }
-        return top;
+        assertEquals(1, shown.size());
+        return shown.get(0);
     }
 }

@@ -122,8 +122,11 @@ public class RecorderDialog extends Dialog implements View.OnClickListener{
             recorderUtils.upload(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    Log.e("recorderUtils",e.getMessage());
+                    Log.e("recorderUtils",String.valueOf(e.getMessage()));
                     isUpload=false;
+                    if(callBack!=null){
+                        callBack.upload(null);
+                    }
                 }
 
                 @Override
@@ -136,10 +139,13 @@ public class RecorderDialog extends Dialog implements View.OnClickListener{
                         try {
                             JSONObject object=new JSONObject(response);
                             if(callBack!=null){
-                                callBack.upload(object.getString("msg"));
+                                callBack.upload("0".equals(object.optString("code")) ? object.getString("msg") : null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if(callBack!=null){
+                                callBack.upload(null);
+                            }
                         }
                     }
                 }
@@ -185,6 +191,7 @@ public class RecorderDialog extends Dialog implements View.OnClickListener{
         return recorderUtils;
     }
 
+    /** Gets the audio link, "" when nothing was recorded, or null when the upload failed. */
     public  interface  UploadCallBack{
         public void upload(String json);
     }

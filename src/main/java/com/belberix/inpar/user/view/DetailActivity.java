@@ -273,6 +273,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
         });
     }
     private MediaPlayer mediaPlayer;
+    private boolean prepared;
     /**
      * Plays audioLink once from the start, replacing whatever the shared player held before.
      */
@@ -284,6 +285,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
         } else {
             mediaPlayer.reset();
         }
+        prepared = false;
         try {
             mediaPlayer.setDataSource(audioLink);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -295,6 +297,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
                     mediaPlayer.start();  //开始播放
                 }
             });
@@ -968,7 +971,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         // Pauses only a player that is actually playing. onResume starts it again whenever a
-        // player exists.
+        // player has been prepared; one still preparing starts from onPrepared.
         if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
             mediaPlayer.pause();
         }
@@ -984,7 +987,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        if(mediaPlayer!=null){
+        if(mediaPlayer!=null&&prepared){
             mediaPlayer.start();
         }
     }

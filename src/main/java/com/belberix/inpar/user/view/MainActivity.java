@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,7 +61,9 @@ public class MainActivity extends ActivityBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragments are restored: setDefaultFragment adds the tabs afresh and fglist knows only
+        // those.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         // The views must be looked up first, because setListener and the later callbacks use these
         // fields directly.
@@ -124,9 +127,10 @@ public class MainActivity extends ActivityBase {
                             final String updateurl = object.optString("DownLoadUrl");
                             String updateinfo = object.optString("UpdateContent");
                             // This is plain string inequality with the installed version name, so
-                            // any difference opens the dialog. A reply without "Version" yields ""
-                            // and also counts as different.
-                            if (!newversion.equals(ActivityUtil.getAppVersionName(MainActivity.this))) {
+                            // any difference opens the dialog. A reply without "Version" or
+                            // "DownLoadUrl" opens nothing.
+                            if (!TextUtils.isEmpty(newversion) && !TextUtils.isEmpty(updateurl)
+                                    && !newversion.equals(ActivityUtil.getAppVersionName(MainActivity.this))) {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
@@ -328,12 +332,16 @@ public class MainActivity extends ActivityBase {
     }
 
     /**
-     * This adds rather than replaces. Recording the fragment in fglist is what lets showFragment
-     * hide it later, so every added fragment must go through here.
+     * This adds rather than replaces, hiding the fragments already added. Recording the fragment
+     * in fglist is what lets showFragment hide it later, so every added fragment must go through
+     * here.
      */
     private void replaceFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        for (int i = 0; i < fglist.size(); i++) {
+            fragmentTransaction.hide(fglist.get(i));
+        }
         fragmentTransaction.add(R.id.fl_content, fragment);
         fglist.add(fragment);
         fragmentTransaction.commit();

@@ -1,6 +1,7 @@
 package com.belberix.inpar.user.view;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -90,17 +91,25 @@ public class PicDetailActivity extends ActivityBase implements View.OnClickListe
                     showProgress(this,"保存中");
                     // The image is fetched as raw bytes so the file is written exactly as
                     // received. savaBitmap closes the progress dialog itself; the catch covers
-                    // exceptions that escape it.
-                    Glide.with(this).load(pathlist.get(currentPosition)).asBitmap().toBytes().into(new SimpleTarget<byte[]>() {
+                    // exceptions that escape it. The path is taken at the tap, so a swipe while
+                    // loading doesn't rename the file.
+                    final String path = pathlist.get(currentPosition);
+                    Glide.with(this).load(path).asBitmap().toBytes().into(new SimpleTarget<byte[]>() {
                         @Override
                         public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
                             try{
-                                savaBitmap(getPicNameFromPath(pathlist.get(currentPosition)),resource);
+                                savaBitmap(getPicNameFromPath(path),resource);
                             }catch(Exception e){
                                 e.printStackTrace();
                                 closeProgress();
                                 Toast.makeText(PicDetailActivity.this.getApplication(), "保存失败", Toast.LENGTH_SHORT).show();
                             }
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            closeProgress();
+                            Toast.makeText(PicDetailActivity.this.getApplication(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 break;

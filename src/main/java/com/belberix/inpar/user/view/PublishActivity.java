@@ -202,7 +202,10 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
                                             case 0:
-                                                recorderDialog.show();
+                                                // Without the microphone there is no recorder.
+                                                if (recorderDialog != null) {
+                                                    recorderDialog.show();
+                                                }
                                                 break;
                                             case 1:
                                                 Intent intent = new Intent(PublishActivity.this, AudioPickActivity.class);
@@ -240,6 +243,7 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
                     // Sized by num and filled by position, so link order follows image order even
                     // when uploads finish out of order.
                     urllist = new String[num];
+                    uploadnum = 0;
                     File f = new File(SDPath);
                     if (!f.exists()) {
                         f.mkdirs();
@@ -287,6 +291,11 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
                                     FileOutputStream out = null;
                                     try {
                                         out = new FileOutputStream(ff);
+                                        // A file that doesn't decode goes up as it is, as when the
+                                        // copy fails.
+                                        if (bm == null) {
+                                            throw new IOException("not an image: " + finalFile);
+                                        }
                                         // PNG is lossless, so Android ignores the quality value 90
                                         // here.
                                         bm.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -388,6 +397,10 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
             ArrayList<AudioFile> list = data.getParcelableArrayListExtra("ResultPickAudio");
             if (list.size() > 0){
                String path = list.get(0).getPath();
+               // A picked file needs no microphone, so the dialog that holds it is made here too.
+               if (recorderDialog == null) {
+                   recorderDialog = new RecorderDialog(this);
+               }
                recorderDialog.getRecorderUtils().setOutputFilePath(path);
                media_layout.setVisibility(View.VISIBLE);
             }
@@ -489,11 +502,19 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
                                 Log.e("url", uploadnum + "  uploadnum");
                                 Log.e("url", num + "  num");
                                 // Only the upload that brings the success count to num moves on to
-                                // the audio step.
-                                if (uploadnum == num) {
+                                // the audio step, which is skipped when audio was never allowed.
+                                if (uploadnum == num && recorderDialog == null) {
+                                    publish("");
+                                } else if (uploadnum == num) {
                                     recorderDialog.upload(new RecorderDialog.UploadCallBack() {
                                         @Override
                                         public void upload(String audioLink) {
+                                            if (audioLink == null) {
+                                                closeProgress();
+                                                uploadnum = 0;
+                                                Toast.makeText(getApplicationContext(), "发表失败", Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             publish(audioLink);
                                         }
                                     });

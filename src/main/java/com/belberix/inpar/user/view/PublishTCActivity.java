@@ -130,6 +130,7 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 				// Only indices 0..num-1 of list are real paths. The trailing "add" placeholder,
 				// when present, is never uploaded.
 				urllist = new String[num];
+				uploadnum = 0;
 				
 				if(!new File(SDPath).exists())
 					new File(SDPath).mkdirs();
@@ -166,6 +167,10 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 								}
 								try {
 									FileOutputStream out = new FileOutputStream(f);
+									// A file that doesn't decode goes up as it is, as when the copy fails.
+									if(bm == null){
+										throw new IOException("not an image: " + file);
+									}
 									bm.compress(Bitmap.CompressFormat.PNG, 90, out);
 									out.flush();
 									out.close();

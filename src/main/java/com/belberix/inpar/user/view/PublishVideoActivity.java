@@ -124,10 +124,10 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                 Log.e("aaa123","height:"+height+" width:"+width+" rotation:"+rotation);
                 int heightInt;
                 int widthInt;
-                // Rotation comes back as a string, and parseInt throws if it is missing. At 90
-                // degrees both dimensions are passed to the compressor as -1 rather than the
-                // reported height and width.
-                if(Integer.parseInt(rotation)==90){
+                // Rotation comes back as a string. At 90 degrees, or when the file reports no
+                // height or width, both dimensions are passed to the compressor as -1 rather than
+                // the reported height and width.
+                if("90".equals(rotation) || height == null || width == null){
                     heightInt=-1;
                     widthInt=-1;
                 }else{
