@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +86,13 @@ public class StubServer {
             store.version = version;
             store.downloadUrl = downloadUrl;
             store.updateText = text;
+        }
+    }
+
+    /** Makes Ciyunjie/GetAppStartImages answer these image URLs. */
+    public void setStartImages(String... urls) {
+        synchronized (store) {
+            store.StartImages = new ArrayList<>(Arrays.asList(urls));
         }
     }
 

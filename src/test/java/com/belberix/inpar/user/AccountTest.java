@@ -3,6 +3,7 @@ package com.belberix.inpar.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,32 @@ public class AccountTest extends AppTest {
         assertTrue(register.isFinishing());
         assertTrue(logIn(login, phone, "abc123"));
         assertNotEquals("", UserUtil.getUserId(app));
+    }
+
+    @Test
+    public void malformedPhoneGetsNoCodeRegistrationOrBindingAndAFailedCheckIsShown() {
+        LoginActivity login = loginFromAdd(startApp());
+        click(login, R.id.tv_register);
+        RegisterActivity register = next(login, RegisterActivity.class);
+        MainActivity main = startLoggedIn();
+        click(main, R.id.ly_personal);
+        click(main, R.id.ll_phone);
+        PhoneActivity bind = next(main, PhoneActivity.class);
+        for (Activity screen : new Activity[] {register, bind}) {
+            type(screen, R.id.regester_phone_number, "12345678901");
+            type(screen, R.id.register_password, "abc123");
+            type(screen, R.id.register_check_number, "123456");
+            click(screen, R.id.register_check_button);
+            click(screen, R.id.register_button);
+            waitFor(() -> !"请填写正确的手机号码".equals(ShadowToast.getTextOfLatestToast()), 2_000);
+            assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
+            assertNull(server.lastSmsCode("12345678901"));
+        }
+        server.stop();
+        type(register, R.id.regester_phone_number, "13900000007");
+        click(register, R.id.register_button);
+        waitFor(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        assertEquals("注册失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

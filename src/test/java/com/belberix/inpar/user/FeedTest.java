@@ -79,6 +79,7 @@ public class FeedTest extends AppTest {
         main = startLoggedIn();
         click(main, R.id.tv_favor);
         ListView list = feed(main, FollowFragment.class);
+        assertTrue(fragment(RecommendFragment.class).isHidden());
         assertEquals(1, rows(list));
         assertTrue(visibleTexts(open(list, "社团招新")).contains("欢迎喜欢动漫的小伙伴加入"));
     }
@@ -222,6 +223,21 @@ public class FeedTest extends AppTest {
         server = TestServer.fresh();
         pull(list);
         await(() -> rows(list) == 10);
+        scrollToEnd(list);
+        assertEquals(15, rows(list));
+    }
+
+    @Test
+    public void failedLoadsStopTheSpinnerAndLoadMoreAsksThePageAgain() throws Exception {
+        ListView list = feed(startLoggedIn(), RecommendFragment.class);
+        click(main, R.id.tv_favor);
+        ListView followed = feed(main, FollowFragment.class);
+        server.stop();
+        refresh(followed);
+        click(main, R.id.tv_recommend);
+        refresh(list);
+        scrollToEnd(list);
+        server = TestServer.fresh();
         scrollToEnd(list);
         assertEquals(15, rows(list));
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.belberix.inpar.user.util.UserUtil;
 import com.belberix.inpar.user.view.DetailActivity;
 import com.belberix.inpar.user.view.MainActivity;
+import com.belberix.inpar.user.view.home.FollowFragment;
 import com.belberix.inpar.user.view.login.LoginActivity;
 import com.belberix.inpar.user.view.personal.FansActivity;
 import com.belberix.inpar.user.view.personal.FavorActivity;
@@ -187,7 +190,51 @@ public class ProfileTest extends AppTest {
         assertEquals("初音手办", text(next(messages, ProductDetailActivity.class), R.id.subject));
     }
 
+    @Test
+    public void listsStopTheirSpinnerWhenTheServerIsGone() {
+        MainActivity main = startLoggedIn();
+        server.stop();
+        PersonalInfoActivity own = ownPage(main);
+        List<Activity> screens = new ArrayList<>(asList(own, next(tab(main, R.id.ll_publish), PublishListActivity.class),
+                next(tab(main, R.id.ll_message), MessageActivity.class)));
+        int[] entries = {R.id.ll_fans, R.id.ll_follow, R.id.ll_favor};
+        List<Class<? extends Activity>> types = asList(FansActivity.class, FollowUserActivity.class, FavorActivity.class);
+        for (int i = 0; i < entries.length; i++) {
+            head(own).findViewById(entries[i]).performClick();
+            screens.add(next(own, types.get(i)));
+        }
+        for (Activity screen : screens) {
+            until(() -> !((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh)).isRefreshing());
+        }
+    }
+
+    @Test
+    public void aPostWithoutPicturesIsSharedWithTheLogo() throws Exception {
+        ask("CreateCYJContent", "UserId", "1", "Subject", "Only words");
+        MainActivity main = startLoggedIn();
+        ListView feed = list(main);
+        waitFor(() -> data(feed).getCount() > 0, 5_000);
+        share(feed, main);
+        row(feed, "Only words").findViewById(R.id.iv_like).performClick();
+        until(() -> drawable(row(feed, "Only words"), R.id.iv_like) == R.drawable.like_click);
+        click(main, R.id.tv_favor);
+        Fragment follow = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FollowFragment).findFirst().get();
+        ListView followed = (ListView) follow.getView().findViewById(R.id.lv_contents);
+        waitFor(() -> data(followed).getCount() > 0, 5_000);
+        share(followed, main);
+        PublishListActivity posts = next(tab(main, R.id.ll_publish), PublishListActivity.class);
+        share(list(posts), posts);
+        PersonalInfoActivity own = ownPage(main);
+        share(list(own), own);
+    }
+
     // --- helpers ---
+
+    private void share(ListView l, Activity from) {
+        more(l, "Only words").getContentView().findViewById(R.id.wechat).performClick();
+        until(() -> started(from));
+        nextIntent(from);
+    }
 
     private void until(BooleanSupplier done) {
         waitFor(done, 10_000);

@@ -44,6 +44,14 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void startImageWithoutUrlStillReachesMainActivity() {
+        server.setStartImages("");
+        ACSplash splash = Robolectric.buildActivity(ACSplash.class).setup().get();
+        waitFor(() -> started(splash), 10_000);
+        next(splash, MainActivity.class);
+    }
+
+    @Test
     public void serverUnreachableStillReachesMainActivity() {
         server.stop();
         ACSplash splash = Robolectric.buildActivity(ACSplash.class).setup().get();

@@ -1,6 +1,7 @@
 package com.belberix.inpar.user.view.home;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
@@ -84,6 +85,14 @@ public class ACSplash extends ActivityBase {
                                         finish();
                                     }
                                 }, 2000);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                // A missing or unloadable image goes straight to MainActivity.
+                                startActivity(new Intent(ACSplash.this, MainActivity.class));
+                                finish();
                             }
                         });
 

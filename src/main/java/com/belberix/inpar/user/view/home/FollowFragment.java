@@ -142,8 +142,8 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // The layout is measured before setRefreshing(true) so the indicator can show during the
         // first load, before any layout pass.
         _swipeRefresh.measure(0, 0);
-        // Refreshing stays true until the first page arrives, which also makes loadMore() ignore
-        // pull-ups until then.
+        // Refreshing stays true until the first page arrives or fails, which also makes
+        // loadMore() ignore pull-ups until then.
         _swipeRefresh.setRefreshing(true);
 
         _contentsListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -177,6 +177,11 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 .headers(ActivityUtil.getHeaders(getActivity())).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int i) {
+                _swipeRefresh.setRefreshing(false);
+                if (curState == 3) {
+                    page--;
+                    _contentsListView.loadComplete();
+                }
             }
 
             @Override
@@ -479,8 +484,12 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void run() {
                 // Only the first image link is used; the result is stored in the shared bitmap
-                // field before the message is sent.
-                bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                // field before the message is sent. An item without images shares the logo.
+                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
+                    bitmap = null;
+                } else {
+                    bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                }
                 handler.sendEmptyMessage(1);
             }
         }).start();

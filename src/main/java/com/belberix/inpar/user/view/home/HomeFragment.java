@@ -97,11 +97,14 @@ public class HomeFragment extends Fragment {
      * 添加新fragment
      */
     private void replaceFragment(Fragment fragment) {
-        // Despite the name, this adds the fragment on top of any existing child rather than
-        // replacing it.
+        // Despite the name, this adds the fragment next to any existing child rather than
+        // replacing it, and hides the current one, as showFragment does.
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.fl_home_content, fragment);
+        if (currentFragment != fragment) {
+            fragmentTransaction.hide(currentFragment);
+        }
         fragmentTransaction.commit();
     }
 

@@ -208,8 +208,8 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
         _swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         _contentsListView = (PullUpLoadMoreListView) view.findViewById(R.id.lv_contents);
         _swipeRefresh.setOnRefreshListener(this);
-        // The indicator is turned on for the first load started in onCreateView. onResponse turns
-        // it off for every state.
+        // The indicator is turned on for the first load started in onCreateView. onResponse and
+        // onError turn it off for every state.
         _swipeRefresh.measure(0, 0);
         _swipeRefresh.setRefreshing(true);
         _contentsListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -250,7 +250,11 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                _swipeRefresh.setRefreshing(false);
+                if (curState == 3) {
+                    page -= 1;
+                    _contentsListView.loadComplete();
+                }
             }
 
             @Override
@@ -561,8 +565,13 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void run() {
                 // The bitmap field is written here and read by the handler after message 1 is
-                // sent, so it is set before the share is built.
-                bitmap = ActivityUtil.downloadImageByUrl((String) _contentsData.get(curposition).getImageLinks().get(0));
+                // sent, so it is set before the share is built. An item without images shares
+                // the app logo.
+                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
+                    bitmap = null;
+                } else {
+                    bitmap = ActivityUtil.downloadImageByUrl((String) _contentsData.get(curposition).getImageLinks().get(0));
+                }
                 handler.sendEmptyMessage(1);
 
             }

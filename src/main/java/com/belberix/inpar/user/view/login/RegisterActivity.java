@@ -67,7 +67,9 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
             case R.id.register_check_button:
                 phoneNumber = phone.getText().toString().trim();
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    checkPhoneNumber(phoneNumber);
+                    if (!checkPhoneNumber(phoneNumber)) {
+                        break;
+                    }
                     sendCode(phoneNumber, 0, hander);
                     check.setClickable(false);
                     check.setText("重新发送(" + time + ")");
@@ -99,7 +101,9 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                 passwordNumber = password.getText().toString().trim();
 
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    checkPhoneNumber(phoneNumber);
+                    if (!checkPhoneNumber(phoneNumber)) {
+                        return;
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(), "手机号为空", Toast.LENGTH_SHORT).show();
                     return;
@@ -125,12 +129,13 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
         }
     }
 
-    public void checkPhoneNumber(String number) {
+    public boolean checkPhoneNumber(String number) {
         Pattern p = Pattern.compile(RULE);
         Matcher m = p.matcher(number);
         if (!m.matches()) {
             Toast.makeText(getApplicationContext(), "请填写正确的手机号码", Toast.LENGTH_SHORT).show();
         }
+        return m.matches();
     }
 
     public void RegisterUser(String phone, String password) {
@@ -145,6 +150,7 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        Toast.makeText(getApplicationContext(), "注册失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -180,6 +186,7 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        handler.sendEmptyMessage(1);
                     }
 
                     @Override
@@ -236,6 +243,7 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        Toast.makeText(getApplicationContext(), "注册失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

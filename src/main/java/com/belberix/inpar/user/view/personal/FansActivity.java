@@ -89,6 +89,11 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _userListView.loadComplete();
+                        }
                     }
 
                     @Override

@@ -85,8 +85,8 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
         // Measuring first lets the spinner appear when refreshing is switched on before the
         // layout's first pass.
         _swipeRefresh.measure(0, 0);
-        // The spinner stays on until the first response is handled, since curState 1 is the case
-        // that turns it off.
+        // The spinner stays on until the first request answers or fails, since curState 1 is a
+        // case that turns it off.
         _swipeRefresh.setRefreshing(true);
 
         //设置Listview
@@ -137,6 +137,11 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
 
                       @Override
                       public void onError(Call call, Exception e, int id) {
+                          _swipeRefresh.setRefreshing(false);
+                          if (curState == 3) {
+                              page--;
+                              _contentsListView.loadComplete();
+                          }
                       }
 
                       @Override

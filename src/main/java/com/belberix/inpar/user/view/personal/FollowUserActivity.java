@@ -67,7 +67,7 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
         //设置刷新
         _swipeRefresh.setOnRefreshListener(this);
         // Measuring first lets the spinner appear before the first layout pass. It is turned off
-        // by the first handled response.
+        // by the first handled response or failure.
         _swipeRefresh.measure(0, 0);
         _swipeRefresh.setRefreshing(true);
 
@@ -122,6 +122,11 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _userListView.loadComplete();
+                        }
                     }
 
                     @Override

@@ -126,6 +126,11 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _userListView.loadComplete();
+                        }
                     }
 
                     @Override

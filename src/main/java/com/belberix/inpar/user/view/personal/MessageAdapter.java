@@ -46,6 +46,8 @@ public class MessageAdapter extends AdapterBase<MessageInfo> {
         tv_name.setText(user.getMessage());
         if (!TextUtils.isEmpty(user.getFromUserAvatar())) {
             Glide.with(context).load(user.getFromUserAvatar()).into(iv_head);
+        } else {
+            iv_head.setImageResource(R.drawable.head);
         }
         return convertView;
     }

@@ -312,6 +312,10 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
                         _favorUserText.setText(getString(R.string.addfavor));
                     }
                     info = gson.fromJson(object.optString("User"), UserInfo.class);
+                    // A reply without a User, e.g. an error reply, leaves the page's user as it is.
+                    if (info == null) {
+                        return;
+                    }
                     if (!TextUtils.isEmpty(info.getCity())) {
                         _cityText.setText(info.getCity());
                     }
@@ -357,7 +361,11 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
         OkHttpUtils.post().url(FinalData.GETMYCONTENTS + "?acccode=" + FinalData.Acccode + "&page=" + page + "&pagesize=" + pagesize).addParams("UserId", isMe?UserUtil.getUserId(this):curUserId).addParams("UserId2", isMe?"":UserUtil.getUserId(this)).headers(ActivityUtil.getHeaders(this)).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                _swipeRefresh.setRefreshing(false);
+                if (curState == 3) {
+                    page--;
+                    _contentsListView.loadComplete();
+                }
             }
 
             @Override
@@ -644,8 +652,13 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
             public void run() {
                 // This runs on a worker thread because downloading an image on the main thread is
                 // not allowed. The message is then posted to the handler, so the share UI is built
-                // back on the main thread. The item's first image link is used.
-                bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                // back on the main thread. The item's first image link is used; without one the
+                // logo is shared.
+                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
+                    bitmap = null;
+                } else {
+                    bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                }
                 handler.sendEmptyMessage(1);
             }
         }).start();

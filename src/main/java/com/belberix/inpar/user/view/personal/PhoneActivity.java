@@ -94,7 +94,9 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                 codeNumber = checkCode.getText().toString().trim();
                 passwordNumber = password.getText().toString().trim();
                 if (!TextUtils.isEmpty(phoneNumber)){
-                    checkPhoneNumber(phoneNumber);
+                    if (!checkPhoneNumber(phoneNumber)){
+                        break;
+                    }
                         if (!TextUtils.isEmpty(passwordNumber)){
                             if (CommonUtils.checkPassword(passwordNumber) == 1){
                                 Toast.makeText(getApplicationContext(),"密码长度为6到18为",Toast.LENGTH_SHORT).show();
@@ -113,7 +115,9 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
             case R.id.register_check_button:
                 phoneNumber = phone.getText().toString().trim();
                 if (!TextUtils.isEmpty(phoneNumber)){
-                    checkPhoneNumber(phoneNumber);
+                    if (!checkPhoneNumber(phoneNumber)){
+                        break;
+                    }
                     //发送短信验证码
                     sendCode(phoneNumber,0,hander);
                     check.setClickable(false);//按钮不可点
@@ -146,13 +150,15 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
     /**
      * 判断输入的手机号是否正确
      * @param number - 手机号
+     * @return 是否正确
      */
-    public void checkPhoneNumber(String number){
+    public boolean checkPhoneNumber(String number){
         Pattern pattern = Pattern.compile(RULE);
         Matcher matcher = pattern.matcher(number);
         if (!matcher.matches()){
             Toast.makeText(getApplicationContext(),"请填写正确的手机号码",Toast.LENGTH_SHORT).show();
         }
+        return matcher.matches();
     }
 
 
@@ -170,6 +176,7 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.i(TAG,"onError: " + e.getMessage());
+                        Toast.makeText(getApplicationContext(),"绑定失败",Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -208,7 +215,7 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                 execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        handler.sendEmptyMessage(1);
                     }
 
                     @Override

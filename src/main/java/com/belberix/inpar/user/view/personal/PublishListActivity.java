@@ -114,7 +114,11 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _contentsListView.loadComplete();
+                        }
                     }
 
                     @Override
@@ -449,8 +453,8 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
     };
 
     /**
-     * The first image link of the current row is downloaded off the main thread, so the row must
-     * have at least one image link. The result goes into the bitmap field, and message 1 hands
+     * The first image link of the current row is downloaded off the main thread; a row without
+     * image links shares the app logo. The result goes into the bitmap field, and message 1 hands
      * control to the handler for the share itself.
      */
     public void share(SHARE_MEDIA plat) {
@@ -458,7 +462,11 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
+                    bitmap = null;
+                } else {
+                    bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                }
                 handler.sendEmptyMessage(1);
             }
         }).start();
