@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -29,7 +30,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+
+import server.TestServer;
 
 /** Topics: lists, replies, joining one, a reply's comments and actions. */
 public class TopicTest extends AppTest {
@@ -132,6 +136,56 @@ public class TopicTest extends AppTest {
         assertEquals(200, ((HttpURLConnection) new URL(added.getString("Imgs")).openConnection()).getResponseCode());
         click(main, R.id.ll_tc);
         assertEquals("3条回复", text(list(next(main, HotNewActivity.class), true), 0, R.id.number));
+    }
+
+    @Test
+    public void publishAgainAfterAFailedUploadSendsBothImages() throws Exception {
+        JoinTCActivity join = join(topic(startLoggedIn(), 0));
+        type(join, R.id.content, "再来");
+        choose(join, bigFile().getPath(), "stubs/server/img/red.png"); // the big one is shrunk first, so sent last
+        server.failUploads(1);
+        click(join, R.id.publish);
+        waitFor(() -> "上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        idle();
+        click(join, R.id.publish);
+        waitFor(join::isFinishing, 10_000);
+        String imgs = rows("GetTCSubTopics", "condition.TopicId", "31").getJSONObject(0).getString("Imgs");
+        assertEquals(2, imgs.split(";").length);
+        assertFalse(imgs, imgs.contains("null"));
+    }
+
+    @Test
+    public void publishWithAnImageThatCannotBeReadSendsItAsItIs() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device, which decodes no such file
+        JoinTCActivity join = join(topic(startLoggedIn(), 0));
+        type(join, R.id.content, "大图");
+        choose(join, bigFile().getPath());
+        click(join, R.id.publish);
+        waitFor(join::isFinishing, 10_000);
+        assertTrue(join.isFinishing());
+    }
+
+    @Test
+    public void failedLoadsStopTheSpinnersAndKeepThePage() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            post("CreateTopic", "tc.UserId", "2", "tc.Title", "话题" + i);
+        }
+        MainActivity main = startApp();
+        ListView hot = list(topics(main), true);
+        server.stop();
+        scrollToEnd(hot);
+        assertEquals(View.GONE, hot.findViewById(R.id.load_layout).getVisibility());
+        server = TestServer.fresh();
+        for (int i = 1; i <= 10; i++) {
+            post("CreateTopic", "tc.UserId", "2", "tc.Title", "话题" + i);
+        }
+        scrollToEnd(hot);
+        assertEquals(12, column(hot, R.id.subject).size());
+        TCDetailActivity topic = topic(main, 0);
+        server.stop();
+        sort(topic, 1);
+        waitFor(() -> !((SwipeRefreshLayout) topic.findViewById(R.id.swipe_refresh)).isRefreshing(), 5_000);
+        assertFalse(((SwipeRefreshLayout) topic.findViewById(R.id.swipe_refresh)).isRefreshing());
     }
 
     @Test
@@ -278,14 +332,26 @@ public class TopicTest extends AppTest {
 
     /** Taps the add tile; the picker hands back n photos. */
     private void pick(JoinTCActivity join, int n) throws Exception {
-        in(join.findViewById(R.id.gv_pic), 0, R.id.iv_add).performClick();
         ArrayList<String> paths = new ArrayList<>();
         File dir = Files.createTempDirectory("pics").toFile();
         for (int i = 0; i < n; i++) {
             paths.add(Files.copy(new File("stubs/server/img/red.png").toPath(), new File(dir, i + ".png").toPath()).toString());
         }
-        shadowOf(join).receiveResult(nextIntent(join), Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        choose(join, paths.toArray(new String[0]));
+    }
+
+    /** Taps the add tile; the picker hands back these files. */
+    private void choose(JoinTCActivity join, String... paths) {
+        in(join.findViewById(R.id.gv_pic), 0, R.id.iv_add).performClick();
+        shadowOf(join).receiveResult(nextIntent(join), Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>(asList(paths))));
         idle();
+    }
+
+    /** A 3 MB file that is no image. */
+    private static File bigFile() throws IOException {
+        File big = File.createTempFile("big", ".png");
+        Files.write(big.toPath(), new byte[3 * 1024 * 1024]);
+        return big;
     }
 
     private View row(ListView list, int pos) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.donkingliang.imageselector.ImageSelectorActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,9 +39,12 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Vote activities (ItemType 3 posts): the activity screen, voting, an entry's photos, joining, sharing. */
@@ -172,6 +177,35 @@ public class VoteTest extends AppTest {
     }
 
     @Test
+    public void joinWithAPhotoThatCannotBeReadEndsInAnError() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device, which decodes no such file
+        VoteDetailActivtiy vote = open(startLoggedIn(), "17");
+        File big = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "big.png");
+        Files.write(big.toPath(), new byte[3 * 1024 * 1024]); // 3 MB, not an image
+        JoinActivity join = openJoin(vote, big.getAbsolutePath());
+        click(join, R.id.join);
+        waitFor(() -> "发表失败".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        assertEquals("发表失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(join.isFinishing());
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinnerAndLeavingStopsTheCountdown() throws Exception {
+        ActivityController<VoteDetailActivtiy> screen = screen(startApp(), "17");
+        VoteDetailActivtiy vote = screen.get();
+        SwipeRefreshLayout swipe = vote.findViewById(R.id.swipe_refresh);
+        server.stop();
+        swipe.setRefreshing(true);
+        vote.onRefresh();
+        waitFor(() -> !swipe.isRefreshing(), 5_000);
+        assertFalse(swipe.isRefreshing());
+        screen.pause().stop().destroy();
+        String left = text(vote, R.id.leavetime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, text(vote, R.id.leavetime));
+    }
+
+    @Test
     public void shareOpensBoardAndReportsResult() {
         VoteDetailActivtiy vote = open(startApp(), "17");
         click(vote, R.id.share);
@@ -198,14 +232,21 @@ public class VoteTest extends AppTest {
 
     /** Taps the row of post cyjId in a list of the host's window, once the list has it. */
     private VoteDetailActivtiy open(Activity host, String cyjId) {
+        return screen(host, cyjId).get();
+    }
+
+    private ActivityController<VoteDetailActivtiy> screen(Activity host, String cyjId) {
         int[] at = new int[1];
         ListView[] list = new ListView[1];
         waitFor(() -> (list[0] = find(host.getWindow().getDecorView(), cyjId, at)) != null, 10_000);
         assertNotNull("no row for post " + cyjId, list[0]);
         list[0].performItemClick(null, at[0], at[0]);
-        VoteDetailActivtiy vote = next(host, VoteDetailActivtiy.class);
+        Intent intent = nextIntent(host);
+        assertEquals(VoteDetailActivtiy.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VoteDetailActivtiy> screen = Robolectric.buildActivity(VoteDetailActivtiy.class, intent).setup();
+        VoteDetailActivtiy vote = screen.get();
         waitFor(() -> !entries(vote).isEmpty() && text(vote, R.id.title).length() > 0, 10_000);
-        return vote;
+        return screen;
     }
 
     private static ListView find(View v, String cyjId, int[] at) {

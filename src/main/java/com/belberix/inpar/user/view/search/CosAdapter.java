@@ -97,8 +97,8 @@ public class CosAdapter extends RecyclerView.Adapter<CosAdapter.ViewHolder> impl
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (_item / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
                 holder.iv_pic.setLayoutParams(params);
             }
-            // Only the first image link is shown, so get(0) requires a non-empty list.
-            if (!"".equals(vote.getImageLinks().get(0))) {
+            // Only the first image link is shown. An item with no links loads none.
+            if (vote.getImageLinks().size() != 0 && !"".equals(vote.getImageLinks().get(0))) {
                 Glide.with(_context).load(vote.getImageLinks().get(0)).into(holder.iv_pic);
             }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -154,6 +155,10 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
                                 }
                                 String path;
                                 try {
+                                    // A file that cannot be decoded is uploaded as it is.
+                                    if (bm == null) {
+                                        throw new IOException("cannot decode " + finalFile);
+                                    }
                                     FileOutputStream out = new FileOutputStream(f);
                                     bm.compress(Bitmap.CompressFormat.PNG, 90, out);
                                     out.flush();
@@ -228,6 +233,8 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
     }
 
     private void upload(String url, final int position) {
+        // Answers that come back after a later submit has started belong to the old one.
+        final String[] slots = urllist;
         OkHttpUtils.post().url(FinalData.UPLOADIMG + "?method=qr.image.upload&acccode=" + FinalData.Acccode)
                 .addParams("UserId", UserUtil.getUserId(this))
                 .addFile("image", new File(url).getName(), new File(url))
@@ -237,18 +244,24 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.i(TAG, "Exception: " + e.getMessage());
+                        if (slots != urllist) {
+                            return;
+                        }
                         closeProgress();
                     }
 
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (slots != urllist) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");
                             if ("0".equals(code)) {
-                                // join runs only once all num uploads have reported success. Any
-                                // failed upload keeps the count below num for this submit.
+                                // join runs only once all num uploads of this submit have reported
+                                // success. Any failed upload keeps the count below num for it.
                                 uploadnum++;
                                 urllist[position] = object.optString("msg", "");
                                 if (uploadnum == num) {
@@ -273,6 +286,12 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
         // Measures the first uploaded image by loading it back from its URL. Its size is sent as
         // ImageSizes, e.g. "1080*1920".
         Glide.with(this).load(urllist[0]).asBitmap().into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                closeProgress();
+                Toast.makeText(getApplicationContext(), "发表失败", Toast.LENGTH_SHORT).show();
+            }
+
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                 int width = bitmap.getWidth();

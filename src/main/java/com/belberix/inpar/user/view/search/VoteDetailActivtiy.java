@@ -90,6 +90,14 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_timer != null) {
+            _timer.cancel();
+        }
+    }
+
+    @Override
     public void onRefresh() {
         Log.i(TAG, "onRefresh: ");
         page=1;
@@ -344,6 +352,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
     }
 
     VoteInfo voteInfo;
+    CountDownTimer _timer;
     /**
      * This loads the vote's settings. Only the first row is used, for the title, background,
      * header image, countdown and instructions.
@@ -389,8 +398,8 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                             if(begin.getTime() < start.getTime()){
                                 _joinText.setVisibility(View.GONE);
                                 // The timer ticks every 1000ms. onFinish is empty, so the text
-                                // keeps its last tick.
-                                new CountDownTimer(start.getTime()-begin.getTime(),1000){
+                                // keeps its last tick. onDestroy cancels it.
+                                _timer = new CountDownTimer(start.getTime()-begin.getTime(),1000){
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                         // The remaining time is split into days, hours, minutes
@@ -413,7 +422,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                                 _leavetime.setVisibility(View.GONE);
                             }else {
                                 _joinText.setVisibility(View.VISIBLE);
-                                new CountDownTimer(end.getTime()-begin.getTime(),1000){
+                                _timer = new CountDownTimer(end.getTime()-begin.getTime(),1000){
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                         long day=millisUntilFinished/(1000*24*60*60);//单位天
@@ -477,6 +486,11 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        _swipeRefresh.setRefreshing(false);
+                        // A failed page is asked for again on the next scroll to the bottom.
+                        if (curState == 3) {
+                            page--;
+                        }
                     }
 
                     @Override

@@ -76,7 +76,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
 
     /**
      * num is the number of picked images. uploadnum counts successful uploads in the current
-     * publish and is reset to 0 after any error or after publishing.
+     * publish and is reset to 0 on each tap, after any error or after publishing.
      */
     int num = 0;
     int uploadnum = 0;
@@ -161,6 +161,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                 } else {
                     // The array is sized to the image count at the moment of the tap.
                     urllist = new String[num];
+                    uploadnum = 0;
                     if (!new File(SDPath).exists()) {
                         new File(SDPath).mkdirs();
                     }
@@ -202,6 +203,10 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                                     }
                                     String path;
                                     try {
+                                        // A file that cannot be decoded is uploaded as it is.
+                                        if (bm == null) {
+                                            throw new IOException("cannot decode " + finalFile);
+                                        }
                                         FileOutputStream out = new FileOutputStream(f);
                                         // PNG is lossless, so Android ignores the quality value 90
                                         // here.
@@ -296,6 +301,8 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
     }
 
     private void upload(String url, final int position) {
+        // Answers that come back after a later tap has started belong to the old publish.
+        final String[] slots = urllist;
         OkHttpUtils
                 .post()
                 .url(FinalData.UPLOADIMG + "?method=qr.image.upload&acccode=" + FinalData.Acccode)
@@ -310,6 +317,9 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.i(TAG, "Exception: " + e.getMessage());
+                        if (slots != urllist) {
+                            return;
+                        }
                         closeProgress();
                         // A failed upload closes the dialog and resets the counter, so a new tap
                         // starts counting from zero.
@@ -319,6 +329,9 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (slots != urllist) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");

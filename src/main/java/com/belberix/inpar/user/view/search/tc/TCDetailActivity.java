@@ -161,6 +161,12 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                _swipeRefresh.setRefreshing(false);
+                // A failed page is asked for again by the next load-more.
+                if (curState == 3) {
+                    page--;
+                    _contentsListView.loadComplete();
+                }
             }
 
             @Override

@@ -302,7 +302,10 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                // A failed page is asked for again on the next scroll to the bottom.
+                if (curState == 3) {
+                    page--;
+                }
             }
 
             @Override
