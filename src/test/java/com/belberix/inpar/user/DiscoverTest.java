@@ -52,6 +52,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,7 @@ public class DiscoverTest extends AppTest {
         assertEquals(subjects(posts(tag("社团"))), results(search, SearchResultFragment.class, R.id.lv_contents));
         click(search, R.id.square);
         assertEquals(subjects(posts(tag("社团").and(type("2")))), results(search, SearchResultFragment.class, R.id.lv_contents));
+        assertEquals(1, showing(search));
         click(search, R.id.user);
         enter(search, "摄影");
         assertEquals(Arrays.asList("摄影师K"), results(search, SearchUserResultFragment.class, R.id.lv_contents));
@@ -151,6 +153,7 @@ public class DiscoverTest extends AppTest {
         assertEquals(subjects(byLikes), results(cos, CosFragment.class, R.id.v_list));
         click(cos, R.id.newest);
         assertEquals(subjects(posts(type("10"))), results(cos, CosFragment.class, R.id.v_list));
+        assertEquals(1, showing(cos));
         String id = posts(type("10")).get(0).getCYJ_Id();
         assertFalse(seen(id).isFollowed());
         View newest = shown(cos, CosFragment.class);
@@ -207,6 +210,34 @@ public class DiscoverTest extends AppTest {
             assertEquals(type, new TreeSet<>(expected), new TreeSet<>(rows(list, id)));
             assertEquals(expected.size(), rows(list, id).size());
         }
+    }
+
+    @Test
+    public void recreatedListScreensShowOneListAndKeepTheirTab() {
+        ActivityController<NormalActivity> square = Robolectric.buildActivity(NormalActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NormalActivity.class).putExtra("type", 2)).setup();
+        square.recreate();
+        assertEquals(1, showing(square.get()));
+        ActivityController<HotNewActivity> cos = Robolectric.buildActivity(HotNewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HotNewActivity.class).putExtra("type", 10)).setup();
+        click(cos.get(), R.id.newest);
+        cos.recreate();
+        assertEquals(1, showing(cos.get()));
+        assertEquals(2, cos.get().getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() != null).count());
+        click(cos.get(), R.id.hot);
+        assertEquals(1, showing(cos.get()));
+    }
+
+    @Test
+    public void aRecycledProductRowDropsTheCompanyAndPriceItsProductLacks() throws Exception {
+        publish("5", "新手办"); // no company, no price
+        View products = shown(start(HotNewActivity.class, 5), ProductFragment.class);
+        AdapterView<?> grid = products.findViewById(R.id.gv_product);
+        waitFor(() -> grid.getCount() == 2, 10_000);
+        int priced = rows(products, R.id.gv_product).indexOf("初音手办");
+        View row = grid.getAdapter().getView(1 - priced, grid.getAdapter().getView(priced, null, grid), grid);
+        assertEquals("", ((TextView) row.findViewById(R.id.company)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.price)).getText().toString());
     }
 
     @Test
@@ -276,6 +307,7 @@ public class DiscoverTest extends AppTest {
         assertTrue(shareTo(product, 0).contains("id=" + id));
 
         click(product, R.id.official);
+        assertEquals(1, showing(product));
         ViewGroup official = shown(product, ProductOfficialFragment.class).findViewById(R.id.lv_image);
         assertEquals(p.getImageLinks().size(), official.getChildCount());
         official.getChildAt(1).performClick();
@@ -328,6 +360,11 @@ public class DiscoverTest extends AppTest {
             found = type.isInstance(f) && !f.isHidden() && f.getView() != null ? f.getView() : found;
         }
         return found;
+    }
+
+    /** How many of the activity's fragments with a view are not hidden. */
+    private static long showing(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() != null && !f.isHidden()).count();
     }
 
     /** Waits for the list of the visible fragment to fill; answers its rows. */

@@ -66,11 +66,11 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
         if (mHeaderView == null && mFooterView == null) {
             return TYPE_NORMAL;
         }
-        if (position == 0) {
+        if (position == 0 && mHeaderView != null) {
             return TYPE_HEADER;
         }
 
-        if (position == getItemCount() - 1) {
+        if (position == getItemCount() - 1 && mFooterView != null) {
             return TYPE_FOOTER;
         }
         return TYPE_NORMAL;
@@ -125,12 +125,14 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
 
     @Override
     public void onBindViewHolder(final CossAdapter.ViewHolder holder, final int position) {
-        // The tag is set for every view type so that onClick can read the position back.
-        holder.itemView.setTag(position);
+        // The tag is set for every view type so that onClick can read the list index back. A
+        // header takes position 0, so the row at position p then shows _headList[p - 1].
+        final int index = mHeaderView == null ? position : position - 1;
+        holder.itemView.setTag(index);
         if (getItemViewType(position) == TYPE_NORMAL) {
             // Positions outside the list are skipped instead of throwing.
-            if (position > -1 && position < _headList.size()) {
-                final Contents vote = _headList.get(position);
+            if (index > -1 && index < _headList.size()) {
+                final Contents vote = _headList.get(index);
                 holder.tv_title.setText(vote.getSubject());
                 holder.tv_username.setText(vote.getUserName());
                 holder.tv_time.setText(vote.getCreatedTime());
@@ -139,15 +141,15 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
                 } else {
                     holder.iv_vote.setImageResource(R.drawable.unvote);
                 }
-                // The follow state is read again at tap time, while the position is the one from
-                // this bind.
+                // The follow state is read again at tap time, while the index is the one from this
+                // bind.
                 holder.iv_vote.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (vote.isFollowed()) {
-                            _activtiy.cancelFollow(position);
+                            _activtiy.cancelFollow(index);
                         } else {
-                            _activtiy.addFollow(position);
+                            _activtiy.addFollow(index);
                         }
                     }
                 });
@@ -167,11 +169,11 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
                     if (!"".equals(vote.getImageLinks().get(0))) {
                         Glide.with(_context).load(vote.getImageLinks().get(0)).into(holder.iv_pic);
                     }
-                    if (!TextUtils.isEmpty(_headList.get(position).getUserAvatar()))
-                        Glide.with(_context).load(_headList.get(position).getUserAvatar()).into(holder.iv_head);
-                    else
-                        holder.iv_head.setImageResource(R.drawable.head);
                 }
+                if (!TextUtils.isEmpty(vote.getUserAvatar()))
+                    Glide.with(_context).load(vote.getUserAvatar()).into(holder.iv_head);
+                else
+                    holder.iv_head.setImageResource(R.drawable.head);
                 // Visibility is set both ways because holders are reused.
                 if (TextUtils.isEmpty(vote.getAudioLink())) {
                     holder.iv_sound.setVisibility(View.GONE);

@@ -40,11 +40,12 @@ public class ExhibitionHomeAdapter extends AdapterBase<Contents> {
         Contents contents = list.get(position);
         subject.setText(contents.getSubject());
         location.setText(contents.getDetail());
-        // Only the first main image is loaded. Rows without one leave the image view's visibility
-        // and content untouched.
+        // Only the first main image is loaded. Rows without one hide the image view.
         if (contents.getMainImageLinks().size() != 0) {
             iv_first.setVisibility(View.VISIBLE);
             Glide.with(context).load(contents.getMainImageLinks().get(0)).into(iv_first);
+        } else {
+            iv_first.setVisibility(View.GONE);
         }
         return convertView;
     }

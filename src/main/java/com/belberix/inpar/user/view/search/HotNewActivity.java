@@ -33,7 +33,18 @@ public class HotNewActivity extends ActivityBase implements VideoFragment.BackHa
         type = getIntent().getExtras().getInt("type",10);
         initView();
         setListener();
-        setDefaultFragment();
+        if (savedInstanceState == null) {
+            setDefaultFragment();
+        } else {
+            // The restored tabs are found by the tags replaceFragment gave them; the new tab is
+            // selected again if it was the one shown.
+            _hotFragment = getSupportFragmentManager().findFragmentByTag("hot");
+            _newFragment = getSupportFragmentManager().findFragmentByTag("new");
+            currentFragment = _hotFragment;
+            if (_newFragment != null && !_newFragment.isHidden()) {
+                _newText.performClick();
+            }
+        }
     }
 
     private void initView() {
@@ -105,7 +116,11 @@ public class HotNewActivity extends ActivityBase implements VideoFragment.BackHa
     private void replaceFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fl_content, fragment);
+        transaction.add(R.id.fl_content, fragment, fragment == _hotFragment ? "hot" : "new");
+        // Hides the previous tab, as showFragment does. On the first add it is the new one itself.
+        if (currentFragment != fragment) {
+            transaction.hide(currentFragment);
+        }
         transaction.commit();
     }
 

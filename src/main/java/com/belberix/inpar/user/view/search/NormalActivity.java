@@ -24,8 +24,11 @@ public class NormalActivity extends ActivityBase {
         // The intent must carry extras. A missing "type" defaults to 1, the exhibition list.
         type = getIntent().getExtras().getInt("type", 1);
         initView();
-        currentFragment = getFragment();
-        replaceFragment(currentFragment);
+        // A recreated screen keeps the fragment it restored.
+        if (savedInstanceState == null) {
+            currentFragment = getFragment();
+            replaceFragment(currentFragment);
+        }
     }
 
     private void initView() {

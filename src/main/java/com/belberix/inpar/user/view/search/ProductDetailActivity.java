@@ -291,13 +291,16 @@ public class ProductDetailActivity extends ActivityBase implements View.OnClickL
     }
 
     /**
-     * Adds the fragment without removing the others already in the container. fglist records every
-     * added fragment so showFragment can hide them all.
+     * Adds the fragment and hides the others already in the container. fglist records every added
+     * fragment so showFragment can hide them all.
      */
     private void replaceFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
+        for (int i = 0; i < fglist.size(); i++) {
+            transaction.hide(fglist.get(i));
+        }
         transaction.add(R.id.fl_product_content, fragment);
 
         fglist.add(fragment);

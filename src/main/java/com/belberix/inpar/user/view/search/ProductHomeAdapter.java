@@ -70,9 +70,13 @@ public class ProductHomeAdapter extends AdapterBase<Contents> {
 
         if (!TextUtils.isEmpty(contents.getCompany())) {
             company.setText("厂家：" + contents.getCompany());
+        } else {
+            company.setText("");
         }
         if (!TextUtils.isEmpty(contents.getPrice())) {
             price.setText("价格：" + contents.getPrice());
+        } else {
+            price.setText("");
         }
 
         // The sound icon is shown only when the product has an audio link.

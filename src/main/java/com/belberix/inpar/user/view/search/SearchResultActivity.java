@@ -95,9 +95,13 @@ public class SearchResultActivity extends ActivityBase implements View.OnClickLi
   private void replaceFragment(Fragment fragment) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
-    // Adds rather than replaces, so earlier tab fragments stay attached and showFragment can bring
-    // them back later.
+    // Adds rather than replaces, so earlier tab fragments stay attached, hidden, and showFragment
+    // can bring them back later.
     transaction.add(R.id.fl_content, fragment);
+    // Hides the previous tab, as showFragment does. On the first add it is the new one itself.
+    if (currentFragment != fragment) {
+      transaction.hide(currentFragment);
+    }
     transaction.commit();
   }
 

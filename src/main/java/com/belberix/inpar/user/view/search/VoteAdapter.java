@@ -75,11 +75,11 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
         if (mHeaderView == null && mFooterView == null) {
             return TYPE_NORMAL;
         }
-        if (position == 0) {
+        if (position == 0 && mHeaderView != null) {
             //第一个item应该加载Header
             return TYPE_HEADER;
         }
-        if (position == getItemCount() - 1) {
+        if (position == getItemCount() - 1 && mFooterView != null) {
             //最后一个,应该加载Footer
             return TYPE_FOOTER;
         }
@@ -136,17 +136,18 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
         holder.itemView.setTag(position);
         //HeaderView和FooterView的数据，不需要填充
         if (getItemViewType(position) == TYPE_NORMAL) {
-            // The row at position p shows _headList[p - 1]. The range check skips any position
-            // outside the list.
-            if (position - 1 > -1 && position - 1 < _headList.size()) {
-                final VoteDetail vd = _headList.get(position - 1);
+            // With a header the row at position p shows _headList[p - 1], else _headList[p]. The
+            // range check skips any position outside the list.
+            final int index = mHeaderView == null ? position : position - 1;
+            if (index > -1 && index < _headList.size()) {
+                final VoteDetail vd = _headList.get(index);
                 holder.tv_title.setText(vd.getContentNumber() + " " + (vd.getTitle() == null ? "" : vd.getTitle()));
                 holder.tv_number.setText(vd.getNumberOfVotes() + "");
                 holder.tv_vote.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Votes pass the list index, not the adapter position.
-                        _activtiy.vote(position - 1);
+                        _activtiy.vote(index);
                     }
                 });
                 Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + vd.getX() + " " + vd.getY() + " " + vd.getImageSizes());
@@ -162,7 +163,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
                 }
                 // Only the first image of the entry is shown, and an empty URL skips loading.
                 // _context is set when normal rows are created.
-                if (!"".equals(_headList.get(position - 1).getImgList().get(0))) {
+                if (!"".equals(vd.getImgList().get(0))) {
                     Glide.with(_context).load((String) vd.getImgList().get(0)).into(holder.iv_pic);
                 }
             }
