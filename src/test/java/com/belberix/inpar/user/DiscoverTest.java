@@ -32,6 +32,7 @@ import com.belberix.inpar.user.view.MainActivity;
 import com.belberix.inpar.user.view.PicDetailActivity;
 import com.belberix.inpar.user.view.search.*;
 import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
+import com.belberix.inpar.user.widget.ScrollViewExt;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
@@ -52,10 +53,13 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import server.TestServer;
 
 /** Discover (the search tab): its home, tag and user search, the hot/new and plain lists, products. */
 public class DiscoverTest extends AppTest {
@@ -292,6 +296,120 @@ public class DiscoverTest extends AppTest {
         assertEquals(real, viewer.getSerializableExtra("path"));
     }
 
+    @Test
+    public void listsStopTheirSpinnerWhenTheServerCannotBeReached() throws Exception {
+        MainActivity main = startApp();
+        View home = discover(main);
+        click(main, R.id.ll_search);
+        SearchResultActivity search = next(main, SearchResultActivity.class);
+        server.stop();
+        pull(home);
+        enter(search, "社团");
+        click(search, R.id.user);
+        StringBuilder spinning = new StringBuilder();
+        View[] searches = {home, shown(search, SearchResultFragment.class), shown(search, SearchUserResultFragment.class)};
+        for (int i = 0; i < searches.length; i++) {
+            spinning.append(refreshing(searches[i]) ? "search " + i + " " : "");
+        }
+        for (int t : new int[]{1, 2, 3, 20, 6, 10, 5, 8}) {
+            View list = shown(start(t == 10 || t == 5 || t == 8 ? HotNewActivity.class : NormalActivity.class, t), Fragment.class);
+            waitFor(() -> !refreshing(list), 5_000);
+            spinning.append(refreshing(list) ? "type " + t + " " : "");
+        }
+        assertEquals("", spinning.toString());
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+        publishTen();
+        View square = shown(start(NormalActivity.class, 2), SquareFragment.class);
+        View videos = shown(start(HotNewActivity.class, 8), VideoFragment.class);
+        waitFor(() -> rows(square, R.id.lv_contents).size() == 10 && rows(videos, R.id.lv_contents).size() == 10, 10_000);
+        server.stop();
+        bottom(square);
+        bottom(videos);
+        assertTrue(refreshing(videos)); // a pending load-more holds off the next one
+        idle();
+        assertFalse(refreshing(videos));
+        server = TestServer.fresh();
+        publishTen();
+        bottom(square);
+        bottom(videos);
+        waitFor(() -> rows(square, R.id.lv_contents).size() > 10 && rows(videos, R.id.lv_contents).size() > 10, 10_000);
+        assertEquals(subjects(posts(type("2"))), rows(square, R.id.lv_contents));
+        assertEquals(subjects(posts(type("8"))), rows(videos, R.id.lv_contents));
+    }
+
+    @Test
+    public void aFollowOrFavouriteAnsweredAfterTheScreenIsGoneIsStillMade() throws Exception {
+        MainActivity main = startLoggedIn();
+        discover(main);
+        click(main, R.id.ll_search);
+        ActivityController<SearchResultActivity> search = Robolectric.buildActivity(SearchResultActivity.class, nextIntent(main)).setup();
+        click(search.get(), R.id.user);
+        enter(search.get(), "摄影");
+        View users = shown(search.get(), SearchUserResultFragment.class);
+        waitFor(() -> !rows(users, R.id.lv_contents).isEmpty(), 10_000);
+        row(users, R.id.lv_contents, 0).findViewById(R.id.userfavor).performClick(); // user 1 follows user 3
+        search.pause().stop().destroy();
+
+        Intent newest = new Intent(RuntimeEnvironment.getApplication(), HotNewActivity.class).putExtra("type", 10);
+        ActivityController<HotNewActivity> cos = Robolectric.buildActivity(HotNewActivity.class, newest).setup();
+        click(cos.get(), R.id.newest);
+        View cosList = shown(cos.get(), CosFragment.class);
+        waitFor(() -> !rows(cosList, R.id.v_list).isEmpty(), 10_000);
+        row(cosList, R.id.v_list, 0).findViewById(R.id.vote).performClick(); // likes the newest cos
+        cos.pause().stop().destroy();
+
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
+        View feed = shown(host.get(), HotFragment.class);
+        waitFor(() -> !rows(feed, R.id.lv_contents).isEmpty(), 10_000);
+        String activity = posts(type("3|4")).get(0).getCYJ_Id();
+        boolean kept = seen(activity).isFavorite();
+        row(feed, R.id.lv_contents, 0).findViewById(R.id.more).performClick();
+        popup(host.get()).findViewById(R.id.favor).performClick();
+        host.pause().stop().destroy();
+        idle();
+
+        assertFalse(follows("1", "3"));
+        assertTrue(seen(posts(type("10")).get(0).getCYJ_Id()).isFollowed());
+        assertEquals(!kept, seen(activity).isFavorite());
+    }
+
+    @Test
+    public void sharingAPostWithoutImagesSharesTheLogo() throws Exception {
+        server(null, API + "CreateCYJContent", "UserId=2&ItemType=4&Subject=" + URLEncoder.encode("无图聚会", "UTF-8"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
+        assertEquals("无图聚会", results(host, HotFragment.class, R.id.lv_contents).get(0));
+        row(shown(host, HotFragment.class), R.id.lv_contents, 0).findViewById(R.id.more).performClick();
+        popup(host).findViewById(R.id.qq).performClick();
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(nextIntent(host).getStringExtra(Intent.EXTRA_TEXT).contains("id=" + posts(type("4")).get(0).getCYJ_Id()));
+    }
+
+    @Test
+    public void aFailedNextPageOfCommentsIsAskedAgain() throws Exception {
+        Contents p = posts(type("5")).get(0);
+        commentTen(p.getCYJ_Id());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("content", p);
+        View info = shown(Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get(), ProductInfoFragment.class);
+        waitFor(() -> rows(info, R.id.lv_comment).size() == 10, 10_000);
+        Field listener = ScrollViewExt.class.getDeclaredField("mScrollViewListener");
+        listener.setAccessible(true);
+        ScrollViewExt.IScrollChangedListener scroll = (ScrollViewExt.IScrollChangedListener) listener.get(info.findViewById(R.id.scrollView));
+        server.stop();
+        scroll.onScrolledToBottom();
+        idle();
+        server = TestServer.fresh();
+        commentTen(p.getCYJ_Id());
+        scroll.onScrolledToBottom();
+        waitFor(() -> rows(info, R.id.lv_comment).size() > 10, 10_000);
+        assertEquals(comments(p.getCYJ_Id()), rows(info, R.id.lv_comment));
+    }
+
     /** Opens the discover tab and waits for its sections. */
     private View discover(MainActivity main) {
         click(main, R.id.ly_search);
@@ -343,6 +461,33 @@ public class DiscoverTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipe_refresh))).onRefresh();
         idle();
+    }
+
+    private static boolean refreshing(View root) {
+        return ((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh)).isRefreshing();
+    }
+
+    /** Scrolls the list to its last row and lets the scroll settle there. */
+    private void bottom(View root) {
+        ListView lv = root.findViewById(R.id.lv_contents);
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Another user publishes ten square posts and ten videos. */
+    private static void publishTen() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            publish("2", "广场帖" + i);
+            publish("8", "视频" + i);
+        }
+    }
+
+    /** User 2 comments ten times on the post. */
+    private static void commentTen(String id) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            server(null, API + "AddComments", "UserId=2&CYJ_Id=" + id + "&Comments=" + URLEncoder.encode("评论" + i, "UTF-8"));
+        }
     }
 
     /** Turns the pager to page i; answers the page on screen. */
@@ -456,7 +601,7 @@ public class DiscoverTest extends AppTest {
     }
 
     private static List<String> comments(String id) throws Exception {
-        return server(Comment[].class, API + "GetCYJComments", "cyj_id=" + id).stream().map(Comment::getComments).collect(toList());
+        return server(Comment[].class, API + "GetCYJComments?pagesize=1000", "cyj_id=" + id).stream().map(Comment::getComments).collect(toList());
     }
 
     /** Another user (2) publishes a post. */

@@ -118,7 +118,11 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _contentsListView.loadComplete();
+                        }
                     }
 
                     @Override
@@ -160,6 +164,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });

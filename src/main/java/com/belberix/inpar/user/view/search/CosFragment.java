@@ -102,8 +102,10 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     // 判断是否滚动到底部
                     if (lastVisiblePos >= totalItemCount-2&&this.isSlidingToLast) {
                         Log.i(TAG, "onScrollStateChanged: end");
-                        // No load while a refresh is running or once a short page has set flag.
+                        // No load while a request runs (its spinner shows) or once a short page
+                        // has set flag.
                         if (!_swipeRefresh.isRefreshing()&&!flag) {
+                            _swipeRefresh.setRefreshing(true);
                             page++;
                             curState = 3;
                             getData();
@@ -165,7 +167,10 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                        }
                     }
 
                     @Override
@@ -213,6 +218,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });
@@ -256,6 +262,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         @Override
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: "+response);
+                            if (getActivity() == null) return; // the screen was left before the reply
                             try {
                                 JSONObject object = new JSONObject(response);
                                 String code = object.optString("code", "");
@@ -297,6 +304,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: "+response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");

@@ -92,7 +92,11 @@ public class DailyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _contentsListView.loadComplete();
+                        }
                     }
 
                     @Override
@@ -135,6 +139,7 @@ public class DailyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });

@@ -94,7 +94,11 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _contentsListView.loadComplete();
+                        }
                     }
 
                     @Override
@@ -140,6 +144,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });

@@ -177,11 +177,13 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                     list.add(gson.fromJson(temp.getString(i), Contents.class));
                                 }
                                 // Only the first main image of each row is used. Rows with no main
-                                // image add nothing to the banner.
+                                // image are dropped from list, so banner index i stays row i.
                                 ArrayList<String> images = new ArrayList<>();
                                 for (int i = 0; i < list.size(); i++) {
                                     if (list.get(i).getMainImageLinks().size() > 0) {
                                         images.add(list.get(i).getMainImageLinks().get(0));
+                                    } else {
+                                        list.remove(i--);
                                     }
                                 }
                                 // The loader and images must be set before start(), which builds
@@ -223,7 +225,11 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _contentsListView.loadComplete();
+                        }
                     }
 
                     @Override
@@ -264,6 +270,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                 _contentsListView.setOver(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });
@@ -329,6 +336,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         @Override
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: " + response);
+                            if (getActivity() == null) return; // the screen was left before the reply
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String code = jsonObject.optString("code", "");
@@ -370,6 +378,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String code = jsonObject.optString("code", "");
@@ -410,6 +419,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         @Override
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: " + response);
+                            if (getActivity() == null) return; // the screen was left before the reply
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String code = jsonObject.optString("code", "");
@@ -447,6 +457,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String code = jsonObject.optString("code", "");
@@ -516,14 +527,15 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     /**
      * The image is fetched on a plain background thread because downloadImageByUrl is a blocking
      * call. The item used is curposition, set by the last more() call, and only its first image
-     * link is fetched.
+     * link is fetched; an item without image links shares the logo.
      */
     public void share(SHARE_MEDIA plat) {
         curplat = plat;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                bitmap = _contentsData.get(curposition).getImageLinks().isEmpty() ? null
+                        : ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
                 handler.sendEmptyMessage(1);
             }
         }).start();

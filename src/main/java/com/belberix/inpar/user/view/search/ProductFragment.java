@@ -128,8 +128,9 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void execute() {
 
             // Skipped while the spinner is on or after the last page has arrived, so scrolling
-            // cannot fire overlapping or useless requests.
+            // cannot fire overlapping or useless requests. A load-more turns the spinner on too.
             if (!_swipeRefresh.isRefreshing() && !flag) {
+                _swipeRefresh.setRefreshing(true);
                 page++;
                 curState = 3;
                 getData();
@@ -150,7 +151,10 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                _swipeRefresh.setRefreshing(false);
+                if (curState == 3) {
+                    page--;
+                }
             }
 
             @Override
@@ -164,7 +168,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     JSONObject result = new JSONObject(httpResult);
 
                      // A reply without a "Rows" array throws JSONException, which leaves the list
-                     // and the end flag unchanged.
+                     // and the end flag unchanged and is handled as an error.
                      JSONArray jsContents = result.getJSONArray("Rows");
                     List<Contents> arrayNews = new ArrayList<Contents>();
                     for (int i = 0; i < jsContents.length(); i++) {
@@ -199,6 +203,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(null, e, id);
                 }
 
 

@@ -326,7 +326,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
 
     /**
      * Fetches one page of comments for this content. The list changes only on a parseable
-     * response, and the error callback does nothing.
+     * response, and a failed next page gives its page number back.
      */
     private void getData() {
         OkHttpUtils.post()
@@ -337,6 +337,9 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        if (curState == 3) {
+                            page--;
+                        }
                     }
 
                     @Override
@@ -376,6 +379,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });
@@ -391,8 +395,9 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void run() {
                         // Uses the first entry of getImageLinks, not the main image links shown on
-                        // screen.
-                        bitmap = ActivityUtil.downloadImageByUrl(content.getImageLinks().get(0));
+                        // screen; without one the logo is shared.
+                        bitmap = content.getImageLinks().isEmpty() ? null
+                                : ActivityUtil.downloadImageByUrl(content.getImageLinks().get(0));
                         handler.sendEmptyMessage(1);
                     }
                 }).start();
@@ -456,6 +461,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         JSONObject object = null;
                         try {
                             object = new JSONObject(response);
@@ -494,6 +500,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         JSONObject object = null;
                         try {
                             object = new JSONObject(response);
@@ -530,6 +537,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         JSONObject object = null;
                         try {
                             object = new JSONObject(response);
@@ -572,6 +580,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         JSONObject object = null;
                         try {
                             object = new JSONObject(response);
@@ -624,6 +633,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         JSONObject object = null;
                         try {
                             object = new JSONObject(response);

@@ -242,7 +242,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * Sends six independent requests whose responses may arrive in any order. Each response fills
-     * only its own section. onError does nothing, so a failed section keeps its previous contents.
+     * only its own section. A failed section keeps its previous contents.
      */
     private void getData() {
         OkHttpUtils
@@ -275,11 +275,14 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                             ArrayList<String> stringList = new ArrayList<>();
                             // Only rows with at least one main image link add a picture, and only
-                            // the first link of each is used.
+                            // the first link of each is used. Other rows are dropped from bannerList,
+                            // so picture i opens row i.
                             for (int i = 0; i < bannerList.size(); i++) {
                                 if(bannerList.get(i).getMainImageLinks().size()>0) {
                                     String phototUrl = bannerList.get(i).getMainImageLinks().get(0);
                                     stringList.add(phototUrl);
+                                } else {
+                                    bannerList.remove(i--);
                                 }
                             }
                             // The loader and click listener must be set before start(), which
@@ -319,6 +322,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        _swipeRefresh.setRefreshing(false);
                     }
 
                     @Override
@@ -339,11 +343,12 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             _cosData.clear();
                             _cosData.addAll(_contentsList);
                             _cosAdapter.notifyDataSetChanged();
-                            // Only this ItemTypes 10 response turns the refresh indicator off; the
-                            // other four responses leave it as it is.
+                            // Only this ItemTypes 10 request turns the refresh indicator off, also
+                            // when it fails; the other four leave it as it is.
                             _swipeRefresh.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
 

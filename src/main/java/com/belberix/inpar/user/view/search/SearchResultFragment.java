@@ -203,6 +203,11 @@ public class SearchResultFragment extends Fragment
     builder.params(params).headers(ActivityUtil.getHeaders(getActivity())).build().execute(
         new StringCallback() {
           @Override public void onError(Call call, Exception e, int id) {
+            _swipeRefresh.setRefreshing(false);
+            if (curState == 3) {
+              page--;
+              _contentsListView.loadComplete();
+            }
           }
 
           @Override public void onResponse(String response, int id) {
@@ -248,6 +253,7 @@ public class SearchResultFragment extends Fragment
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              onError(null, e, id);
             }
           }
         });
@@ -294,6 +300,7 @@ public class SearchResultFragment extends Fragment
 
             @Override public void onResponse(String response, int id) {
               Log.i("ContentValues", "onResponse: " + response);
+              if (getActivity() == null) return; // the screen was left before the reply
               JSONObject json;
               try {
                 json = new JSONObject(response);
@@ -332,6 +339,7 @@ public class SearchResultFragment extends Fragment
 
           @Override public void onResponse(String response, int id) {
             Log.i("ContentValues", "onResponse: " + response);
+            if (getActivity() == null) return; // the screen was left before the reply
             JSONObject json;
             try {
               json = new JSONObject(response);
@@ -371,6 +379,7 @@ public class SearchResultFragment extends Fragment
 
             @Override public void onResponse(String response, int id) {
               Log.i("ContentValues", "onResponse: " + response);
+              if (getActivity() == null) return; // the screen was left before the reply
               JSONObject json;
               try {
                 json = new JSONObject(response);
@@ -412,6 +421,7 @@ public class SearchResultFragment extends Fragment
 
           @Override public void onResponse(String response, int id) {
             Log.i("ContentValues", "onResponse: " + response);
+            if (getActivity() == null) return; // the screen was left before the reply
             JSONObject json;
             try {
               json = new JSONObject(response);

@@ -112,11 +112,16 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 		params.put("condition.Text", tag);
 
 		// The user id and search text go in the form body; paging goes in the URL. On a network
-		// error nothing is updated and any spinner keeps running.
+		// error the list is kept, the spinner stops and a failed load-more gives its page back.
 		OkHttpUtils.post().url(FinalData.SEARCHUSER+"?acccode="+FinalData.Acccode+"&page="+page+"&pagesize="+pagesize)
 				.params(params).headers(ActivityUtil.getHeaders(getActivity())).build().execute(new StringCallback() {
 			@Override
 			public void onError(Call call, Exception e, int id) {
+				_swipeRefresh.setRefreshing(false);
+				if (curState == 3) {
+					page--;
+					_contentsListView.loadComplete();
+				}
 			}
 			@Override
 			public void onResponse(String response, int id) {
@@ -160,6 +165,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(null, e, id);
 				}
 			}
 		});
@@ -218,6 +224,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 			@Override
 			public void onResponse(String response, int id) {
 				Log.i(TAG, "onResponse: "+response);
+				if (getActivity() == null) return; // the screen was left before the reply
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					String code = jsonObject.optString("code", "");
@@ -250,6 +257,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 			@Override
 			public void onResponse(String response, int id) {
 				Log.i(TAG, "onResponse: "+response);
+				if (getActivity() == null) return; // the screen was left before the reply
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					String code = jsonObject.optString("code", "");

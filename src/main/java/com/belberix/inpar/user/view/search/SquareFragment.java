@@ -196,7 +196,11 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 3) {
+                            page--;
+                            _contentsListView.loadComplete();
+                        }
                     }
 
                     @Override
@@ -237,6 +241,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });
@@ -290,6 +295,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         @Override
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: " + response);
+                            if (getActivity() == null) return; // the screen was left before the reply
                             try {
                                 JSONObject object = new JSONObject(response);
                                 String code = object.optString("code", "");
@@ -334,6 +340,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
+                        if (getActivity() == null) return; // the screen was left before the reply
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");
@@ -359,7 +366,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Uses the item's first image link, so the item needs at least one.
+     * Uses the item's first image link; an item without one shares the logo.
      */
     public void share(final int position) {
         curposition=position;
@@ -368,7 +375,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmap=ActivityUtil.downloadImageByUrl(_contentsData.get(position).getImageLinks().get(0));
+                bitmap=_contentsData.get(position).getImageLinks().isEmpty() ? null
+                        : ActivityUtil.downloadImageByUrl(_contentsData.get(position).getImageLinks().get(0));
                 handler.sendEmptyMessage(1);
             }
         }).start();

@@ -124,7 +124,10 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        _swipeRefresh.setRefreshing(false);
+                        if (curState == 0x003) {
+                            page--;
+                        }
                     }
 
                     @Override
@@ -164,6 +167,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(null, e, id);
                         }
                     }
                 });
@@ -184,8 +188,9 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         public void execute() {
             // Ignore scroll triggers while a request shown by the spinner is running or after the
-            // last page. page is advanced before the request.
+            // last page. page is advanced before the request; a load-more turns the spinner on too.
             if (!_swipeRefresh.isRefreshing() && !flag) {
+                _swipeRefresh.setRefreshing(true);
                 page++;
                 curState = 0x003;
                 getData();
