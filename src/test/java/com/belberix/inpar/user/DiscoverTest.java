@@ -232,6 +232,16 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
+    public void recreatedProductShowsOneTab() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra("content", posts(type("5")).get(0));
+        ActivityController<ProductDetailActivity> product = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
+        click(product.get(), R.id.official);
+        product.recreate();
+        assertEquals(1, showing(product.get()));
+    }
+
+    @Test
     public void aRecycledProductRowDropsTheCompanyAndPriceItsProductLacks() throws Exception {
         publish("5", "新手办"); // no company, no price
         View products = shown(start(HotNewActivity.class, 5), ProductFragment.class);

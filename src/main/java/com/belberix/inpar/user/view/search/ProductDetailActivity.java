@@ -55,7 +55,9 @@ public class ProductDetailActivity extends ActivityBase implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragments are restored: setDefaultFragment adds the info tab afresh and fglist knows
+        // only the tabs added since.
+        super.onCreate(null);
         setContentView(R.layout.activity_productdetail);
         // Expects a Serializable "content" extra, which the product list puts there. Without
         // extras this line throws, and every later step reads content.
