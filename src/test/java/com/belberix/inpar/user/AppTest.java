@@ -17,6 +17,7 @@ import com.belberix.inpar.user.util.UserUtil;
 import com.belberix.inpar.user.view.MainActivity;
 import com.belberix.inpar.user.view.home.ACSplash;
 import com.belberix.inpar.user.view.login.LoginActivity;
+import com.bumptech.glide.Glide;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 import server.TestServer;
@@ -45,6 +47,8 @@ public abstract class AppTest {
     @Before
     public void freshServer() throws Exception {
         server = TestServer.fresh();
+        // Glide outlives a test in the sandbox, and a fresh server names its uploads as the last one did
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         ShadowLog.stream = System.getenv("SHOWLOG") != null ? System.out : null;
     }
 

@@ -346,9 +346,10 @@ public class DiscoverTest extends AppTest {
         server.stop();
         pull(home);
         enter(search, "社团");
+        View posts = shown(search, SearchResultFragment.class);
         click(search, R.id.user);
         StringBuilder spinning = new StringBuilder();
-        View[] searches = {home, shown(search, SearchResultFragment.class), shown(search, SearchUserResultFragment.class)};
+        View[] searches = {home, posts, shown(search, SearchUserResultFragment.class)};
         for (int i = 0; i < searches.length; i++) {
             spinning.append(refreshing(searches[i]) ? "search " + i + " " : "");
         }
