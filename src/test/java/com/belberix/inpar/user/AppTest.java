@@ -18,6 +18,7 @@ import com.belberix.inpar.user.view.MainActivity;
 import com.belberix.inpar.user.view.home.ACSplash;
 import com.belberix.inpar.user.view.login.LoginActivity;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,8 +48,10 @@ public abstract class AppTest {
     @Before
     public void freshServer() throws Exception {
         server = TestServer.fresh();
-        // Glide outlives a test in the sandbox, and a fresh server names its uploads as the last one did
+        // Glide and its disk cache outlive a test in the sandbox, and a fresh server names its uploads
+        // as the last one did
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        ReflectionHelpers.setStaticField(DiskLruCacheWrapper.class, "wrapper", null);
         ShadowLog.stream = System.getenv("SHOWLOG") != null ? System.out : null;
     }
 
