@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,6 +53,11 @@ public class ActivityUtil {
     /**
      * Blocking download, for worker threads only. Returns null on any failure.
      */
+    /** The first of these image links, downloaded; null, which shares the logo, when there is none. */
+    public static Bitmap downloadFirstImage(List<String> links) {
+        return links.isEmpty() ? null : downloadImageByUrl(links.get(0));
+    }
+
     public static Bitmap downloadImageByUrl(String urlStr) {
         try {
             URL url = new URL(urlStr);

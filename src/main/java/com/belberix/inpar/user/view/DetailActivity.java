@@ -542,11 +542,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                     @Override
                     public void run() {
                         // without an image the share falls back to the app logo
-                        if (content.getImageLinks().isEmpty()) {
-                            bitmap = null;
-                        } else {
-                            bitmap = ActivityUtil.downloadImageByUrl(content.getImageLinks().get(0));
-                        }
+                        bitmap = ActivityUtil.downloadFirstImage(content.getImageLinks());
                         handler.sendEmptyMessage(1);
 
                     }

@@ -485,11 +485,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void run() {
                 // Only the first image link is used; the result is stored in the shared bitmap
                 // field before the message is sent. An item without images shares the logo.
-                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
-                    bitmap = null;
-                } else {
-                    bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
-                }
+                bitmap = ActivityUtil.downloadFirstImage(_contentsData.get(curposition).getImageLinks());
                 handler.sendEmptyMessage(1);
             }
         }).start();

@@ -567,11 +567,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                 // The bitmap field is written here and read by the handler after message 1 is
                 // sent, so it is set before the share is built. An item without images shares
                 // the app logo.
-                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
-                    bitmap = null;
-                } else {
-                    bitmap = ActivityUtil.downloadImageByUrl((String) _contentsData.get(curposition).getImageLinks().get(0));
-                }
+                bitmap = ActivityUtil.downloadFirstImage(_contentsData.get(curposition).getImageLinks());
                 handler.sendEmptyMessage(1);
 
             }

@@ -654,11 +654,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
                 // not allowed. The message is then posted to the handler, so the share UI is built
                 // back on the main thread. The item's first image link is used; without one the
                 // logo is shared.
-                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
-                    bitmap = null;
-                } else {
-                    bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
-                }
+                bitmap = ActivityUtil.downloadFirstImage(_contentsData.get(curposition).getImageLinks());
                 handler.sendEmptyMessage(1);
             }
         }).start();

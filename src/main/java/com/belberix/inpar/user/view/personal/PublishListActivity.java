@@ -462,11 +462,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (_contentsData.get(curposition).getImageLinks().isEmpty()) {
-                    bitmap = null;
-                } else {
-                    bitmap = ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
-                }
+                bitmap = ActivityUtil.downloadFirstImage(_contentsData.get(curposition).getImageLinks());
                 handler.sendEmptyMessage(1);
             }
         }).start();

@@ -534,8 +534,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmap = _contentsData.get(curposition).getImageLinks().isEmpty() ? null
-                        : ActivityUtil.downloadImageByUrl(_contentsData.get(curposition).getImageLinks().get(0));
+                bitmap = ActivityUtil.downloadFirstImage(_contentsData.get(curposition).getImageLinks());
                 handler.sendEmptyMessage(1);
             }
         }).start();

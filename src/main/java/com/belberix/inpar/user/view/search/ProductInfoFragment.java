@@ -396,8 +396,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                     public void run() {
                         // Uses the first entry of getImageLinks, not the main image links shown on
                         // screen; without one the logo is shared.
-                        bitmap = content.getImageLinks().isEmpty() ? null
-                                : ActivityUtil.downloadImageByUrl(content.getImageLinks().get(0));
+                        bitmap = ActivityUtil.downloadFirstImage(content.getImageLinks());
                         handler.sendEmptyMessage(1);
                     }
                 }).start();

@@ -375,8 +375,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmap=_contentsData.get(position).getImageLinks().isEmpty() ? null
-                        : ActivityUtil.downloadImageByUrl(_contentsData.get(position).getImageLinks().get(0));
+                bitmap=ActivityUtil.downloadFirstImage(_contentsData.get(position).getImageLinks());
                 handler.sendEmptyMessage(1);
             }
         }).start();
