@@ -403,6 +403,11 @@ public class DiscoverTest extends AppTest {
         row(cosList, R.id.v_list, 0).findViewById(R.id.vote).performClick(); // likes the newest cos
         cos.pause().stop().destroy();
 
+        ActivityController<FragmentActivity> left = Robolectric.buildActivity(FragmentActivity.class).setup();
+        left.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
+        left.pause().stop().destroy(); // before its banner and list answer
+        idle();
+
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
         View feed = shown(host.get(), HotFragment.class);

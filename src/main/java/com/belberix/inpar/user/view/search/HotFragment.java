@@ -167,6 +167,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         @Override
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: " + response);
+                            if (getActivity() == null) return; // the screen was left before the reply
                             String httpResult = response;
                             Gson gson = new Gson();
                             try {
