@@ -50,14 +50,14 @@ public class ActivityUtil {
         return (int) (dp * scale + 0.5f);
     }
 
-    /**
-     * Blocking download, for worker threads only. Returns null on any failure.
-     */
     /** The first of these image links, downloaded; null, which shares the logo, when there is none. */
     public static Bitmap downloadFirstImage(List<String> links) {
         return links.isEmpty() ? null : downloadImageByUrl(links.get(0));
     }
 
+    /**
+     * Blocking download, for worker threads only. Returns null on any failure.
+     */
     public static Bitmap downloadImageByUrl(String urlStr) {
         try {
             URL url = new URL(urlStr);
