@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Users' pages, fans, follows, favourites, own posts and messages (issue 7). */
+/** Users' pages, fans, follows, favourites, own posts and messages. */
 public class ProfileTest extends AppTest {
 
     @Test
