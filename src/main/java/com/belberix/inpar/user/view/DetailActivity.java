@@ -399,10 +399,9 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            String httpResult = response;
                             // A response without a "Rows" array throws JSONException, which is
                             // caught below, so the shown comments stay as they were.
-                            JSONArray array = new JSONObject(httpResult).getJSONArray("Rows");
+                            JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<Comment> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 list.add(gson.fromJson(array.getString(i), Comment.class));

@@ -262,8 +262,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                 Log.i("ContentValues", "onResponse: " + response);
                 Gson gson = new Gson();
                 try {
-                    String httpResult = response;
-                    JSONObject json = new JSONObject(httpResult);
+                    JSONObject json = new JSONObject(response);
                     JSONArray array = json.getJSONArray("Rows");
                     List<Contents> datas = new ArrayList<Contents>();
                     // Each element of "Rows" is parsed on its own into Contents.

@@ -101,8 +101,7 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            String httpResult = response;
-                            JSONArray array = new JSONObject(httpResult).getJSONArray("Rows");
+                            JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<FansUser> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 list.add(gson.fromJson(array.getString(i), FansUser.class));

@@ -147,10 +147,9 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
                       @Override
                       public void onResponse(String response, int id) {
                           Log.i(TAG, "onResponse: "+response);
-                          String httpResult = response;
                           Gson gson = new Gson();
                           try {
-                              JSONObject o = new JSONObject(httpResult);
+                              JSONObject o = new JSONObject(response);
 
                               // A reply without "Rows" throws JSONException, which is caught
                               // below, so the shown list is left as it was.
@@ -252,10 +251,9 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
                         @Override
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: "+response);
-                            String httpResult = response;
                             Gson gson = new Gson();
                             try {
-                                JSONObject o = new JSONObject(httpResult);
+                                JSONObject o = new JSONObject(response);
 
                                 JSONArray array = o.getJSONArray("Rows");
 
@@ -306,10 +304,9 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
                           @Override
                           public void onResponse(String response, int id) {
                               Log.i(TAG, "onResponse: " + response);
-                              String httpResult = response;
                               Gson gson = new Gson();
                               try {
-                                  JSONObject o = new JSONObject(httpResult);
+                                  JSONObject o = new JSONObject(response);
 
                                   JSONArray array = o.getJSONArray("Rows");
 

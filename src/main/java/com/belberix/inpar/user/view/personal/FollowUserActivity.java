@@ -132,10 +132,9 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: "+response);
-                        String httpResult = response;
                         Gson gson = new Gson();
                         try {
-                            JSONObject o = new JSONObject(httpResult);
+                            JSONObject o = new JSONObject(response);
 
                             JSONArray array = o.getJSONArray("Rows");
 

@@ -136,10 +136,9 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: "+response);
-                        String httpResult = response;
                         Gson gson = new Gson();
                         try {
-                            JSONObject o = new JSONObject(httpResult);
+                            JSONObject o = new JSONObject(response);
 
                             JSONArray array = o.getJSONArray("Rows");
 
@@ -214,10 +213,9 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: "+response);
-                        String httpResult = response;
                         Gson gson = new Gson();
                         try {
-                            JSONObject o = new JSONObject(httpResult);
+                            JSONObject o = new JSONObject(response);
 
                             JSONArray array = o.getJSONArray("Rows");
 

@@ -126,11 +126,10 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            String json = response;
                             // The response must be an object with a "Rows" array. Each row is
                             // turned back into a JSON string and mapped to Contents by Gson, so
                             // field names must match the Contents properties.
-                            JSONArray jsonArray = new JSONObject(json).getJSONArray("Rows");
+                            JSONArray jsonArray = new JSONObject(response).getJSONArray("Rows");
                             List<Contents> resultList = new ArrayList<Contents>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 resultList.add(gson.fromJson(jsonArray.getString(i), Contents.class));

@@ -103,8 +103,7 @@ public class DailyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     public void onResponse(String response, int id) {
                         Gson gson = new Gson();
                         try {
-                            String httpResult = response;
-                            JSONObject array = new JSONObject(httpResult);
+                            JSONObject array = new JSONObject(response);
                             JSONArray jsonArray = array.getJSONArray("Rows");
                             List<Contents> list = new ArrayList<Contents>();
                             for (int i = 0; i < jsonArray.length(); i++) {

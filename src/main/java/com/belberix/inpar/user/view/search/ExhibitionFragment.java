@@ -106,8 +106,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            String httpResult = response;
-                            JSONObject array = new JSONObject(httpResult);
+                            JSONObject array = new JSONObject(response);
                             JSONArray jsonArray = array.getJSONArray("Rows");
                             List<Contents> list = new ArrayList<Contents>();
                             for (int i = 0; i < jsonArray.length(); i++) {

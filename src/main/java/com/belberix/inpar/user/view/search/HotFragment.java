@@ -168,10 +168,9 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         public void onResponse(String response, int id) {
                             Log.i(TAG, "onResponse: " + response);
                             if (getActivity() == null) return; // the screen was left before the reply
-                            String httpResult = response;
                             Gson gson = new Gson();
                             try {
-                                JSONObject jsonOject = new JSONObject(httpResult);
+                                JSONObject jsonOject = new JSONObject(response);
                                 JSONArray temp = jsonOject.getJSONArray("Rows");
                                 final List<Contents> list = new ArrayList<>();
                                 for (int i = 0; i < temp.length(); i++) {
@@ -238,8 +237,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            String httpResult = response;
-                            JSONObject jsonOject = new JSONObject(httpResult);
+                            JSONObject jsonOject = new JSONObject(response);
                             JSONArray temp = jsonOject.getJSONArray("Rows");
                             List<Contents> list = new ArrayList<>();
                             for (int i = 0; i < temp.length(); i++) {

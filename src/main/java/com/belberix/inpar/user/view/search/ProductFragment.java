@@ -164,8 +164,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 gson = new Gson();
                 try {
-                    String httpResult = response;
-                    JSONObject result = new JSONObject(httpResult);
+                    JSONObject result = new JSONObject(response);
 
                      // A reply without a "Rows" array throws JSONException, which leaves the list
                      // and the end flag unchanged and is handled as an error.

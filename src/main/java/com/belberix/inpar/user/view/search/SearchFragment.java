@@ -259,9 +259,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
-                        String httpResult = response;
                         try {
-                            JSONObject result = new JSONObject(httpResult);
+                            JSONObject result = new JSONObject(response);
                             // getJSONArray throws if "Rows" is missing or not an array; the catch
                             // below then leaves the banner untouched.
                             JSONArray rows = result.getJSONArray("Rows");
@@ -329,9 +328,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
-                        String httpResult = response;
                         try {
-                            JSONObject result = new JSONObject(httpResult);
+                            JSONObject result = new JSONObject(response);
                             JSONArray rows = result.getJSONArray("Rows");
                             List<Contents> _contentsList = new ArrayList<>();
                             for (int i = 0; i < rows.length(); i++) {
@@ -369,9 +367,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
-                        String httpResult = response;
                         try {
-                            JSONObject result = new JSONObject(httpResult);
+                            JSONObject result = new JSONObject(response);
                             JSONArray rows = result.getJSONArray("Rows");
                             List<Contents> _contentsList = new ArrayList<>();
                             for (int i = 0; i < rows.length(); i++) {
@@ -402,9 +399,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
-                        String httpResult = response;
                         try {
-                            JSONObject result = new JSONObject(httpResult);
+                            JSONObject result = new JSONObject(response);
                             JSONArray rows = result.getJSONArray("Rows");
                             List<Contents> _contentsList = new ArrayList<>();
                             for (int i = 0; i < rows.length(); i++) {
@@ -437,9 +433,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
-                        String httpResult = response;
                         try {
-                            JSONObject result = new JSONObject(httpResult);
+                            JSONObject result = new JSONObject(response);
                             JSONArray rows = result.getJSONArray("Rows");
                             List<Contents> _contentsList = new ArrayList<>();
                             for (int i = 0; i < rows.length(); i++) {

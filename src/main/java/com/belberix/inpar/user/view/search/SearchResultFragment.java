@@ -212,10 +212,9 @@ public class SearchResultFragment extends Fragment
 
           @Override public void onResponse(String response, int id) {
             Gson gson = new Gson();
-            String httpResult = response;
-            Log.i("ContentValues", "onResponse: " + httpResult);
+            Log.i("ContentValues", "onResponse: " + response);
             try {
-              JSONObject obj = new JSONObject(httpResult);
+              JSONObject obj = new JSONObject(response);
               // Each entry of "Rows" is read back as a JSON string and mapped onto Contents by
               // Gson. A reply without "Rows" throws JSONException and leaves the list unchanged.
               JSONArray array = obj.getJSONArray("Rows");

@@ -207,9 +207,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response, int id) {
                         Gson gson = new Gson();
                         try {
-                            String httpResult = response;
                             // Each element of "Rows" is mapped to a Contents object with Gson.
-                            JSONArray array = new JSONObject(httpResult).getJSONArray("Rows");
+                            JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<Contents> list = new ArrayList<Contents>();
                             for (int i = 0; i < array.length(); i++) {
                                 list.add(gson.fromJson(array.getString(i), Contents.class));

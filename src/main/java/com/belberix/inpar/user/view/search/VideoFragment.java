@@ -135,8 +135,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            String HttpResult = response;
-                            JSONArray array = new JSONObject(HttpResult).getJSONArray("Rows");
+                            JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<Contents> contentsList = new ArrayList<Contents>();
                             for (int i = 0; i < array.length(); i++) {
                                 contentsList.add(gson.fromJson(array.getString(i), Contents.class));

@@ -373,9 +373,8 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
-                        String httpResult = response;
                         try {
-                            JSONArray array = new JSONObject(httpResult).getJSONArray("Rows");
+                            JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<VoteInfo> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 VoteInfo voteInfo = gson.fromJson(array.getString(i), VoteInfo.class);
@@ -498,11 +497,10 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                          String  httpResult = response;
                             // Total is the server's full entrant count, not the number of rows in
                             // this page.
-                            _infoText.setText("温馨提示：已有"+new JSONObject(httpResult).optInt("Total")+"人参赛，点击图片查看更多大图哦");
-                            JSONArray array = new JSONObject(httpResult).getJSONArray("Rows");
+                            _infoText.setText("温馨提示：已有"+new JSONObject(response).optInt("Total")+"人参赛，点击图片查看更多大图哦");
+                            JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<VoteDetail> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 VoteDetail content = gson.fromJson(array.getString(i), VoteDetail.class);

@@ -174,8 +174,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
                 Log.i(TAG, "onResponse: " + response);
                 Gson gson = new Gson();
                 try {
-                    String httpResult = response;
-                    JSONObject jsonObject = new JSONObject(httpResult);
+                    JSONObject jsonObject = new JSONObject(response);
                     JSONArray re = jsonObject.getJSONArray("Rows");
                     List<TCReplyInfo> list = new ArrayList<>();
                     for (int i = 0; i < re.length(); i++) {

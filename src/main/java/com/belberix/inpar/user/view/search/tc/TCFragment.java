@@ -109,8 +109,7 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
                 Log.i(TAG, "onResponsetc: " + response);
                 Gson gson = new Gson();
                 try {
-                    String httpResult = response;
-                    JSONObject jsonObject = new JSONObject(httpResult);
+                    JSONObject jsonObject = new JSONObject(response);
                     JSONArray re = jsonObject.getJSONArray("Rows");
                     List<TCInfo> list = new ArrayList<>();
                     for (int i = 0; i < re.length(); i++) {

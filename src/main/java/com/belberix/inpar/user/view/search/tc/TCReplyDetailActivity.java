@@ -313,8 +313,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                 Log.i(TAG, "onResponse: " + response);
                 Gson gson = new Gson();
                 try {
-                    String httpResult = response;
-                    JSONArray array = new JSONObject(httpResult).getJSONArray("Rows");
+                    JSONArray array = new JSONObject(response).getJSONArray("Rows");
                     List<TCComment> list = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         list.add(gson.fromJson(array.getString(i), TCComment.class));
