@@ -115,8 +115,7 @@ public class StartTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.count).getVisibility());
         startLoggedIn();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity shown = again;
-        waitFor(() -> shown.findViewById(R.id.count).getVisibility() == View.VISIBLE, 10_000);
+        waitFor(() -> again.findViewById(R.id.count).getVisibility() == View.VISIBLE, 10_000);
         assertEquals(View.VISIBLE, again.findViewById(R.id.count).getVisibility());
     }
 

@@ -269,21 +269,20 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
 
                         } else {
                             final int finalI = i1;
-                            final File finalFile = file;
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     String path = "";
-                                    Log.i(TAG, "onClick: " + finalFile.getAbsolutePath());
+                                    Log.i(TAG, "onClick: " + file.getAbsolutePath());
                                     Log.i(TAG, "onClick: " + SDPath);
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     // Decodes at 1/4 width and height, about 1/16 of the pixels. A
                                     // 4000x3000 photo becomes 1000x750.
                                     options.inSampleSize = 4;
-                                    Bitmap bm = BitmapFactory.decodeFile(finalFile.getAbsolutePath(), options);
+                                    Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                                     // The copy keeps the original file name, so an earlier copy
                                     // with that name is replaced.
-                                    File ff = new File(SDPath, finalFile.getName());
+                                    File ff = new File(SDPath, file.getName());
                                     // 判断文件是否存在
                                     if (ff.exists()) {
                                         ff.delete();
@@ -294,7 +293,7 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
                                         // A file that doesn't decode goes up as it is, as when the
                                         // copy fails.
                                         if (bm == null) {
-                                            throw new IOException("not an image: " + finalFile);
+                                            throw new IOException("not an image: " + file);
                                         }
                                         // PNG is lossless, so Android ignores the quality value 90
                                         // here.
@@ -307,10 +306,10 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
                                         e.printStackTrace();
                                         // If writing the copy fails, the original full-size file
                                         // is uploaded instead.
-                                        path = finalFile.getAbsolutePath();
+                                        path = file.getAbsolutePath();
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        path = finalFile.getAbsolutePath();
+                                        path = file.getAbsolutePath();
                                     }
 
                                     //向主线程传递消息

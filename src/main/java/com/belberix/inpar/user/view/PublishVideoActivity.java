@@ -134,10 +134,6 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                         heightInt= Integer.parseInt(height);
                     widthInt=Integer.parseInt(width);
                 }
-                // Copies are needed because the anonymous Thread can only capture effectively
-                // final locals.
-                final int i = widthInt;
-                final int i1 = heightInt;
                 // compressVideo returns only when the output file is finished, so it runs off the
                 // UI thread.
                 new Thread() {
@@ -148,7 +144,7 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                             // Output goes to the public Movies directory. An empty result falls
                             // back to uploading the original file, and the compressed copy is
                             // deleted after a successful publish.
-                            comPressPath = SiliCompressor.with(PublishVideoActivity.this).compressVideo(videoPath, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "", i, i1, 1800000);
+                            comPressPath = SiliCompressor.with(PublishVideoActivity.this).compressVideo(videoPath, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "", widthInt, heightInt, 1800000);
                             if(!TextUtils.isEmpty(comPressPath)){
                                 uploadVideo(comPressPath);
                             }else {

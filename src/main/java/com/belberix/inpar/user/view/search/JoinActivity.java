@@ -135,19 +135,18 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
                     } else {
                         // Images of 2 MB or more are downsampled into SDPath on a worker thread, then uploaded via mHandler
                         final int finalI = i;
-                        final File finalFile = file;
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.i(TAG, "onClick: " + finalFile.getAbsolutePath());
+                                Log.i(TAG, "onClick: " + file.getAbsolutePath());
                                 Log.i(TAG, "onClick: " + SDPath);
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 // Decodes at 1/8 width and height (1/64 of the pixels), so a
                                 // 4000x3000 photo becomes 500x375. PNG output ignores the quality
                                 // value 90.
                                 options.inSampleSize = 8;
-                                Bitmap bm = BitmapFactory.decodeFile(finalFile.getAbsolutePath(),options);
-                                File f = new File(SDPath, finalFile.getName());
+                                Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath(),options);
+                                File f = new File(SDPath, file.getName());
                                 // Deletes any earlier output with the same name so the new file
                                 // replaces it.
                                 if (f.exists()) {
@@ -157,7 +156,7 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
                                 try {
                                     // A file that cannot be decoded is uploaded as it is.
                                     if (bm == null) {
-                                        throw new IOException("cannot decode " + finalFile);
+                                        throw new IOException("cannot decode " + file);
                                     }
                                     FileOutputStream out = new FileOutputStream(f);
                                     bm.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -167,10 +166,10 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
                                     path = f.getAbsolutePath();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
-                                    path = finalFile.getAbsolutePath();
+                                    path = file.getAbsolutePath();
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    path = finalFile.getAbsolutePath();
+                                    path = file.getAbsolutePath();
                                 }
                                 Message msg = new Message();
                                 Bundle b = new Bundle();

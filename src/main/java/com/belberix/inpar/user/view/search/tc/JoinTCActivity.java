@@ -184,20 +184,19 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                         } else {
                             // images of 2 MB or more are downsampled into SDPath on a worker thread before upload
                             final int finalI = i;
-                            final File finalFile = file;
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.i(TAG, "onClick: " + finalFile.getAbsolutePath());
+                                    Log.i(TAG, "onClick: " + file.getAbsolutePath());
                                     Log.i(TAG, "onClick: " + SDPath);
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     // This decodes at 1/8 of the width and height, about 1/64 of
                                     // the pixels. For example, 4000x3000 becomes 500x375.
                                     options.inSampleSize = 8;
-                                    Bitmap bm = BitmapFactory.decodeFile(finalFile.getAbsolutePath(), options);
+                                    Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                                     // The copy keeps the source file name, so an earlier copy with
                                     // that name is replaced.
-                                    File f = new File(SDPath, finalFile.getName());
+                                    File f = new File(SDPath, file.getName());
                                     if(f.exists()){
                                         f.delete();
                                     }
@@ -205,7 +204,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                                     try {
                                         // A file that cannot be decoded is uploaded as it is.
                                         if (bm == null) {
-                                            throw new IOException("cannot decode " + finalFile);
+                                            throw new IOException("cannot decode " + file);
                                         }
                                         FileOutputStream out = new FileOutputStream(f);
                                         // PNG is lossless, so Android ignores the quality value 90
@@ -219,10 +218,10 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                                         e.printStackTrace();
                                         // If the copy cannot be written, the original full-size
                                         // file is uploaded instead.
-                                        path = finalFile.getAbsolutePath();
+                                        path = file.getAbsolutePath();
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        path = finalFile.getAbsolutePath();
+                                        path = file.getAbsolutePath();
                                     }
                                     Message msg = new Message();
                                     Bundle b = new Bundle();
