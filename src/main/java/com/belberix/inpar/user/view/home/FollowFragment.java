@@ -38,7 +38,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,7 +153,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("content", (Serializable) _contentsData.get(i));
+                bundle.putSerializable("content", _contentsData.get(i));
                 Intent intent = null;
                 // Items of type 3 open the vote detail screen; all others open the general detail
                 // screen.

@@ -39,7 +39,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -223,7 +222,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                 // opens nothing. Example: with 10 items, position 10 is ignored.
                 if (_contentsData.size() != 0 && _contentsData.size() != position) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("content", (Serializable) _contentsData.get(position));
+                    bundle.putSerializable("content", _contentsData.get(position));
                     Intent intent;
                     // Items of type 3 open the vote detail screen; all others open the general
                     // detail screen.

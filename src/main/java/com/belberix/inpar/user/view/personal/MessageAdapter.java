@@ -38,9 +38,9 @@ public class MessageAdapter extends AdapterBase<MessageInfo> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_message, parent, false);
         }
-        TextView tv_name = (TextView) ActivityUtil.get(convertView, R
+        TextView tv_name = ActivityUtil.get(convertView, R
                 .id.tv_name);
-        ImageView iv_head = (ImageView) ActivityUtil.get(convertView, R.id
+        ImageView iv_head = ActivityUtil.get(convertView, R.id
                 .iv_head);
         MessageInfo user = list.get(position);
         tv_name.setText(user.getMessage());

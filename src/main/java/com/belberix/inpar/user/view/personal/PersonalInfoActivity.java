@@ -42,7 +42,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,7 +275,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
                 // 第0项为头部视图
                 if (position != 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("content", (Serializable) _contentsData.get(position - 1));
+                    bundle.putSerializable("content", _contentsData.get(position - 1));
                     Intent intent = new Intent(PersonalInfoActivity.this, DetailActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);

@@ -36,7 +36,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +89,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("content", (Serializable) _contentsData.get(position));
+                bundle.putSerializable("content", _contentsData.get(position));
                 Intent intent = new Intent(PublishListActivity.this, DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

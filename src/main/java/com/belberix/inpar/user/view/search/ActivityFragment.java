@@ -20,7 +20,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,8 +87,8 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
                 // The whole Contents object travels under "content", so Contents must be
-                // Serializable for this cast to hold.
-                bundle.putSerializable("content", (Serializable) _contentsData.get(position));
+                // Serializable.
+                bundle.putSerializable("content", _contentsData.get(position));
                 Intent intent;
                 // Item type 3 opens the vote detail screen; every other type opens the generic
                 // detail screen.

@@ -25,7 +25,6 @@ import com.belberix.inpar.user.view.login.LoginActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +146,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             public void onItemClick(View view, int position) {
                 Bundle bundle = new Bundle();
                 // position is the adapter position delivered through the view's tag.
-                bundle.putSerializable("content", (Serializable) _contentsData.get(position));
+                bundle.putSerializable("content", _contentsData.get(position));
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

@@ -35,9 +35,9 @@ public class CosHomeAdapter extends AdapterBase<Contents> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_gridview,parent,false);
         }
-        TextView subject = (TextView) ActivityUtil.get(convertView, R.id.subject);
-        ImageView iv_first = (ImageView) ActivityUtil.get(convertView, R.id.iv_first);
-        ImageView iv_sound = (ImageView) ActivityUtil.get(convertView, R.id.iv_sound);
+        TextView subject = ActivityUtil.get(convertView, R.id.subject);
+        ImageView iv_first = ActivityUtil.get(convertView, R.id.iv_first);
+        ImageView iv_sound = ActivityUtil.get(convertView, R.id.iv_sound);
         Contents contents = list.get(position);
         subject.setText(contents.getSubject());
         // Falls back to a placeholder when there is no main image, which also clears a recycled

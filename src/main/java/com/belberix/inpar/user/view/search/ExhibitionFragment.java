@@ -21,7 +21,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,9 +71,8 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle=new Bundle();
-                // The row index maps straight to _contentsData. The cast requires Contents to be
-                // Serializable.
-                bundle.putSerializable("content",(Serializable) _contentsData.get(i));
+                // The row index maps straight to _contentsData.
+                bundle.putSerializable("content",_contentsData.get(i));
                 Intent intent=new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

@@ -36,9 +36,9 @@ public class ReplyCommentAdapter extends AdapterBase<ReplyComment> {
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.item_replycomment,parent,false);
         }
-        TextView _user = (TextView)ActivityUtil.get(convertView,R.id.user);//回复人
-        TextView _touser = (TextView)ActivityUtil.get(convertView,R.id.touser);//被回复人
-        TextView _comment = (TextView)ActivityUtil.get(convertView,R.id.comment);//留言内容
+        TextView _user = ActivityUtil.get(convertView,R.id.user);//回复人
+        TextView _touser = ActivityUtil.get(convertView,R.id.touser);//被回复人
+        TextView _comment = ActivityUtil.get(convertView,R.id.comment);//留言内容
 
         ReplyComment comment = list.get(position);
         _user.setText(comment.getUserName());

@@ -35,7 +35,6 @@ import com.youth.banner.loader.ImageLoader;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -168,9 +167,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                // The position indexes the same list the adapter draws from. The cast throws
-                // ClassCastException if Contents is not Serializable.
-                bundle.putSerializable("content", (Serializable) _cosData.get(i));
+                // The position indexes the same list the adapter draws from.
+                bundle.putSerializable("content", _cosData.get(i));
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -183,7 +181,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("content", (Serializable) _squareData.get(i));
+                bundle.putSerializable("content", _squareData.get(i));
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -196,7 +194,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("content", (Serializable) _exhibitionData.get(i));
+                bundle.putSerializable("content", _exhibitionData.get(i));
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -209,7 +207,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("tc", (Serializable) _tcData.get(i));
+                bundle.putSerializable("tc", _tcData.get(i));
                 Intent intent = new Intent(getActivity(), TCDetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -222,7 +220,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("content", (Serializable) _productData.get(i));
+                bundle.putSerializable("content", _productData.get(i));
                 // Products open ProductDetailActivity, unlike the other sections, which open
                 // DetailActivity.
                 Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
@@ -292,7 +290,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 @Override
                                 public void OnBannerClick(int i) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putSerializable("content", (Serializable) bannerList.get(i));
+                                    bundle.putSerializable("content", bannerList.get(i));
                                     Intent intent;
                                     // Items with item type 3 open the vote detail screen; all
                                     // other types open the general detail screen.

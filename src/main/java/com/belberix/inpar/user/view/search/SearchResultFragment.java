@@ -41,7 +41,6 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,7 +166,7 @@ public class SearchResultFragment extends Fragment
         // A position equal to the data size has no Contents entry, so that click is ignored, as is
         // any click on an empty list.
         if (_contentsData.size() != 0 && _contentsData.size() != i) {
-          bundle.putSerializable("content", (Serializable) _contentsData.get(i));
+          bundle.putSerializable("content", _contentsData.get(i));
           Intent intent;
           // Items with item type 3 open the vote detail screen. All other types open the general
           // detail screen.

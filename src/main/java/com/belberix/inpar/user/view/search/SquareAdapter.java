@@ -41,12 +41,12 @@ public class SquareAdapter extends AdapterBase<Contents> {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_square, parent, false);
 		}
 
-		TextView subject=(TextView)ActivityUtil.get(convertView, R.id.subject);
-		TextView detail=(TextView)ActivityUtil.get(convertView, R.id.detail);
-		ImageView iv_first=(ImageView)ActivityUtil.get(convertView, R.id.iv_first);
-		ImageView iv_like=(ImageView)ActivityUtil.get(convertView, R.id.iv_like);
-		ImageView iv_share=(ImageView)ActivityUtil.get(convertView, R.id.iv_share);
-		ImageView iv_sound=(ImageView)ActivityUtil.get(convertView, R.id.iv_sound);
+		TextView subject=ActivityUtil.get(convertView, R.id.subject);
+		TextView detail=ActivityUtil.get(convertView, R.id.detail);
+		ImageView iv_first=ActivityUtil.get(convertView, R.id.iv_first);
+		ImageView iv_like=ActivityUtil.get(convertView, R.id.iv_like);
+		ImageView iv_share=ActivityUtil.get(convertView, R.id.iv_share);
+		ImageView iv_sound=ActivityUtil.get(convertView, R.id.iv_sound);
 		
 		final Contents contents=list.get(position);
 

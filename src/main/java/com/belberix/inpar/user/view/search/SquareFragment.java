@@ -31,7 +31,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,9 +170,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                // Contents is passed as a Serializable extra, so it must implement Serializable or
-                // this cast fails.
-                bundle.putSerializable("content", (Serializable) _contentsData.get(i));
+                // Contents is passed as a Serializable extra, so it must implement Serializable.
+                bundle.putSerializable("content", _contentsData.get(i));
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

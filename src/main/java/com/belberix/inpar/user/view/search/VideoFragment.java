@@ -27,7 +27,6 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,8 +103,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
                 // The list has no header row, so the click position indexes _contentsData
-                // directly. Contents must be Serializable for this cast.
-                bundle.putSerializable("content", (Serializable) _contentsData.get(i));
+                // directly.
+                bundle.putSerializable("content", _contentsData.get(i));
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

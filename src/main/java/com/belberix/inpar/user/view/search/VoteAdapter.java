@@ -164,7 +164,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
                 // Only the first image of the entry is shown, and an empty URL skips loading.
                 // _context is set when normal rows are created.
                 if (!"".equals(vd.getImgList().get(0))) {
-                    Glide.with(_context).load((String) vd.getImgList().get(0)).into(holder.iv_pic);
+                    Glide.with(_context).load(vd.getImgList().get(0)).into(holder.iv_pic);
                 }
             }
         } else if (getItemViewType(position) == TYPE_HEADER) {

@@ -47,7 +47,6 @@ import com.belberix.inpar.user.view.login.LoginActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -311,7 +310,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                 Log.i(TAG, "onItemClick: "+position);
                 Bundle bundle = new Bundle();
                 // Adapter position 0 is the header, so the data index is one less.
-                bundle.putSerializable("vote", (Serializable) _voteData.get(position-1));
+                bundle.putSerializable("vote", _voteData.get(position-1));
                 Intent intent=new Intent(VoteDetailActivtiy.this,VoteUserDetailActivity.class);
                 intent.putExtras(bundle);
                 VoteDetailActivtiy.this.startActivity(intent);

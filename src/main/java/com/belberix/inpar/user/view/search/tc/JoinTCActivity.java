@@ -29,7 +29,6 @@ import com.belberix.inpar.user.view.AddTagActivity;
 import com.belberix.inpar.user.view.ImgGVAdapter;
 import com.belberix.inpar.user.widget.MyGridView;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.File;
@@ -171,7 +170,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
                         try {
                             // If the size cannot be read, fileSize stays 0 and the file is
                             // uploaded as it is.
-                            fileSize = (double) ActivityUtil.getFileSize(file);
+                            fileSize = ActivityUtil.getFileSize(file);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("获取文件大小", "获取失败!");
@@ -387,9 +386,9 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
             }
             params.put("tc.Imgs", link);
         }
-        ((PostFormBuilder) OkHttpUtils
+        OkHttpUtils
                 .post()
-                .url(FinalData.JOINTC + "?acccode=" + FinalData.Acccode)).params(params)
+                .url(FinalData.JOINTC + "?acccode=" + FinalData.Acccode).params(params)
                 .headers(ActivityUtil.getHeaders(this))
                 .build()
                 .execute(new StringCallback() {

@@ -36,10 +36,10 @@ public class TCAdapter extends AdapterBase<TCInfo> {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_tc, parent,
 					false);
 		}
-		TextView subject = (TextView) ActivityUtil.get(convertView, R.id.subject);
-		TextView detail = (TextView) ActivityUtil.get(convertView, R.id.detail);
-		TextView number = (TextView) ActivityUtil.get(convertView, R.id.number);
-		ImageView image = (ImageView) ActivityUtil.get(convertView, R.id.image);
+		TextView subject = ActivityUtil.get(convertView, R.id.subject);
+		TextView detail = ActivityUtil.get(convertView, R.id.detail);
+		TextView number = ActivityUtil.get(convertView, R.id.number);
+		ImageView image = ActivityUtil.get(convertView, R.id.image);
 
         TCInfo contents = list.get(position);
 		subject.setText(contents.getTitle());

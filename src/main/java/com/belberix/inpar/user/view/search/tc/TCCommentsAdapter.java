@@ -46,13 +46,13 @@ public class TCCommentsAdapter extends AdapterBase<TCComment> {
 		if (null == convertView) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_tccomments, parent, false);
 		}
-		TextView username = (TextView) ActivityUtil.get(convertView, R.id.username);
-		TextView createtime = (TextView) ActivityUtil.get(convertView, R.id.createtime);
-		TextView comment = (TextView) ActivityUtil.get(convertView, R.id.comment);
-        ListView replycomment = (ListView) ActivityUtil.get(convertView, R.id.replycomment);
-        CircleImageView iv_head = (CircleImageView) ActivityUtil.get(convertView, R.id.iv_head);
-        LinearLayout ly_replycomment = (LinearLayout) ActivityUtil.get(convertView, R.id.ly_replucomment);
-        ImageView vote = (ImageView) ActivityUtil.get(convertView, R.id.vote);
+		TextView username = ActivityUtil.get(convertView, R.id.username);
+		TextView createtime = ActivityUtil.get(convertView, R.id.createtime);
+		TextView comment = ActivityUtil.get(convertView, R.id.comment);
+        ListView replycomment = ActivityUtil.get(convertView, R.id.replycomment);
+        CircleImageView iv_head = ActivityUtil.get(convertView, R.id.iv_head);
+        LinearLayout ly_replycomment = ActivityUtil.get(convertView, R.id.ly_replucomment);
+        ImageView vote = ActivityUtil.get(convertView, R.id.vote);
 
         final TCComment comments = list.get(position);
 		username.setText(comments.getUserName());

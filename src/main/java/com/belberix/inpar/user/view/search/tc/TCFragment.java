@@ -20,7 +20,6 @@ import com.belberix.inpar.user.widget.PullUpLoadMoreListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,7 +80,7 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
                 Bundle bundle = new Bundle();
                 // The TCInfo goes with its split image and tag lists, which TCDetailActivity uses
                 // for its header.
-                bundle.putSerializable("tc", (Serializable) _contentsData.get(i));
+                bundle.putSerializable("tc", _contentsData.get(i));
                 Intent intent = new Intent(getActivity(),TCDetailActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
