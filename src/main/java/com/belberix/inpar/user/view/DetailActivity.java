@@ -141,7 +141,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                     // The page advances before the request and curState 3 makes the response
                     // append to the list rather than replace it.
                     page++;
-                    curState = 3;
+                    curState = FinalData.LISTVIEW_ACTION_SCROLL;
                     getData();
                 }
             }
@@ -374,7 +374,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
      * curState: 1 replaces the list and 3 appends. page is 1-based and flag means no further
      * pages.
      */
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
     private boolean flag = false;
@@ -410,11 +410,11 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                             // change) and 3 appends a page. Any other value leaves the list
                             // unchanged, though the adapter is still notified.
                             switch (curState) {
-                                case 1:
+                                case FinalData.LISTVIEW_ACTION_INIT:
                                     _commentData.clear();
                                     _commentData.addAll(list);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null)
                                         _commentData.addAll(list);
                                     break;
@@ -829,7 +829,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         // starts over.
                         page = 1;
                         flag = false;
-                        curState = 1;
+                        curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
                     Toast.makeText(getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
@@ -867,7 +867,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                         page = 1;
                         flag = false;
-                        curState = 1;
+                        curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
                     Toast.makeText(getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
@@ -908,7 +908,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                         page = 1;
                         flag = false;
-                        curState = 1;
+                        curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
                     Toast.makeText(getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();

@@ -65,7 +65,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private ContentsAdapter _contentsAdapter;
 
     // 1: initial load, 2: pull-to-refresh, 3: load more
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     /**
      * Pages start at 1: refresh and update() reset to 1, and loadMore() increments before
      * fetching.
@@ -177,7 +177,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onError(Call call, Exception e, int i) {
                 _swipeRefresh.setRefreshing(false);
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page--;
                     _contentsListView.loadComplete();
                 }
@@ -200,13 +200,13 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // States 1 and 2 replace the list with page 1; state 3 appends the next page
                     // and releases the load-more footer.
                     switch (curState) {
-                        case 1:
-                        case 2:
+                        case FinalData.LISTVIEW_ACTION_INIT:
+                        case FinalData.LISTVIEW_ACTION_REFRESH:
                             _contentsData.clear();
                             _contentsData.addAll(responseData);
                             _swipeRefresh.setRefreshing(false);
                             break;
-                        case 3:
+                        case FinalData.LISTVIEW_ACTION_SCROLL:
                             if (responseData != null) {
                                 _contentsData.addAll(responseData);
                             }
@@ -235,7 +235,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
         page = 1;
         // The end flag is cleared so paging works again after the reload.
         _contentsListView.setOver(false);
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -245,7 +245,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // the reset to page 1. The footer is released either way.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();
@@ -529,7 +529,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
         _swipeRefresh.setRefreshing(true);
         page = 1;
         _contentsListView.setOver(false);
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 }

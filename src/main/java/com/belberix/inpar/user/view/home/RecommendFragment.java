@@ -57,7 +57,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
     SwipeRefreshLayout _swipeRefresh;
     private ContentsAdapter _contentsAdapter;
     private List<Contents> _contentsData = new ArrayList<>();
-    private int curState = 1;// 1,初始化;2,刷新;3,加载更多
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;// 1,初始化;2,刷新;3,加载更多
     private int page = 1;
     private int pagesize = 10;
     View view;
@@ -250,7 +250,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onError(Call call, Exception e, int id) {
                 _swipeRefresh.setRefreshing(false);
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page -= 1;
                     _contentsListView.loadComplete();
                 }
@@ -271,13 +271,13 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                     // Initial load (1) and refresh (2) replace the whole list; load-more (3)
                     // appends and releases the footer.
                     switch (curState) {
-                        case 1:
-                        case 2:
+                        case FinalData.LISTVIEW_ACTION_INIT:
+                        case FinalData.LISTVIEW_ACTION_REFRESH:
                             _contentsData.clear();
                             _contentsData.addAll(datas);
                             _swipeRefresh.setRefreshing(false);
                             break;
-                        case 3:
+                        case FinalData.LISTVIEW_ACTION_SCROLL:
                             if (datas != null) {
                                 _contentsData.addAll(datas);
                             }
@@ -306,7 +306,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
         // Reset to page 1 and clear the "over" flag so load-more works again after a refresh.
         page = 1;
         _contentsListView.setOver(false);
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -318,7 +318,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
             // The page number advances before the request. Example: after page 1, the next load
             // asks for page 2.
             page += 1;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();
@@ -580,7 +580,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
         _swipeRefresh.setRefreshing(true);
         page = 1;
         _contentsListView.setOver(false);
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 }

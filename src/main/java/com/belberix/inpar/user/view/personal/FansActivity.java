@@ -38,7 +38,7 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
     private UserAdapter _userAdapter;
     private List<FansUser> _userData = new ArrayList<>();
     private ImageView _backImage;
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
 
@@ -90,7 +90,7 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _userListView.loadComplete();
                         }
@@ -107,13 +107,13 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
                                 list.add(gson.fromJson(array.getString(i), FansUser.class));
                             }
                             switch (curState) {
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _userData.clear();
                                     _userData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null)
                                         _userData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
@@ -136,7 +136,7 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
         _swipeRefresh.setRefreshing(true);
         page = 1;
         _userListView.setOver(false);
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -144,7 +144,7 @@ public class FansActivity extends ActivityBase implements SwipeRefreshLayout.OnR
     public void loadMore() {
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _userListView.loadComplete();

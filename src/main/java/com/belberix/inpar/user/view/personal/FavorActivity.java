@@ -57,7 +57,7 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
     /**
      * 1为初始准备，2为下拉刷新，3为上拉加载
      */
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
 
     // 翻页参数
     private int page=1;
@@ -138,7 +138,7 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
                       @Override
                       public void onError(Call call, Exception e, int id) {
                           _swipeRefresh.setRefreshing(false);
-                          if (curState == 3) {
+                          if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                               page--;
                               _contentsListView.loadComplete();
                           }
@@ -170,13 +170,13 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
                               // States 1 and 2 replace the whole list. State 3 appends to it and
                               // also ends the footer's loading state.
                               switch (curState) {
-                                  case 1:
-                                  case 2:
+                                  case FinalData.LISTVIEW_ACTION_INIT:
+                                  case FinalData.LISTVIEW_ACTION_REFRESH:
                                       _contentsData.clear();
                                       _contentsData.addAll(_contentsListTemp);
                                       _swipeRefresh.setRefreshing(false);
                                       break;
-                                  case 3:
+                                  case FinalData.LISTVIEW_ACTION_SCROLL:
                                       if (_contentsListTemp != null) {
                                           _contentsData.addAll(_contentsListTemp);
                                       }
@@ -211,7 +211,7 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
         _swipeRefresh.setRefreshing(true);
         page=1;
         _contentsListView.setOver(false);
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -223,7 +223,7 @@ public class FavorActivity extends ActivityBase implements SwipeRefreshLayout.On
         if (!_swipeRefresh.isRefreshing()) {
             page++;
 
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();

@@ -45,7 +45,7 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
     private UserAdapter _userAdapter;
     private ImageView _backImage;
 
-    private int curState=1; //1为初始，2为下拉，3为上拉
+    private int curState=FinalData.LISTVIEW_ACTION_INIT; //1为初始，2为下拉，3为上拉
     private int page=1;
     /**
      * A reply shorter than this is taken as the last page.
@@ -123,7 +123,7 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _userListView.loadComplete();
                         }
@@ -149,13 +149,13 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
                             // States 1 and 2 replace the list and stop the spinner. State 3
                             // appends and ends the footer's loading.
                             switch (curState) {
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _userData.clear();
                                     _userData.addAll(_userDataTemp);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (_userDataTemp != null)
                                         _userData.addAll(_userDataTemp);
 
@@ -187,7 +187,7 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
         _swipeRefresh.setRefreshing(true);
         _userListView.setOver(false);
         page=1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -197,7 +197,7 @@ public class FollowUserActivity extends ActivityBase implements SwipeRefreshLayo
         // from 2 to 3, and the footer is released when the reply is handled.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _userListView.loadComplete();

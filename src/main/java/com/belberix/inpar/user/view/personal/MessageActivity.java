@@ -48,7 +48,7 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
     private MessageAdapter _userAdapter;
     private ImageView _backImage;
 
-    private int curState=1; //1为初始，2为下拉，3为上拉
+    private int curState=FinalData.LISTVIEW_ACTION_INIT; //1为初始，2为下拉，3为上拉
     private int page=1;
     /**
      * A page with fewer rows than this ends paging.
@@ -127,7 +127,7 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _userListView.loadComplete();
                         }
@@ -152,13 +152,13 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
                             // States 1 and 2 replace the list. State 3 appends and ends the
                             // footer's loading.
                             switch (curState) {
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _userData.clear();
                                     _userData.addAll(_userDataTemp);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (_userDataTemp != null)
                                         _userData.addAll(_userDataTemp);
 
@@ -258,7 +258,7 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
         _swipeRefresh.setRefreshing(true);
         _userListView.setOver(false);
         page=1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -268,7 +268,7 @@ public class MessageActivity extends ActivityBase implements SwipeRefreshLayout.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
 
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _userListView.loadComplete();

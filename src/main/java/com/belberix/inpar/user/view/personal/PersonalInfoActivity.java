@@ -85,7 +85,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
      * reassigned.
      */
     private List<Contents> _contentsData = new ArrayList<>();
-    private int curState = 1;//刷新  下载更多
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;//刷新  下载更多
     /**
      * page is 1-based. onRefresh resets it to 1 and loadMore increments it before each request.
      */
@@ -361,7 +361,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
             @Override
             public void onError(Call call, Exception e, int id) {
                 _swipeRefresh.setRefreshing(false);
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page--;
                     _contentsListView.loadComplete();
                 }
@@ -382,13 +382,13 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
                     // load-more. Cases 1 and 2 replace the list with page 1. Case 3 appends and
                     // must also reset the list footer through loadComplete.
                     switch (curState) {
-                        case 1://刷新 下载更多
-                        case 2:
+                        case FinalData.LISTVIEW_ACTION_INIT://刷新 下载更多
+                        case FinalData.LISTVIEW_ACTION_REFRESH:
                             _contentsData.clear();
                             _contentsData.addAll(list);
                             _swipeRefresh.setRefreshing(false);
                             break;
-                        case 3:
+                        case FinalData.LISTVIEW_ACTION_SCROLL:
                             if (list != null) {
                                 _contentsData.addAll(list);
                             }
@@ -417,7 +417,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
         // list that had reached its end.
         _contentsListView.setOver(false);
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -428,7 +428,7 @@ public class PersonalInfoActivity extends ActivityBase implements SwipeRefreshLa
         // footer so the list can ask again later.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();

@@ -54,7 +54,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
     PullUpLoadMoreListView _contentsListView;
     private ContentsAdapter _contentsAdapter;
     private List<Contents> _contentsData = new ArrayList<>();
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 20;
     PopupWindow popupWindow;
@@ -114,7 +114,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _contentsListView.loadComplete();
                         }
@@ -137,16 +137,16 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
                             // is load-more. State 1 has no break and falls into state 2, so both
                             // replace the whole list with the new page.
                             switch (curState) {
-                                case 1:
+                                case FinalData.LISTVIEW_ACTION_INIT:
 
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(resultList);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
                                 // Load-more appends to the rows already shown. loadComplete resets
                                 // the footer so another load-more can start.
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (resultList != null)
                                         _contentsData.addAll(resultList);
                                     _swipeRefresh.setRefreshing(false);
@@ -180,7 +180,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
         _swipeRefresh.setRefreshing(true);
         _contentsListView.setOver(false);
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -191,7 +191,7 @@ public class PublishListActivity extends ActivityBase implements SwipeRefreshLay
         // does not stay in its loading state.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();

@@ -51,7 +51,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /* 状态：1 初始加载，2 刷新，3 加载更多 */
 
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
 
     private int page = 1;
 
@@ -118,7 +118,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _contentsListView.loadComplete();
                         }
@@ -139,15 +139,15 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
                             switch (curState) {
                                 // Initial load and refresh both replace the list, so page 1 never
                                 // ends up appended to stale rows.
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
                                 // Load more appends and also calls loadComplete so the list footer
                                 // can fire again.
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null) {
                                         _contentsData.addAll(list);
                                     }
@@ -178,7 +178,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
         _swipeRefresh.setRefreshing(true);
         _contentsListView.setOver(false);
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -191,7 +191,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (!_swipeRefresh.isRefreshing()) {
             // The page advances before the request, so the response is appended as the next page.
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             // A load-more during a refresh is dropped, but loadComplete still resets the footer so

@@ -45,7 +45,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     SwipeRefreshLayout _swipeRefresh;
     private List<Contents> _contentsData = new ArrayList<Contents>();
     private CossAdapter _contentsAdapter;
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
     int itemType;
@@ -106,7 +106,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         if (!_swipeRefresh.isRefreshing()&&!flag) {
                             _swipeRefresh.setRefreshing(true);
                             page++;
-                            curState = 3;
+                            curState = FinalData.LISTVIEW_ACTION_SCROLL;
                             getData();
                         }
                     }
@@ -167,7 +167,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                         }
                     }
@@ -192,15 +192,15 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             }
                             /* 向Adpater中加数据按状态 */
                             switch (curState) {
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
                                 // Appends only; unlike the list-view screen there is no footer to
                                 // release.
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null) {
                                         _contentsData.addAll(list);
                                     }
@@ -233,7 +233,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         page = 1;
         // Clearing flag re-enables paging from page 1.
         flag = false;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 

@@ -42,7 +42,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
     private ExhibitionAdapter _contentsAdapter;
     private List<Contents> _contentsData = new ArrayList<>();
     SwipeRefreshLayout _swipeRefresh;
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
 
@@ -93,7 +93,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _contentsListView.loadComplete();
                         }
@@ -117,13 +117,13 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
                             // States 1 and 2 replace the list. State 3 appends the next page and
                             // ends the load-more indicator.
                             switch (curState) {
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null){
                                         _contentsData.addAll(list);
                                     }
@@ -154,7 +154,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
         // Going back to page 1 with state 2 makes the response replace the list rather than append
         // to it.
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -164,7 +164,7 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
         // released without a request.
         if (!_swipeRefresh.isRefreshing()) { //保证不在刷新重复加载
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();

@@ -73,7 +73,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private ContentsAdapter _contentsAdapter;
     private List<Contents> _contentsData = new ArrayList<>();
     View view;
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
     int curposition = 0;
@@ -226,7 +226,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _contentsListView.loadComplete();
                         }
@@ -246,13 +246,13 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             // Initial load and refresh replace the whole list. Load-more appends
                             // to it and also releases the list's loading footer.
                             switch (curState) {
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null)
                                         _contentsData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
@@ -294,7 +294,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         _swipeRefresh.setRefreshing(true);
         // Resetting page to 1 also causes getData() to reload the banner.
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -304,7 +304,7 @@ public class HotFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         // advancing page, so the two requests never race on page or curState.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();

@@ -43,7 +43,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * curState decides how a reply is merged. 1 is the first load and 2 is a refresh; both replace
      * the list. 3 is load-more, which appends.
      */
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
 
     private int page = 1;
     private int pagesize = 10;
@@ -132,7 +132,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (!_swipeRefresh.isRefreshing() && !flag) {
                 _swipeRefresh.setRefreshing(true);
                 page++;
-                curState = 3;
+                curState = FinalData.LISTVIEW_ACTION_SCROLL;
                 getData();
             }
         }
@@ -152,7 +152,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void onError(Call call, Exception e, int id) {
                 _swipeRefresh.setRefreshing(false);
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page--;
                 }
             }
@@ -177,15 +177,15 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
 
                         switch (curState) {
-                            case 1:
+                            case FinalData.LISTVIEW_ACTION_INIT:
 
-                            case 2:
+                            case FinalData.LISTVIEW_ACTION_REFRESH:
                                 //刷新 清空数据 加载最新的数据
                                 _contentsData.clear();
                                 _contentsData.addAll(arrayNews);
                                 _swipeRefresh.setRefreshing(false);
                                 break;
-                            case 3:
+                            case FinalData.LISTVIEW_ACTION_SCROLL:
                                 //加载 加载更新的数据
                                 if (arrayNews != null)
                                     _contentsData.addAll(arrayNews);
@@ -219,7 +219,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
         _swipeRefresh.setRefreshing(true);
         page = 1;
         flag = false;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 }

@@ -81,7 +81,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
      * 1 replaces the comment list with the fetched page, and 3 appends it. Other values fetch but
      * leave the list unchanged.
      */
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
 
@@ -183,7 +183,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                 // next page and appends it.
                 if (!flag) {
                     page++;
-                    curState = 3;
+                    curState = FinalData.LISTVIEW_ACTION_SCROLL;
                     getData();
                 }
             }
@@ -337,7 +337,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                         }
                     }
@@ -357,11 +357,11 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                                 list.add(gson.fromJson(arrayJson.getString(i), Comment.class));
                             }
                             switch (curState) {
-                                case 1:
+                                case FinalData.LISTVIEW_ACTION_INIT:
                                     _commentData.clear();
                                     _commentData.addAll(list);
                                     break;
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null) {
                                         _commentData.addAll(list);
                                     }
@@ -546,7 +546,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                                 // and replace mode set before getData reads them.
                                 page = 1;
                                 flag = false;
-                                curState = 1;
+                                curState = FinalData.LISTVIEW_ACTION_INIT;
                                 getData();
                             }
                             Toast.makeText(getActivity().getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
@@ -594,7 +594,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
 
                                 page = 1;
                                 flag = false;
-                                curState = 1;
+                                curState = FinalData.LISTVIEW_ACTION_INIT;
                                 getData();
                             }
                             Toast.makeText(getActivity().getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
@@ -644,7 +644,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                                 imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
                                 page = 1;
                                 flag = false;
-                                curState = 1;
+                                curState = FinalData.LISTVIEW_ACTION_INIT;
                                 getData();
                             }
                             Toast.makeText(getActivity().getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
@@ -666,7 +666,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
         @Override
         public void execute() {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         }
     };

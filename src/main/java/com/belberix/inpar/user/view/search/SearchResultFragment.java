@@ -66,7 +66,7 @@ public class SearchResultFragment extends Fragment
    * 1 is the first load, 2 is a pull-to-refresh or new search, and 3 is a load-more. onResponse
    * uses it to decide whether to replace or append the rows.
    */
-  private int curState = 1;
+  private int curState = FinalData.LISTVIEW_ACTION_INIT;
   private int page = 1;
   private int pagesize = 10;
   View view;
@@ -203,7 +203,7 @@ public class SearchResultFragment extends Fragment
         new StringCallback() {
           @Override public void onError(Call call, Exception e, int id) {
             _swipeRefresh.setRefreshing(false);
-            if (curState == 3) {
+            if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
               page--;
               _contentsListView.loadComplete();
             }
@@ -225,15 +225,15 @@ public class SearchResultFragment extends Fragment
               switch (curState) {
                 // The first load and a refresh both fall through to the same branch. The current
                 // list is replaced by page 1.
-                case 1:
-                case 2:
+                case FinalData.LISTVIEW_ACTION_INIT:
+                case FinalData.LISTVIEW_ACTION_REFRESH:
                   _contentsData.clear();
                   _contentsData.addAll(list);
                   _swipeRefresh.setRefreshing(false);
                   break;
                 // Load-more appends the new page and also releases the list footer through
                 // loadComplete().
-                case 3:
+                case FinalData.LISTVIEW_ACTION_SCROLL:
                   if (list != null) {
                     _contentsData.addAll(list);
                   }
@@ -263,7 +263,7 @@ public class SearchResultFragment extends Fragment
     // short page.
     page = 1;
     _contentsListView.setOver(false);
-    curState = 2;
+    curState = FinalData.LISTVIEW_ACTION_REFRESH;
     getData();
     //获取新数据
   }
@@ -273,7 +273,7 @@ public class SearchResultFragment extends Fragment
     // page is not advanced past the page the refresh will return.
     if (!_swipeRefresh.isRefreshing()) {
       page++;
-      curState = 3;
+      curState = FinalData.LISTVIEW_ACTION_SCROLL;
       getData();
     } else {
       _contentsListView.loadComplete();
@@ -600,7 +600,7 @@ public class SearchResultFragment extends Fragment
     _swipeRefresh.setRefreshing(true);
     page = 1;
     _contentsListView.setOver(false);
-    curState = 2;
+    curState = FinalData.LISTVIEW_ACTION_REFRESH;
     getData();
   }
 }

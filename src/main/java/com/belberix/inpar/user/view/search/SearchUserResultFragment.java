@@ -52,7 +52,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 	 * 1 = first load, 2 = refresh or new search, 3 = load more. States 1 and 2 both replace the
 	 * list.
 	 */
-	private int curState = 1;
+	private int curState = FinalData.LISTVIEW_ACTION_INIT;
 	/**
 	 * page is 1-based and is sent with pagesize in the query string of every search request.
 	 */
@@ -118,7 +118,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 			@Override
 			public void onError(Call call, Exception e, int id) {
 				_swipeRefresh.setRefreshing(false);
-				if (curState == 3) {
+				if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
 					page--;
 					_contentsListView.loadComplete();
 				}
@@ -139,13 +139,13 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 					}
 
 					switch (curState) {
-						case 1:
-						case 2: // 刷新
+						case FinalData.LISTVIEW_ACTION_INIT:
+						case FinalData.LISTVIEW_ACTION_REFRESH: // 刷新
 							_contentsData.clear();
 							_contentsData.addAll(list);
 							_swipeRefresh.setRefreshing(false); 
 							break;
-						case 3: // 加载更多
+						case FinalData.LISTVIEW_ACTION_SCROLL: // 加载更多
 							if (list != null) {
 								_contentsData.addAll(list);
 							}
@@ -180,7 +180,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 		_swipeRefresh.setRefreshing(true);
 		page=1;
 		_contentsListView.setOver(false);
-		curState = 2;
+		curState = FinalData.LISTVIEW_ACTION_REFRESH;
 		getData();
 	}
  
@@ -190,7 +190,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 		// list that is about to be replaced. loadComplete still releases the footer.
 		if (!_swipeRefresh.isRefreshing()) { 
 			page++;
-			curState = 3;
+			curState = FinalData.LISTVIEW_ACTION_SCROLL;
 			getData(); 
 		} else {
 			_contentsListView.loadComplete();
@@ -205,7 +205,7 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 		_swipeRefresh.setRefreshing(true);
 		page=1;
 		_contentsListView.setOver(false);
-		curState = 2;
+		curState = FinalData.LISTVIEW_ACTION_REFRESH;
 		getData();
 	}
 

@@ -53,7 +53,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * Which request is running: 1 is the first load, 2 is a pull-to-refresh, 3 is a load-more.
      * onResponse uses it to decide whether to replace or append.
      */
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     /**
      * Page numbers start at 1. onRefresh resets it to 1 and loadMore increments it.
      */
@@ -195,7 +195,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                             _contentsListView.loadComplete();
                         }
@@ -213,14 +213,14 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             }
                             switch (curState) {
                                 //刷新頁面
-                                case 1:
-                                case 2:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(list);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
                                 //上拉加载
-                                case 3:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (list != null) {
                                         _contentsData.addAll(list);
                                     }
@@ -250,7 +250,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         _contentsListView.setOver(false);
         // A refresh always restarts from page 1.
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         //请求页面
         getData();
     }
@@ -263,7 +263,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
             return;
         }
         page++;
-        curState = 3;
+        curState = FinalData.LISTVIEW_ACTION_SCROLL;
         getData();
     }
 

@@ -48,7 +48,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private List<Contents> _contentsData = new ArrayList<>();
     private VideoAdapter _contentsAdapter;
 
-    private int curState = 0x001;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
 
@@ -124,7 +124,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
-                        if (curState == 0x003) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                         }
                     }
@@ -142,13 +142,13 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             // curState 0x001 is the first load and 0x002 a pull refresh; both
                             // replace the list. 0x003 is a scroll load-more, which appends.
                             switch (curState) {
-                                case 0x001:
-                                case 0x002:
+                                case FinalData.LISTVIEW_ACTION_INIT:
+                                case FinalData.LISTVIEW_ACTION_REFRESH:
                                     _contentsData.clear();
                                     _contentsData.addAll(contentsList);
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 0x003:
+                                case FinalData.LISTVIEW_ACTION_SCROLL:
                                     if (contentsList != null) {
                                         _contentsData.addAll(contentsList);
                                     }
@@ -178,7 +178,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // refresh.
         flag = false;
         page = 1;
-        curState = 0x002;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -190,7 +190,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (!_swipeRefresh.isRefreshing() && !flag) {
                 _swipeRefresh.setRefreshing(true);
                 page++;
-                curState = 0x003;
+                curState = FinalData.LISTVIEW_ACTION_SCROLL;
                 getData();
             }
         }

@@ -80,7 +80,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
         // up on return.
         page=1;
         flag=false;
-        curState=2;
+        curState=FinalData.LISTVIEW_ACTION_REFRESH;
         getVoteList();
         // The layout is measured first so the refresh spinner can show before the first layout
         // pass has given it a size.
@@ -101,7 +101,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
         Log.i(TAG, "onRefresh: ");
         page=1;
         flag=false;
-        curState=2;
+        curState=FinalData.LISTVIEW_ACTION_REFRESH;
         getVoteList();
     }
 
@@ -149,7 +149,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                         // sets state 2, so the result replaces the list instead of being appended.
                         page=1;
                         flag=false;
-                        curState=2;
+                        curState=FinalData.LISTVIEW_ACTION_REFRESH;
                         getVoteList();
                     }
                 }).create().show();
@@ -213,7 +213,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),0);
                         page = 1;
                         flag=false;
-                        curState=2;
+                        curState=FinalData.LISTVIEW_ACTION_REFRESH;
                         getVoteList();
                         // Returning true consumes Enter so the edit text does not act on it as
                         // well.
@@ -237,7 +237,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                     _searchText = _seatch.getText().toString();
                     page = 1;
                     flag=false;
-                    curState=2;
+                    curState=FinalData.LISTVIEW_ACTION_REFRESH;
                     getVoteList();
                 }
             }
@@ -284,7 +284,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                         // marked the end of the data.
                         if(!_swipeRefresh.isRefreshing()&&!flag){
                             page++;
-                            curState=3;
+                            curState=FinalData.LISTVIEW_ACTION_SCROLL;
                             getVoteList();
                         }
 
@@ -456,7 +456,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
      * curState is 1 for the first load, 2 for a refresh and 3 for loading more. It decides whether
      * a response replaces or extends _voteData.
      */
-    private int curState=1;
+    private int curState=FinalData.LISTVIEW_ACTION_INIT;
 
     private int page=1;
     private int pagesize=10;
@@ -486,7 +486,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                     public void onError(Call call, Exception e, int id) {
                         _swipeRefresh.setRefreshing(false);
                         // A failed page is asked for again on the next scroll to the bottom.
-                        if (curState == 3) {
+                        if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                             page--;
                         }
                     }
@@ -511,15 +511,15 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                             }
                             //匹配的数据都显示
                             switch (curState){
-                                case 1:  //1 第一次进入界面
-                                case 2:	 //2 刷新
+                                case FinalData.LISTVIEW_ACTION_INIT:  //1 第一次进入界面
+                                case FinalData.LISTVIEW_ACTION_REFRESH:	 //2 刷新
                                     _voteData.clear();
                                     _voteData.addAll(list);
                                     // Only a first load or a refresh stops the spinner. Loading
                                     // more never starts it.
                                     _swipeRefresh.setRefreshing(false);
                                     break;
-                                case 3:	 //3 下滑加载
+                                case FinalData.LISTVIEW_ACTION_SCROLL:	 //3 下滑加载
                                     if(list!=null)_voteData.addAll(list);
                                     break;
                             }

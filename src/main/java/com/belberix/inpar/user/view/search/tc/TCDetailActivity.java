@@ -53,7 +53,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
     private TCReplyAdapter _contentsAdapter;
     private List<TCReplyInfo> _contentsData = new ArrayList<>();
     private TCInfo tcInfo;
-    private int curState = 1;// 当前加载状态
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;// 当前加载状态
     private int page = 1;// 页数（加载后++，刷新后置1）
     private int pagesize = 20;// 加载多少条
     private TextView _type;
@@ -163,7 +163,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
             public void onError(Call call, Exception e, int id) {
                 _swipeRefresh.setRefreshing(false);
                 // A failed page is asked for again by the next load-more.
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page--;
                     _contentsListView.loadComplete();
                 }
@@ -189,13 +189,13 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
                     // States 1 (first load) and 2 (pull or sort refresh) replace the rows. State 3
                     // (load more) appends them and ends the footer's loading state.
                     switch (curState) {
-                        case 1:
-                        case 2:
+                        case FinalData.LISTVIEW_ACTION_INIT:
+                        case FinalData.LISTVIEW_ACTION_REFRESH:
                             _contentsData.clear();
                             _contentsData.addAll(list);
                             _swipeRefresh.setRefreshing(false);
                             break;
-                        case 3:
+                        case FinalData.LISTVIEW_ACTION_SCROLL:
                             if (list != null) {
                                 _contentsData.addAll(list);
                             }
@@ -223,7 +223,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
         // A refresh restarts at page 1, so an end flag from a previous last page must be cleared.
         _contentsListView.setOver(false);
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -233,7 +233,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
         // to page 1. The footer is closed straight away instead.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();
@@ -340,7 +340,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
                         // old order are dropped, and may load more again.
                         page = 1;
                         _contentsListView.setOver(false);
-                        curState = 2;
+                        curState = FinalData.LISTVIEW_ACTION_REFRESH;
                         getData();
 
                     }

@@ -39,7 +39,7 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
     SwipeRefreshLayout _swipeRefresh;
     private TCAdapter _contentsAdapter;
     private List<TCInfo> _contentsData = new ArrayList<>();
-    private int curState = 1;// 当前加载状态
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;// 当前加载状态
     private int page = 1;// 页数（加载后++，刷新后置1）
     private int pagesize = 10;// 加载多少条
     View view;
@@ -97,7 +97,7 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
             public void onError(Call call, Exception e, int id) {
                 _swipeRefresh.setRefreshing(false);
                 // A failed page is asked for again by the next load-more.
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page--;
                     _contentsListView.loadComplete();
                 }
@@ -126,13 +126,13 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
                     // 1 is the first load and 2 a pull refresh, both replacing rows. 3 is load
                     // more, which appends.
                     switch (curState) {
-                        case 1:
-                        case 2:
+                        case FinalData.LISTVIEW_ACTION_INIT:
+                        case FinalData.LISTVIEW_ACTION_REFRESH:
                             _contentsData.clear();
                             _contentsData.addAll(list);
                             _swipeRefresh.setRefreshing(false);
                             break;
-                        case 3:
+                        case FinalData.LISTVIEW_ACTION_SCROLL:
                             if (list != null) {
                                 _contentsData.addAll(list);
                             }
@@ -159,7 +159,7 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
         // The end flag is cleared because the list restarts from page 1.
         _contentsListView.setOver(false);
         page = 1;
-        curState = 2;
+        curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }
 
@@ -168,7 +168,7 @@ public class TCFragment extends Fragment implements SwipeRefreshLayout.OnRefresh
         // No paging while a refresh is running, so the reset to page 1 is not overtaken by page++.
         if (!_swipeRefresh.isRefreshing()) {
             page++;
-            curState = 3;
+            curState = FinalData.LISTVIEW_ACTION_SCROLL;
             getData();
         } else {
             _contentsListView.loadComplete();

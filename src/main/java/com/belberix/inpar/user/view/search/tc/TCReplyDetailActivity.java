@@ -85,7 +85,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
     private EditText _commentText;
 
     // 1: refresh, 3: load more
-    private int curState = 1;
+    private int curState = FinalData.LISTVIEW_ACTION_INIT;
     /**
      * page is 1-based. It rises by one on each scroll to the bottom and returns to 1 after a
      * successful post.
@@ -137,7 +137,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                 Log.i(TAG, "onScrolledToBottom: ");
                 if (!flag) {
                     page++;
-                    curState = 3;
+                    curState = FinalData.LISTVIEW_ACTION_SCROLL;
                     getData();
                 }
             }
@@ -303,7 +303,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
             @Override
             public void onError(Call call, Exception e, int id) {
                 // A failed page is asked for again on the next scroll to the bottom.
-                if (curState == 3) {
+                if (curState == FinalData.LISTVIEW_ACTION_SCROLL) {
                     page--;
                 }
             }
@@ -319,11 +319,11 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                         list.add(gson.fromJson(array.getString(i), TCComment.class));
                     }
                     switch (curState) {
-                        case 1:
+                        case FinalData.LISTVIEW_ACTION_INIT:
                             _commentData.clear();
                             _commentData.addAll(list);
                             break;
-                        case 3:
+                        case FinalData.LISTVIEW_ACTION_SCROLL:
                             if (list != null) {
                                 _commentData.addAll(list);
                             }
@@ -729,7 +729,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                         // appears. The same reset follows a successful reply.
                         page = 1;
                         flag = false;
-                        curState = 1;
+                        curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
                     Toast.makeText(getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
@@ -777,7 +777,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
 
                         page = 1;
                         flag = false;
-                        curState = 1;
+                        curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
                     Toast.makeText(getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();
