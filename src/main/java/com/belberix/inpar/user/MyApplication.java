@@ -41,7 +41,7 @@ public class MyApplication extends MultiDexApplication {
         // mWxApi stays null until onCreate runs.
         mWxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", false);
         mWxApi.registerApp("YOUR_WEIXIN_APP_ID");
-        UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Umeng", 1, "YOUR_UMENG_MESSAGE_SECRET");
+        UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Umeng", UMConfigure.DEVICE_TYPE_PHONE, "YOUR_UMENG_MESSAGE_SECRET");
         Config.DEBUG = true;
         UMShareAPI.get(this);
         // Assigned before the push registration so the onSuccess callback gets a non-null context.

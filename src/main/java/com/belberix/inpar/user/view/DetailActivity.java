@@ -513,8 +513,8 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                 break;
             case R.id.link:
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 Uri content_url = Uri.parse(content.getTickectLink());
                 intent.setData(content_url);
                 startActivity(intent);

@@ -74,7 +74,7 @@ public class MainActivity extends ActivityBase {
         setDefaultFragment();
         // Runtime permission checks apply from API 23 onwards; earlier versions grant manifest
         // permissions at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both requests share this code, and onRequestPermissionsResult tests the same 123.
             int REQUEST_CODE_CONTACT = 123;
             String[] permissions = {
@@ -142,8 +142,8 @@ public class MainActivity extends ActivityBase {
                                         // The download URL is handed to whatever browsable app
                                         // handles VIEW for it; nothing is downloaded in-process.
                                         Intent intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");
-                                        intent.addCategory("android.intent.category.BROWSABLE");
+                                        intent.setAction(Intent.ACTION_VIEW);
+                                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                         Uri content_url = Uri.parse(updateurl);
                                         intent.setData(content_url);
                                         MainActivity.this.startActivity(intent);

@@ -346,7 +346,7 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
         // Remove the placeholder, append the picks, then put the placeholder back while under 20.
         // For example, [a, b, add] plus 3 picks gives [a, b, c, d, e, add].
         if (requestCode == REQUEST_CODE_IMG && data != null) {
-            List<String> images = data.getStringArrayListExtra("select_result");
+            List<String> images = data.getStringArrayListExtra(ImageSelectorUtils.SELECT_RESULT);
             list.remove(list.size() - 1);
             list.addAll(images);
             num += images.size();

@@ -213,7 +213,7 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQUEST_CODE_IMG && data != null){
-			ArrayList<String> images = data.getStringArrayListExtra("select_result");
+			ArrayList<String> images = data.getStringArrayListExtra(ImageSelectorUtils.SELECT_RESULT);
 			// This drops the last entry, the "add" placeholder, before appending the picks. The
 			// placeholder is added back only while the list is under 20 entries.
 			list.remove((list.size()-1));

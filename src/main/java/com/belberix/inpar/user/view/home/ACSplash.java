@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.content.ContentValues.TAG;
+
 /**
  * Splash screen that asks the server for a start image, shows it, then opens MainActivity and
  * closes itself.
@@ -55,7 +57,7 @@ public class ACSplash extends ActivityBase {
 
             @Override
             public void onResponse(String response, int id) {
-                Log.i("ContentValues", "onResponse: " + response);
+                Log.i(TAG, "onResponse: " + response);
                 try {
                     JSONObject object = new JSONObject(response);
                     // A missing "code" reads as "", so the response takes the else branch and goes
@@ -69,7 +71,7 @@ public class ACSplash extends ActivityBase {
                         // empty array throws JSONException, which also leads to MainActivity.
                         json = new JSONObject(array.getString(0));
                         String url = json.optString("Url");
-                        Log.i("ContentValues", "onResponse: "+url);
+                        Log.i(TAG, "onResponse: "+url);
                         Glide.with(ACSplash.this).load(url).into(new GlideDrawableImageViewTarget(img){
                             @Override
                             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {

@@ -48,6 +48,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.content.ContentValues.TAG;
+
 /**
  * Paged content list with pull-to-refresh and load-more. curState decides whether a response
  * replaces the list or is appended to it.
@@ -258,7 +260,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
 
             @Override
             public void onResponse(String response, int id) {
-                Log.i("ContentValues", "onResponse: " + response);
+                Log.i(TAG, "onResponse: " + response);
                 Gson gson = new Gson();
                 try {
                     JSONObject json = new JSONObject(response);
@@ -348,7 +350,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
 
                 @Override
                 public void onResponse(String response, int id) {
-                    Log.i("ContentValues", "onResponse: " + response);
+                    Log.i(TAG, "onResponse: " + response);
                     try {
                         JSONObject object = new JSONObject(response);
                         String code = object.optString("code", "");
@@ -383,12 +385,12 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                Log.i("ContentValues", "Exception: " + e.getMessage());
+                Log.i(TAG, "Exception: " + e.getMessage());
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Log.i("ContentValues", "onResponse: " + response);
+                Log.i(TAG, "onResponse: " + response);
                 try {
                     JSONObject object = new JSONObject(response);
                     String code = object.optString("code", "");
@@ -427,7 +429,7 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
 
                 @Override
                 public void onResponse(String response, int id) {
-                    Log.i("ContentValues", "onResponse: " + response);
+                    Log.i(TAG, "onResponse: " + response);
                     try {
                         JSONObject object = new JSONObject(response);
                         String code = object.optString("code", "");
@@ -461,12 +463,12 @@ public class RecommendFragment extends Fragment implements SwipeRefreshLayout.On
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                Log.i("ContentValues", "Exception: " + e.getMessage());
+                Log.i(TAG, "Exception: " + e.getMessage());
             }
 
             @Override
             public void onResponse(String response, int id) {
-                Log.i("ContentValues", "onResponse: " + response);
+                Log.i(TAG, "onResponse: " + response);
                 try {
                     JSONObject object = new JSONObject(response);
                     String code = object.optString("code", "");

@@ -162,7 +162,7 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
                     Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + _item);
                     Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getX()): " + Double.parseDouble(vote.getX()));
                     Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getY()): " + Double.parseDouble(vote.getY()));
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, (int) (_item / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (_item / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
                     holder.iv_pic.setLayoutParams(layoutParams);
                 }
                 if (vote.getImageLinks().size() != 0) {

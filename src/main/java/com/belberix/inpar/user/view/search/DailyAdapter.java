@@ -49,7 +49,7 @@ public class DailyAdapter extends AdapterBase<Contents> {
         // The image spans the width less 12dp on each side, with a height of 60% of that. For
         // example, a width of 1080 px at 3 px per dp gives 1008 and a height of 604.
         int width = item - ActivityUtil.Dp2Px(context, 12) * 2;
-        FrameLayout.LayoutParams layoutParamsfirst = new FrameLayout.LayoutParams(-1, (int) (width * 0.6));
+        FrameLayout.LayoutParams layoutParamsfirst = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (width * 0.6));
         layoutParamsfirst.topMargin = ActivityUtil.Dp2Px(context, 10);
         iv_first.setLayoutParams(layoutParamsfirst);
         // Visibility is set in both branches because convertView may come from a row in the other

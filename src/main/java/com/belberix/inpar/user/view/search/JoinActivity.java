@@ -203,7 +203,7 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is not checked, and a null intent means nothing was picked.
         if (requestCode == REQUEST_CODE_IMG && data != null) {
-            ArrayList<String> images = data.getStringArrayListExtra("select_result");
+            ArrayList<String> images = data.getStringArrayListExtra(ImageSelectorUtils.SELECT_RESULT);
             // Drops the "add" cell before appending so it stays last. It is re-added only while
             // there are fewer than 20 entries.
             list.remove(list.size() - 1);

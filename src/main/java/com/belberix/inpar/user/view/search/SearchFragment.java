@@ -30,6 +30,7 @@ import com.belberix.inpar.user.view.search.tc.TCHomeAdapter;
 import com.belberix.inpar.user.widget.MyGridView;
 import com.belberix.inpar.user.widget.MyListView;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -107,7 +108,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // The banner is as wide as the screen and half as tall; for example, a 1080 px wide
         // display gives a 1080 x 540 banner.
         _banner.setLayoutParams(new LinearLayout.LayoutParams(mScreenWidth, (int) (mScreenWidth * 0.5)));
-        _banner.setIndicatorGravity(7);
+        _banner.setIndicatorGravity(BannerConfig.RIGHT);
         // The order of this list is the position order the click handler below switches on;
         // reordering icons without updating the cases sends taps to the wrong screen.
         final List<IconInfo> iconList = new ArrayList<>();

@@ -52,6 +52,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.content.ContentValues.TAG;
+
 public class SearchResultFragment extends Fragment
     implements SwipeRefreshLayout.OnRefreshListener, PullUpLoadMoreListView.OnLoadMoreListener {
 
@@ -211,7 +213,7 @@ public class SearchResultFragment extends Fragment
 
           @Override public void onResponse(String response, int id) {
             Gson gson = new Gson();
-            Log.i("ContentValues", "onResponse: " + response);
+            Log.i(TAG, "onResponse: " + response);
             try {
               JSONObject obj = new JSONObject(response);
               // Each entry of "Rows" is read back as a JSON string and mapped onto Contents by
@@ -297,7 +299,7 @@ public class SearchResultFragment extends Fragment
             }
 
             @Override public void onResponse(String response, int id) {
-              Log.i("ContentValues", "onResponse: " + response);
+              Log.i(TAG, "onResponse: " + response);
               if (getActivity() == null) return; // the screen was left before the reply
               JSONObject json;
               try {
@@ -332,11 +334,11 @@ public class SearchResultFragment extends Fragment
         .build()
         .execute(new StringCallback() {
           @Override public void onError(Call call, Exception e, int id) {
-            Log.i("ContentValues", "Exception: " + e.getMessage());
+            Log.i(TAG, "Exception: " + e.getMessage());
           }
 
           @Override public void onResponse(String response, int id) {
-            Log.i("ContentValues", "onResponse: " + response);
+            Log.i(TAG, "onResponse: " + response);
             if (getActivity() == null) return; // the screen was left before the reply
             JSONObject json;
             try {
@@ -376,7 +378,7 @@ public class SearchResultFragment extends Fragment
             }
 
             @Override public void onResponse(String response, int id) {
-              Log.i("ContentValues", "onResponse: " + response);
+              Log.i(TAG, "onResponse: " + response);
               if (getActivity() == null) return; // the screen was left before the reply
               JSONObject json;
               try {
@@ -414,11 +416,11 @@ public class SearchResultFragment extends Fragment
         .build()
         .execute(new StringCallback() {
           @Override public void onError(Call call, Exception e, int id) {
-            Log.i("ContentValues", "Exception: " + e.getMessage());
+            Log.i(TAG, "Exception: " + e.getMessage());
           }
 
           @Override public void onResponse(String response, int id) {
-            Log.i("ContentValues", "onResponse: " + response);
+            Log.i(TAG, "onResponse: " + response);
             if (getActivity() == null) return; // the screen was left before the reply
             JSONObject json;
             try {

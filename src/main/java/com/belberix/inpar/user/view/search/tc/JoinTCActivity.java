@@ -244,7 +244,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_IMG && data != null) {
-            ArrayList<String> images = data.getStringArrayListExtra("select_result");
+            ArrayList<String> images = data.getStringArrayListExtra(ImageSelectorUtils.SELECT_RESULT);
             // This drops the trailing "add" placeholder before appending, which assumes it is the
             // last entry.
             list.remove(list.size() - 1);
@@ -435,7 +435,7 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
             //拿到view的token 不为空
             if (getCurrentFocus().getWindowToken() != null) {
                 //表示软键盘窗口总是隐藏，除非开始时以SHOW_FORCED显示。
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }
