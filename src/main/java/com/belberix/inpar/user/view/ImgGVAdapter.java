@@ -30,38 +30,38 @@ public class ImgGVAdapter extends AdapterBase<String> {
     /**
      * Width and height of each square cell, in pixels.
      */
-    private int item;
+    private int itemWidth;
 
-    public ImgGVAdapter(Context context, List<String> list, int item, PublishActivity activity) {
+    public ImgGVAdapter(Context context, List<String> list, int itemWidth, PublishActivity activity) {
         super(context, list);
         this.list=list;
         this.context=context;
         this.publishactivity=activity;
-        this.item=item;
+        this.itemWidth=itemWidth;
     }
 
-    public ImgGVAdapter(Context context, List<String> list, int item, JoinTCActivity activity) {
+    public ImgGVAdapter(Context context, List<String> list, int itemWidth, JoinTCActivity activity) {
         super(context, list);
         this.list=list;
         this.context=context;
         this.jointcactivity=activity;
-        this.item=item;
+        this.itemWidth=itemWidth;
     }
 
-    public ImgGVAdapter(Context context, List<String> list, int item, PublishTCActivity activity) {
+    public ImgGVAdapter(Context context, List<String> list, int itemWidth, PublishTCActivity activity) {
         super(context, list);
         this.list=list;
         this.context=context;
         this.publishtcactivity=activity;
-        this.item=item;
+        this.itemWidth=itemWidth;
     }
 
-    public ImgGVAdapter(Context context, List<String> list, int item, JoinActivity activity) {
+    public ImgGVAdapter(Context context, List<String> list, int itemWidth, JoinActivity activity) {
         super(context, list);
         this.list=list;
         this.context=context;
         this.joinactivity=activity;
-        this.item=item;
+        this.itemWidth=itemWidth;
     }
 
 
@@ -71,8 +71,8 @@ public class ImgGVAdapter extends AdapterBase<String> {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.item_pic, parent, false);
             // Size is set only when a view is inflated. Recycled views keep it, which works
-            // because item never changes after construction.
-            AbsListView.LayoutParams param = new AbsListView.LayoutParams(item, item);
+            // because itemWidth never changes after construction.
+            AbsListView.LayoutParams param = new AbsListView.LayoutParams(itemWidth, itemWidth);
             convertView.setLayoutParams(param);
         }
         ImageView imageView= ActivityUtil.get(convertView,R.id.iv_pic);

@@ -27,69 +27,69 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.List;
 
 /**
- * List adapter for content rows. Each constructor sets the list, the context, item, and exactly
+ * List adapter for content rows. Each constructor sets the list, the context, itemWidth, and exactly
  * one owner field, leaving the other five null. Every click handler calls whichever owner is
  * non-null, so a new owner type needs its own field, its own constructor and a line in each
  * handler.
  */
 public class ContentsAdapter extends AdapterBase<Contents> {
     private Context context;
-    private int item;
+    private int itemWidth;
     private List<Contents> list;
     private PublishListActivity activity;
 
-    public ContentsAdapter(Context homePageFragment, List<Contents> list, int item, PublishListActivity publishlistactivity) {
-        super(homePageFragment, list);
+    public ContentsAdapter(Context context, List<Contents> list, int itemWidth, PublishListActivity publishlistactivity) {
+        super(context, list);
         this.list = list;
-        context = homePageFragment;
+        this.context = context;
         activity = publishlistactivity;
-        this.item = item;
+        this.itemWidth = itemWidth;
 
     }
     private PersonalInfoActivity pi;
 
-    public ContentsAdapter(Context context, List<Contents> list, int item, PersonalInfoActivity personalInfoActivity) {
+    public ContentsAdapter(Context context, List<Contents> list, int itemWidth, PersonalInfoActivity personalInfoActivity) {
         super(context, list);
         this.list = list;
         this.context =context;
         pi = personalInfoActivity;
-        this.item = item;
+        this.itemWidth = itemWidth;
     }
     private SearchResultFragment pr;
 
-    public ContentsAdapter(Context context, List<Contents> list, int item, SearchResultFragment homePageFragment) {
+    public ContentsAdapter(Context context, List<Contents> list, int itemWidth, SearchResultFragment searchResultFragment) {
         super(context, list);
         this.list = list;
         this.context =context;
-        pr = homePageFragment;
-        this.item = item;
+        pr = searchResultFragment;
+        this.itemWidth = itemWidth;
     }
     private RecommendFragment rf;
 
-    public ContentsAdapter(Context context, List<Contents> list, int item, RecommendFragment recommendFragment) {
+    public ContentsAdapter(Context context, List<Contents> list, int itemWidth, RecommendFragment recommendFragment) {
         super(context, list);
         this.list = list;
         this.context =context;
         rf = recommendFragment;
-        this.item = item;
+        this.itemWidth = itemWidth;
     }
     private FollowFragment ff;
 
-    public ContentsAdapter(Context context, List<Contents> list, int item, FollowFragment followFragment) {
+    public ContentsAdapter(Context context, List<Contents> list, int itemWidth, FollowFragment followFragment) {
         super(context, list);
         this.list = list;
         this.context =context;
         ff = followFragment;
-        this.item = item;
+        this.itemWidth = itemWidth;
     }
     private HotFragment hf;
 
-    public ContentsAdapter(Context context, List<Contents> list, int item, HotFragment hotFragment) {
+    public ContentsAdapter(Context context, List<Contents> list, int itemWidth, HotFragment hotFragment) {
         super(context, list);
         this.list = list;
         this.context =context;
         hf = hotFragment;
-        this.item = item;
+        this.itemWidth = itemWidth;
     }
 
     @Override
@@ -161,10 +161,10 @@ public class ContentsAdapter extends AdapterBase<Contents> {
             }
         });
 
-        // item is treated as the row width, minus two margins of Dp2Px(context, 12). Example with
-        // item = 1000, 36 px for 12 and 18 px for 6: width = 928, first image 556 high, second 371
+        // itemWidth is treated as the row width, minus two margins of Dp2Px(context, 12). Example with
+        // itemWidth = 1000, 36 px for 12 and 18 px for 6: width = 928, first image 556 high, second 371
         // high, third and fourth each 455 wide by 278 high.
-        int width = this.item - ActivityUtil.Dp2Px(context,12)*2;
+        int width = this.itemWidth - ActivityUtil.Dp2Px(context,12)*2;
         FrameLayout.LayoutParams layoutParamsfirst = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int)(width*0.6));
         layoutParamsfirst.topMargin = ActivityUtil.Dp2Px(context,10);

@@ -21,19 +21,19 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.List;
 
 /**
- * RecyclerView adapter whose _item is a width in pixels used to scale each picture's height to its
+ * RecyclerView adapter whose _itemWidth is a width in pixels used to scale each picture's height to its
  * stored X by Y ratio.
  */
 public class CosAdapter extends RecyclerView.Adapter<CosAdapter.ViewHolder> implements View.OnClickListener {
     private List<Contents> _headList;
     private Context _context;
     private OnItemClickListener mOnItemClickListener = null;
-    private int _item;
+    private int _itemWidth;
     private CosFragment _fragment;
 
-    public CosAdapter(List<Contents> _headList, int _item, CosFragment _fragment) {
+    public CosAdapter(List<Contents> _headList, int _itemWidth, CosFragment _fragment) {
         this._headList = _headList;
-        this._item = _item;
+        this._itemWidth = _itemWidth;
         this._fragment = _fragment;
     }
 
@@ -89,12 +89,12 @@ public class CosAdapter extends RecyclerView.Adapter<CosAdapter.ViewHolder> impl
             Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: "+vote.getX()+" "+vote.getY()+" "+vote.getImageSizes());
             // Only a positive X resizes the picture, which keeps the division below off zero.
             if (!TextUtils.isEmpty(vote.getX())&&Double.parseDouble(vote.getX())>0) {
-                Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: "+_item);
+                Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: "+_itemWidth);
                 Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getX()): "+Double.parseDouble(vote.getX()));
                 Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getY()): "+Double.parseDouble(vote.getY()));
-                // Height = _item / X * Y, preserving aspect ratio. For example, _item 500, X 1000,
+                // Height = _itemWidth / X * Y, preserving aspect ratio. For example, _itemWidth 500, X 1000,
                 // Y 1500 gives 750 px.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (_item / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (_itemWidth / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
                 holder.iv_pic.setLayoutParams(params);
             }
             // Only the first image link is shown. An item with no links loads none.

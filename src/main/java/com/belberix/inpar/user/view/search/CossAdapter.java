@@ -28,8 +28,8 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
 
     private Context _context;
     private List<Contents> _headList;
-    private int _item;
-    private CosFragment _activtiy;
+    private int _itemWidth;
+    private CosFragment _fragment;
 
     public static final int TYPE_HEADER = 0;  //说明是带有Header的
     public static final int TYPE_FOOTER = 1;  //说明是带有Footer的
@@ -76,11 +76,11 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
         return TYPE_NORMAL;
     }
 
-    public CossAdapter(List<Contents> headList, int item, CosFragment activtiy) {
+    public CossAdapter(List<Contents> headList, int itemWidth, CosFragment fragment) {
         this._headList = headList;
-        _item = item;
+        _itemWidth = itemWidth;
 
-        _activtiy = activtiy;
+        _fragment = fragment;
     }
 
     /**
@@ -147,22 +147,22 @@ public class CossAdapter extends RecyclerView.Adapter<CossAdapter.ViewHolder> im
                     @Override
                     public void onClick(View v) {
                         if (vote.isFollowed()) {
-                            _activtiy.cancelFollow(index);
+                            _fragment.cancelFollow(index);
                         } else {
-                            _activtiy.addFollow(index);
+                            _fragment.addFollow(index);
                         }
                     }
                 });
                 Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + vote.getX() + " " + vote.getY() + " " + vote.getImageSizes());
 
-                // The height keeps the image's Y:X ratio across the width _item, and X must parse
-                // above zero because it is the divisor. For example, _item 540, X 1080 and Y 1920
+                // The height keeps the image's Y:X ratio across the width _itemWidth, and X must parse
+                // above zero because it is the divisor. For example, _itemWidth 540, X 1080 and Y 1920
                 // give 540 / 1080 * 1920 = 960 px. A width of -1 is MATCH_PARENT.
                 if (!TextUtils.isEmpty(vote.getX()) && Double.parseDouble(vote.getX()) > 0) {
-                    Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + _item);
+                    Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + _itemWidth);
                     Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getX()): " + Double.parseDouble(vote.getX()));
                     Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getY()): " + Double.parseDouble(vote.getY()));
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (_item / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (_itemWidth / Double.parseDouble(vote.getX()) * Double.parseDouble(vote.getY())));
                     holder.iv_pic.setLayoutParams(layoutParams);
                 }
                 if (vote.getImageLinks().size() != 0) {

@@ -18,20 +18,20 @@ import com.belberix.inpar.user.view.AdapterBase;
 import java.util.List;
 
 /**
- * List adapter for daily items. item is the row width in pixels, and the fragment passes the
+ * List adapter for daily items. itemWidth is the row width in pixels, and the fragment passes the
  * screen width.
  */
 public class DailyAdapter extends AdapterBase<Contents> {
 
     private List<Contents> list;
-    private int item;
+    private int itemWidth;
     private Context context;
 
-    public DailyAdapter(Context context, List<Contents> list, int item) {
+    public DailyAdapter(Context context, List<Contents> list, int itemWidth) {
         super(context, list);
         this.list = list;
         this.context = context;
-        this.item = item;
+        this.itemWidth = itemWidth;
 
     }
 
@@ -48,7 +48,7 @@ public class DailyAdapter extends AdapterBase<Contents> {
         detail.setText(contents.getDetail());
         // The image spans the width less 12dp on each side, with a height of 60% of that. For
         // example, a width of 1080 px at 3 px per dp gives 1008 and a height of 604.
-        int width = item - ActivityUtil.Dp2Px(context, 12) * 2;
+        int width = itemWidth - ActivityUtil.Dp2Px(context, 12) * 2;
         FrameLayout.LayoutParams layoutParamsfirst = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (width * 0.6));
         layoutParamsfirst.topMargin = ActivityUtil.Dp2Px(context, 10);
         iv_first.setLayoutParams(layoutParamsfirst);

@@ -24,14 +24,14 @@ public class SquareAdapter extends AdapterBase<Contents> {
 	private Context context;
 	private List<Contents> list;
 	private SquareFragment squareFragment;
-	private int item;
-	public SquareAdapter(Context context, List<Contents> list, int W, SquareFragment squareFragment) {
+	private int itemWidth;
+	public SquareAdapter(Context context, List<Contents> list, int itemWidth, SquareFragment squareFragment) {
 		super(context, list);
 		this.list=list;
 		this.context=context;
 		this.squareFragment=squareFragment;
-		// W is the full item width in pixels and sizes the main image.
-		item=W;
+		// itemWidth is the full item width in pixels and sizes the main image.
+		this.itemWidth=itemWidth;
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -53,9 +53,9 @@ public class SquareAdapter extends AdapterBase<Contents> {
 		subject.setText(contents.getSubject());
 		detail.setText(contents.getDetail());
 
-		// Image width is item minus 12dp on each side and height is 60% of that. For example 1080
+		// Image width is itemWidth minus 12dp on each side and height is 60% of that. For example 1080
 		// − 2×36 = 1008, giving a height of 604.
-		int width=item-2*ActivityUtil.Dp2Px(context, 12);
+		int width=itemWidth-2*ActivityUtil.Dp2Px(context, 12);
 		FrameLayout.LayoutParams layoutParamsfirst= new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)(width*0.6));
 		layoutParamsfirst.topMargin=ActivityUtil.Dp2Px(context, 10);
 		iv_first.setLayoutParams(layoutParamsfirst);

@@ -30,7 +30,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
     private View mFooterView;
     private Context _context;
     private List<VoteDetail> _headList;
-    private int _item;
+    private int _itemWidth;
     private VoteDetailActivtiy _activtiy;
 
     /**
@@ -109,9 +109,9 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
         mOnItemClickListener = onItemClickListener;
     }
 
-    public VoteAdapter(List<VoteDetail> list, int item, VoteDetailActivtiy activtiy) {
+    public VoteAdapter(List<VoteDetail> list, int itemWidth, VoteDetailActivtiy activtiy) {
         this._headList = list;
-        this._item = item;
+        this._itemWidth = itemWidth;
         this._activtiy = activtiy;
     }
 
@@ -151,14 +151,14 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ViewHolder> im
                     }
                 });
                 Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + vd.getX() + " " + vd.getY() + " " + vd.getImageSizes());
-                // Image height keeps the X:Y ratio at width _item. For example, _item 540, X 1080
+                // Image height keeps the X:Y ratio at width _itemWidth. For example, _itemWidth 540, X 1080
                 // and Y 1920 give 540 / 1080 * 1920 = 960. An empty or non-positive X keeps the
                 // layout's own size.
                 if (!"".equals(vd.getX()) && Double.parseDouble(vd.getX()) > 0) {
-                    Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + _item);
+                    Log.i(VoteDetailActivtiy.TAG, "onBindViewHolder: " + _itemWidth);
                     Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getX()): " + Double.parseDouble(vd.getX()));
                     Log.i(VoteDetailActivtiy.TAG, "Integer.parseInt(vote.getY()): " + Double.parseDouble(vd.getY()));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (_item / Double.parseDouble(vd.getX()) * Double.parseDouble(vd.getY())));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (_itemWidth / Double.parseDouble(vd.getX()) * Double.parseDouble(vd.getY())));
                     holder.iv_pic.setLayoutParams(layoutParams);
                 }
                 // Only the first image of the entry is shown, and an empty URL skips loading.
