@@ -135,9 +135,9 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
             @Override
             public void onScrolledToBottom() {
                 Log.i(TAG, "onScrolledToBottom: ");
-                // flag becomes true once a page returns fewer than pagesize rows, so scrolling to
+                // isOver becomes true once a page returns fewer than pagesize rows, so scrolling to
                 // the bottom after that no longer requests anything.
-                if (!flag) {
+                if (!isOver) {
                     // The page advances before the request and curState 3 makes the response
                     // append to the list rather than replace it.
                     page++;
@@ -371,13 +371,13 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
     }
 
     /**
-     * curState: 1 replaces the list and 3 appends. page is 1-based and flag means no further
+     * curState: 1 replaces the list and 3 appends. page is 1-based and isOver means no further
      * pages.
      */
     private int curState = FinalData.LISTVIEW_ACTION_INIT;
     private int page = 1;
     private int pagesize = 10;
-    private boolean flag = false;
+    private boolean isOver = false;
 
     /**
      * Requests the current page of comments. curState decides how the result is merged into
@@ -424,9 +424,9 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                             ActivityUtil.setListViewHeightBasedOnChildren(_commentsListView, mScreenWidth);
                             // With pagesize 10, a page of 7 rows marks the end. A page of exactly
                             // 10 still allows one more request, which may come back empty and then
-                            // sets flag.
+                            // sets isOver.
                             if (list == null || list.size() < pagesize) {
-                                flag = true;
+                                isOver = true;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -828,7 +828,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         // After a delete the list is reloaded from page 1 and replaced, so paging
                         // starts over.
                         page = 1;
-                        flag = false;
+                        isOver = false;
                         curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
@@ -866,7 +866,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                         page = 1;
-                        flag = false;
+                        isOver = false;
                         curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
@@ -907,7 +907,7 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                         page = 1;
-                        flag = false;
+                        isOver = false;
                         curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }

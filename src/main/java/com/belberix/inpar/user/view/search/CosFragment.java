@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Two-column staggered grid of contents. The "item" argument selects the item type (default 10)
- * and "isHot" switches to the hot-contents endpoint. Paging stops once flag is set.
+ * and "isHot" switches to the hot-contents endpoint. Paging stops once isOver is set.
  */
 public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     public static final String TAG = CosFragment.class.getSimpleName();
@@ -50,7 +50,7 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private int pagesize = 10;
     int itemType;
     String url;
-    boolean flag = false;
+    boolean isOver = false;
     boolean isHot = false;
 
     @Override
@@ -102,8 +102,8 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     if (lastVisiblePos >= totalItemCount-2&&this.isSlidingToLast) {
                         Log.i(TAG, "onScrollStateChanged: end");
                         // No load while a request runs (its spinner shows) or once a short page
-                        // has set flag.
-                        if (!_swipeRefresh.isRefreshing()&&!flag) {
+                        // has set isOver.
+                        if (!_swipeRefresh.isRefreshing()&&!isOver) {
                             _swipeRefresh.setRefreshing(true);
                             page++;
                             curState = FinalData.LISTVIEW_ACTION_SCROLL;
@@ -209,10 +209,10 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                     break;
                             }
                             _contentsAdapter.notifyDataSetChanged();
-                            // A short page sets flag, which blocks scroll-triggered loads until
+                            // A short page sets isOver, which blocks scroll-triggered loads until
                             // onRefresh clears it.
                             if (list == null || list.size() < pagesize) {
-                                flag = true;
+                                isOver = true;
                             }
 
                         } catch (JSONException e) {
@@ -231,8 +231,8 @@ public class CosFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onRefresh() {
         _swipeRefresh.setRefreshing(true);
         page = 1;
-        // Clearing flag re-enables paging from page 1.
-        flag = false;
+        // Clearing isOver re-enables paging from page 1.
+        isOver = false;
         curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }

@@ -51,7 +51,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Becomes true once a page returns fewer than pagesize rows. It then blocks further load-more
      * calls until onRefresh clears it.
      */
-    boolean flag = false;
+    boolean isOver = false;
     boolean isHot = false;
     SwipeRefreshLayout _swipeRefresh;
 
@@ -129,7 +129,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // Skipped while the spinner is on or after the last page has arrived, so scrolling
             // cannot fire overlapping or useless requests. A load-more turns the spinner on too.
-            if (!_swipeRefresh.isRefreshing() && !flag) {
+            if (!_swipeRefresh.isRefreshing() && !isOver) {
                 _swipeRefresh.setRefreshing(true);
                 page++;
                 curState = FinalData.LISTVIEW_ACTION_SCROLL;
@@ -195,9 +195,9 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     _contentsAdapter.notifyDataSetChanged();
 
-                    // A short page ends the list. For example, 7 rows with pagesize 10 sets flag.
+                    // A short page ends the list. For example, 7 rows with pagesize 10 sets isOver.
                     if (arrayNews == null ||arrayNews.size() <  pagesize)
-                        flag = true;
+                        isOver = true;
 
 
                 } catch (JSONException e) {
@@ -218,7 +218,7 @@ public class ProductFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // list.
         _swipeRefresh.setRefreshing(true);
         page = 1;
-        flag = false;
+        isOver = false;
         curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
     }

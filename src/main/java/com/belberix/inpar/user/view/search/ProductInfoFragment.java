@@ -92,7 +92,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
      * Set once a page returns fewer than pagesize rows, which means no more pages.
      * Scroll-to-bottom loading stops until a write resets it.
      */
-    boolean flag = false;
+    boolean isOver = false;
 
     PopupWindow popupWindow;
 
@@ -181,7 +181,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                 Log.i(TAG, "onScrolledToBottom: ");
                 // The page number only advances while more pages may exist. Each step fetches the
                 // next page and appends it.
-                if (!flag) {
+                if (!isOver) {
                     page++;
                     curState = FinalData.LISTVIEW_ACTION_SCROLL;
                     getData();
@@ -375,7 +375,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                             // For example, with pagesize 10, a page of 7 rows marks the end, and a
                             // page of exactly 10 lets one more fetch run.
                             if (list == null || list.size() < pagesize) {
-                                flag = true;
+                                isOver = true;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -545,7 +545,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                                 // The reset order matters: page back to 1, the end flag cleared,
                                 // and replace mode set before getData reads them.
                                 page = 1;
-                                flag = false;
+                                isOver = false;
                                 curState = FinalData.LISTVIEW_ACTION_INIT;
                                 getData();
                             }
@@ -593,7 +593,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                                 imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
                                 page = 1;
-                                flag = false;
+                                isOver = false;
                                 curState = FinalData.LISTVIEW_ACTION_INIT;
                                 getData();
                             }
@@ -643,7 +643,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
                                 page = 1;
-                                flag = false;
+                                isOver = false;
                                 curState = FinalData.LISTVIEW_ACTION_INIT;
                                 getData();
                             }
@@ -659,7 +659,7 @@ public class ProductInfoFragment extends Fragment implements View.OnClickListene
 
     /**
      * Appends the next page when the auto-load listener fires. Unlike the scroll listener, it does
-     * not check flag.
+     * not check isOver.
      */
     AutoLoadListener.AutoLoadCallBack callBack = new AutoLoadListener.AutoLoadCallBack() {
 

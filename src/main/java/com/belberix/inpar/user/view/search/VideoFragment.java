@@ -158,10 +158,10 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             }
                             _contentsAdapter.notifyDataSetChanged();
                             // A short page means there is nothing more to load. For example, 7
-                            // rows with pagesize 10 sets flag, which stops further load-more until
+                            // rows with pagesize 10 sets isOver, which stops further load-more until
                             // a refresh.
                             if (contentsList == null || contentsList.size() < pagesize) {
-                                flag = true;
+                                isOver = true;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -176,7 +176,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         _swipeRefresh.setRefreshing(true);
         // Clear the end-of-data flag and restart from page 1 so load-more works again after the
         // refresh.
-        flag = false;
+        isOver = false;
         page = 1;
         curState = FinalData.LISTVIEW_ACTION_REFRESH;
         getData();
@@ -187,7 +187,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         public void execute() {
             // Ignore scroll triggers while a request shown by the spinner is running or after the
             // last page. page is advanced before the request; a load-more turns the spinner on too.
-            if (!_swipeRefresh.isRefreshing() && !flag) {
+            if (!_swipeRefresh.isRefreshing() && !isOver) {
                 _swipeRefresh.setRefreshing(true);
                 page++;
                 curState = FinalData.LISTVIEW_ACTION_SCROLL;
@@ -195,7 +195,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
         }
     };
-    boolean flag = false;
+    boolean isOver = false;
 
     /**
      * Starts the first visible row whose player is fully on screen (top 0, bottom equal to its

@@ -79,7 +79,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
         // The list is reloaded on every resume, so counts changed in a detail or join screen show
         // up on return.
         page=1;
-        flag=false;
+        isOver=false;
         curState=FinalData.LISTVIEW_ACTION_REFRESH;
         getVoteList();
         // The layout is measured first so the refresh spinner can show before the first layout
@@ -100,7 +100,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
     public void onRefresh() {
         Log.i(TAG, "onRefresh: ");
         page=1;
-        flag=false;
+        isOver=false;
         curState=FinalData.LISTVIEW_ACTION_REFRESH;
         getVoteList();
     }
@@ -148,7 +148,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                         // Any new query starts over from page 1, clears the end-of-data flag and
                         // sets state 2, so the result replaces the list instead of being appended.
                         page=1;
-                        flag=false;
+                        isOver=false;
                         curState=FinalData.LISTVIEW_ACTION_REFRESH;
                         getVoteList();
                     }
@@ -212,7 +212,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),0);
                         page = 1;
-                        flag=false;
+                        isOver=false;
                         curState=FinalData.LISTVIEW_ACTION_REFRESH;
                         getVoteList();
                         // Returning true consumes Enter so the edit text does not act on it as
@@ -236,7 +236,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                 if(!_searchText.equals(_seatch.getText().toString().trim())) {
                     _searchText = _seatch.getText().toString();
                     page = 1;
-                    flag=false;
+                    isOver=false;
                     curState=FinalData.LISTVIEW_ACTION_REFRESH;
                     getVoteList();
                 }
@@ -282,7 +282,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
 
                         // No page is added while a refresh is running or after a short page has
                         // marked the end of the data.
-                        if(!_swipeRefresh.isRefreshing()&&!flag){
+                        if(!_swipeRefresh.isRefreshing()&&!isOver){
                             page++;
                             curState=FinalData.LISTVIEW_ACTION_SCROLL;
                             getVoteList();
@@ -464,12 +464,12 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
      * This is true once a page came back shorter than pagesize, which stops further load-more
      * requests until the next reset.
      */
-    boolean flag=false;
+    boolean isOver=false;
     String _searchText="";
     int sorttype=2;
     /**
      * This fetches one page of approved entries for the current search text and sort type. Page,
-     * state and flag must be set before calling.
+     * state and isOver must be set before calling.
      */
     private void getVoteList() {
         Log.i(TAG, "getData: " + content.getCYJ_Id());
@@ -526,7 +526,7 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                             _voteAdapter.notifyDataSetChanged();
                             // For example, 7 rows with a pagesize of 10 marks the end of the data.
                             if(list==null||list.size()<pagesize){
-                                flag=true;
+                                isOver=true;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

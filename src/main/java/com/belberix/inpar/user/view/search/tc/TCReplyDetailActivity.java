@@ -93,11 +93,11 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
     private int page = 1, pagesize = 10;
     PopupWindow popupWindow;
     /**
-     * flag stops further load-more requests once a page comes back with fewer than pagesize rows.
+     * isOver stops further load-more requests once a page comes back with fewer than pagesize rows.
      * With 23 comments the pages hold 10, 10 and 3 rows, and the third page sets it. It is cleared
      * only after a comment or reply posts successfully, when the list reloads from page 1.
      */
-    private boolean flag = false;
+    private boolean isOver = false;
 
     /**
      * When true, send posts a top-level comment. When false, openDelete() has been called and send
@@ -135,7 +135,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
             @Override
             public void onScrolledToBottom() {
                 Log.i(TAG, "onScrolledToBottom: ");
-                if (!flag) {
+                if (!isOver) {
                     page++;
                     curState = FinalData.LISTVIEW_ACTION_SCROLL;
                     getData();
@@ -335,7 +335,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                     // the current screen width, so its height matches the loaded rows.
                     ActivityUtil.setListViewHeightBasedOnChildren(_commentsListView, mScreenWidth);
                     if (list == null || list.size() < pagesize) {
-                        flag = true;
+                        isOver = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -725,10 +725,10 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0); //强制隐藏键盘
 
                         // After a successful post, paging is reset to page 1 in replace mode with
-                        // flag cleared. That reloads the list from the top so the new comment
+                        // isOver cleared. That reloads the list from the top so the new comment
                         // appears. The same reset follows a successful reply.
                         page = 1;
-                        flag = false;
+                        isOver = false;
                         curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
@@ -776,7 +776,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0); //强制隐藏键盘
 
                         page = 1;
-                        flag = false;
+                        isOver = false;
                         curState = FinalData.LISTVIEW_ACTION_INIT;
                         getData();
                     }
