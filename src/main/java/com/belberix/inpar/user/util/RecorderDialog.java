@@ -193,6 +193,6 @@ public class RecorderDialog extends Dialog implements View.OnClickListener{
 
     /** Gets the audio link, "" when nothing was recorded, or null when the upload failed. */
     public  interface  UploadCallBack{
-        public void upload(String json);
+        public void upload(String audioLink);
     }
 }

@@ -591,14 +591,14 @@ public class DetailActivity extends ActivityBase implements View.OnClickListener
                     }else {
                         subtitle=content.getDetail();
                     }
-                    String ticketUrl = FinalData.SHARE + "?id=" + content.getCYJ_Id() + "&type=" + 3 + "&acccode=" + "YOUR_ACCCODE";
+                    String shareUrl = FinalData.SHARE + "?id=" + content.getCYJ_Id() + "&type=" + 3 + "&acccode=" + "YOUR_ACCCODE";
                     UMImage  localImage;
                     if(bitmap==null){
                         localImage = new UMImage(DetailActivity.this, R.mipmap.yipailogo);
                     }else {
                         localImage = new UMImage(DetailActivity.this, bitmap);
                     }
-                    UMWeb web = new UMWeb(ticketUrl);
+                    UMWeb web = new UMWeb(shareUrl);
                     web.setTitle(title);
                     web.setThumb(localImage);
                     web.setDescription(subtitle);

@@ -129,8 +129,8 @@ public class PicDetailActivity extends ActivityBase implements View.OnClickListe
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragmentList.get(arg0);
+        public Fragment getItem(int position) {
+            return fragmentList.get(position);
         }
 
         @Override

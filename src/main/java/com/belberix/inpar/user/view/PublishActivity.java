@@ -468,14 +468,14 @@ public class PublishActivity extends ActivityBase implements View.OnClickListene
      * @param url
      * @param position
      */
-    private void upload(String url, int position) {
+    private void upload(String path, int position) {
         // Uploads one image. On code "0" the returned msg is stored as its link at position. After
         // the last success the audio goes up through recorderDialog, then publish runs. All three
         // timeouts are 1,800,000 ms, which is 30 minutes.
         OkHttpUtils.post()
                 .url(FinalData.UPLOADIMG + "?method=qr.image.upload&acccode=" + FinalData.Acccode)
                 .addParams("UserId", UserUtil.getUserId(this))
-                .addFile("image", new File(url).getName(), new File(url))
+                .addFile("image", new File(path).getName(), new File(path))
                 .headers(ActivityUtil.getHeaders(this))
                 .build()
                 .connTimeOut(1800000)

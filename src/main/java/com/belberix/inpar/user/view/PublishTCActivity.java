@@ -83,8 +83,8 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 		setContentView(R.layout.activity_publish);
 		
 		gv_tagLayout = (LinearLayout) findViewById(R.id.gv_tagLayout);
-		HorizontalScrollView titleScroll = (HorizontalScrollView) findViewById(R.id.gv_tagScroll);
-		titleScroll.setHorizontalScrollBarEnabled(false);
+		HorizontalScrollView tagScroll = (HorizontalScrollView) findViewById(R.id.gv_tagScroll);
+		tagScroll.setHorizontalScrollBarEnabled(false);
 		
 		initView();
 		((View)findViewById(R.id.tv_recorder)).setVisibility(View.GONE);
@@ -138,17 +138,17 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 				for(int i = 0 ;i<num;i++){
 					final int finalI = i;
 					final File file = new File(list.get(i));
-					long blockSize = 0;
+					long fileSize = 0;
 					try {
-						blockSize = ActivityUtil.getFileSize(file);
+						fileSize = ActivityUtil.getFileSize(file);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("获取文件大小", "获取失败!");
 					}
-					// blockSize is in bytes. For example, 3,145,728 bytes is 3.0 MB, so that file
-					// takes the downsampling path. If reading the size fails, blockSize stays 0
+					// fileSize is in bytes. For example, 3,145,728 bytes is 3.0 MB, so that file
+					// takes the downsampling path. If reading the size fails, fileSize stays 0
 					// and the file uploads unchanged.
-					if((double)blockSize/1024/1024<2){
+					if((double)fileSize/1024/1024<2){
 						upload(list.get(i),i);
 					}else{
 						// Images of 2 MB or more are downsampled and re-saved before upload
@@ -265,10 +265,10 @@ public class PublishTCActivity extends ActivityBase implements View.OnClickListe
 		num--;
 	}
 	
-	private void upload(String url,final int position){
+	private void upload(String path,final int position){
 			OkHttpUtils.post().url(FinalData.UPLOADIMG+"?method=qr.image.upload&acccode="+FinalData.Acccode)
 			.addParams("UserId", UserUtil.getUserId(PublishTCActivity.this))
-			.addFile("image",new File(url).getName(),new File(url))
+			.addFile("image",new File(path).getName(),new File(path))
 			.headers(ActivityUtil.getHeaders(this))
 			.build().connTimeOut(30*60*1000).readTimeOut(30*60*1000).writeTimeOut(30*60*1000)
 			.execute(new StringCallback() {

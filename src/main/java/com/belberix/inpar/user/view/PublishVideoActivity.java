@@ -166,12 +166,12 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                         switch (which) {
                             case 0:
                                 Intent intent = new Intent(PublishVideoActivity.this, VideoActivity.class);  //videoActivity为录制视频的界面
-                                startActivityForResult(intent, REQUEST_CODE_MY);
+                                startActivityForResult(intent, REQUEST_CODE_RECORD);
                                 break;
                             case 1:
-                                Intent intentPic = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                                intentPic.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
-                                startActivityForResult(intentPic, REQUEST_CODE_VIDEO);
+                                Intent intentVideo = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                                intentVideo.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
+                                startActivityForResult(intentVideo, REQUEST_CODE_VIDEO);
                                 break;
                         }
                         dialog.dismiss();
@@ -233,7 +233,7 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
      * because onActivityResult dispatches on them alone.
      */
     int REQUEST_CODE_IMG = 1;
-    int REQUEST_CODE_MY = 2;
+    int REQUEST_CODE_RECORD = 2;
     int REQUEST_CODE_VIDEO = 3;
 
     @Override
@@ -248,10 +248,10 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                 // Content URIs are resolved to a filesystem path through the DATA column, because
                 // setDataSource(String) and the File upload both need a plain path. If the cursor
                 // is empty, videoPath keeps its previous value.
-                Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
-                if (null != actualimagecursor && actualimagecursor.moveToFirst()) {
-                    int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    videoPath = actualimagecursor.getString(actual_image_column_index);
+                Cursor videoCursor = managedQuery(uri, proj, null, null, null);
+                if (null != videoCursor && videoCursor.moveToFirst()) {
+                    int columnIndex = videoCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    videoPath = videoCursor.getString(columnIndex);
                 }
             }
             if (videoPath != null) {
@@ -289,7 +289,7 @@ public class PublishVideoActivity extends ActivityBase implements View.OnClickLi
                 Glide.with(this).load(imagePath).into(_pic);
             }
         }
-        if (requestCode == REQUEST_CODE_MY && data != null && resultCode ==RESULT_OK) {
+        if (requestCode == REQUEST_CODE_RECORD && data != null && resultCode ==RESULT_OK) {
             // The recording screen returns the recorded file's path in the "path" extra.
             videoPath = data.getExtras().getString("path");
             if (videoPath != null) {

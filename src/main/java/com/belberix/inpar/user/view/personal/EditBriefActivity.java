@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class EditBriefActivity extends ActivityBase implements View.OnClickListener {
     public static final String TAG = EditBriefActivity.class.getSimpleName();
-    private EditText _etName;
+    private EditText _etBrief;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class EditBriefActivity extends ActivityBase implements View.OnClickListe
 
     private void initView() {
         ((TextView) findViewById(R.id.title)).setText("编辑简介");
-        _etName = (EditText) findViewById(R.id.et_name);
-        _etName.setText(getIntent().getStringExtra("brief"));
+        _etBrief = (EditText) findViewById(R.id.et_name);
+        _etBrief.setText(getIntent().getStringExtra("brief"));
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_confirm).setOnClickListener(this);
     }
@@ -56,7 +56,7 @@ public class EditBriefActivity extends ActivityBase implements View.OnClickListe
                 finish();
                 break;
             case R.id.tv_confirm:
-                if (TextUtils.isEmpty(_etName.getText().toString())) {
+                if (TextUtils.isEmpty(_etBrief.getText().toString())) {
                     Toast.makeText(getApplicationContext(), "请输入简介", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -64,7 +64,7 @@ public class EditBriefActivity extends ActivityBase implements View.OnClickListe
                         .url(FinalData.MODIFBRIEF)
                         .addParams("acccode", FinalData.Acccode)
                         .addParams("id", UserUtil.getUserId(this))
-                        .addParams("signature", _etName.getText().toString())
+                        .addParams("signature", _etBrief.getText().toString())
                         .headers(ActivityUtil.getHeaders(this))
                         .build()
                         .execute(new StringCallback() {
@@ -82,9 +82,9 @@ public class EditBriefActivity extends ActivityBase implements View.OnClickListe
                                     String code = object.optString("code", "");
                                     if ("0".equals(code)) {
                                         Intent intent = getIntent();
-                                        intent.putExtra("brief", _etName.getText().toString());
+                                        intent.putExtra("brief", _etBrief.getText().toString());
                                         setResult(RESULT_OK, intent);
-                                        UserUtil.saveBrief(EditBriefActivity.this, _etName.getText().toString());
+                                        UserUtil.saveBrief(EditBriefActivity.this, _etBrief.getText().toString());
                                         finish();
                                     }
                                     Toast.makeText(getApplicationContext(), object.optString("msg", ""), Toast.LENGTH_SHORT).show();

@@ -42,10 +42,10 @@ public class MessageAdapter extends AdapterBase<MessageInfo> {
                 .id.tv_name);
         ImageView iv_head = ActivityUtil.get(convertView, R.id
                 .iv_head);
-        MessageInfo user = list.get(position);
-        tv_name.setText(user.getMessage());
-        if (!TextUtils.isEmpty(user.getFromUserAvatar())) {
-            Glide.with(context).load(user.getFromUserAvatar()).into(iv_head);
+        MessageInfo message = list.get(position);
+        tv_name.setText(message.getMessage());
+        if (!TextUtils.isEmpty(message.getFromUserAvatar())) {
+            Glide.with(context).load(message.getFromUserAvatar()).into(iv_head);
         } else {
             iv_head.setImageResource(R.drawable.head);
         }

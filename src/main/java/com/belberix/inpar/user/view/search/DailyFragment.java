@@ -101,8 +101,8 @@ public class DailyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     public void onResponse(String response, int id) {
                         Gson gson = new Gson();
                         try {
-                            JSONObject array = new JSONObject(response);
-                            JSONArray jsonArray = array.getJSONArray("Rows");
+                            JSONObject jsonObject = new JSONObject(response);
+                            JSONArray jsonArray = jsonObject.getJSONArray("Rows");
                             List<Contents> list = new ArrayList<Contents>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // Each row is turned back into a string for Gson. A body without a

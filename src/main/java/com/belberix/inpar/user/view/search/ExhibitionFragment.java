@@ -104,8 +104,8 @@ public class ExhibitionFragment extends Fragment implements SwipeRefreshLayout.O
                         Log.i(TAG, "onResponse: " + response);
                         Gson gson = new Gson();
                         try {
-                            JSONObject array = new JSONObject(response);
-                            JSONArray jsonArray = array.getJSONArray("Rows");
+                            JSONObject jsonObject = new JSONObject(response);
+                            JSONArray jsonArray = jsonObject.getJSONArray("Rows");
                             List<Contents> list = new ArrayList<Contents>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // Each row is turned back into a string for Gson. A body without a

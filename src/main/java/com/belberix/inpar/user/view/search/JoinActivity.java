@@ -231,12 +231,12 @@ public class JoinActivity extends ActivityBase implements View.OnClickListener {
         num--;
     }
 
-    private void upload(String url, final int position) {
+    private void upload(String path, final int position) {
         // Answers that come back after a later submit has started belong to the old one.
         final String[] slots = urllist;
         OkHttpUtils.post().url(FinalData.UPLOADIMG + "?method=qr.image.upload&acccode=" + FinalData.Acccode)
                 .addParams("UserId", UserUtil.getUserId(this))
-                .addFile("image", new File(url).getName(), new File(url))
+                .addFile("image", new File(path).getName(), new File(path))
                 .headers(ActivityUtil.getHeaders(this))
                 .build().connTimeOut(1800000).readTimeOut(1800000).writeTimeOut(1800000)
                 .execute(new StringCallback() {

@@ -550,9 +550,9 @@ public class SearchResultFragment extends Fragment
     Bundle bundle = new Bundle();
     bundle.putString("userid", _contentsData.get(position).getUserId());
     bundle.putString("title", "主页");
-    Intent intent2 = new Intent(getActivity(), PersonalInfoActivity.class);
-    intent2.putExtras(bundle);
-    startActivity(intent2);
+    Intent intent = new Intent(getActivity(), PersonalInfoActivity.class);
+    intent.putExtras(bundle);
+    startActivity(intent);
   }
 
   /**

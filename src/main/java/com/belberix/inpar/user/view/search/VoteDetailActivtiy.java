@@ -502,12 +502,12 @@ public class VoteDetailActivtiy extends ActivityBase implements View.OnClickList
                             JSONArray array = new JSONObject(response).getJSONArray("Rows");
                             List<VoteDetail> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
-                                VoteDetail content = gson.fromJson(array.getString(i), VoteDetail.class);
+                                VoteDetail voteDetail = gson.fromJson(array.getString(i), VoteDetail.class);
                                 // Imgs holds several image paths separated by ";". Splitting gives
                                 // the list the adapter shows.
-                                String[] imgList=content.getImgs().split(";");
-                                content.setImgList(Arrays.asList(imgList));
-                                list.add(content);
+                                String[] imgList=voteDetail.getImgs().split(";");
+                                voteDetail.setImgList(Arrays.asList(imgList));
+                                list.add(voteDetail);
                             }
                             //匹配的数据都显示
                             switch (curState){

@@ -298,14 +298,14 @@ public class JoinTCActivity extends ActivityBase implements View.OnClickListener
         num--;
     }
 
-    private void upload(String url, final int position) {
+    private void upload(String path, final int position) {
         // Answers that come back after a later tap has started belong to the old publish.
         final String[] slots = urllist;
         OkHttpUtils
                 .post()
                 .url(FinalData.UPLOADIMG + "?method=qr.image.upload&acccode=" + FinalData.Acccode)
                 .addParams("UserId", UserUtil.getUserId(this))
-                .addFile("image", new File(url).getName(), new File(url))
+                .addFile("image", new File(path).getName(), new File(path))
                 .headers(ActivityUtil.getHeaders(this))
                 .build()
                 .connTimeOut(1000 * 60 * 30)

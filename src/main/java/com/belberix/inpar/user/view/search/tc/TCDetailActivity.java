@@ -108,7 +108,7 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
         MyLinearLayoutForListView _imageListView = (MyLinearLayoutForListView) head.findViewById(R.id.lv_image);
         _imageListView.setAdapter(new ImageAdapter(this, tcInfo.getImgsList()));
         _imageListView.setOnItemClickListener(new MyLinearLayoutForListView.OnItemClickListener() {
-            public void onItemClicked(View viewGroup, Object obj, int index) {
+            public void onItemClicked(View v, Object obj, int index) {
                 Intent intent = new Intent(TCDetailActivity.this, PicDetailActivity.class);
                 Bundle bundle = new Bundle();
                 // Sends the whole image list plus the tapped index, so the viewer opens on that

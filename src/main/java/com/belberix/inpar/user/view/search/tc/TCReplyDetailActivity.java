@@ -457,7 +457,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                 if (content.getContent() != null && !"".equals(content.getContent())) {
                     detail = content.getContent();
                 }
-                String ticketUrl = FinalData.SHARE + "?id=" + content.getId() + "&type=3&acccode=YOUR_ACCCODE";
+                String shareUrl = FinalData.SHARE + "?id=" + content.getId() + "&type=3&acccode=YOUR_ACCCODE";
                 UMImage thumb = null;
                 if (bitmap == null) {
                     thumb = new UMImage(TCReplyDetailActivity.this, R.mipmap.yipailogo);
@@ -465,7 +465,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                     thumb = new UMImage(TCReplyDetailActivity.this, bitmap);
                 }
 
-                UMWeb web = new UMWeb(ticketUrl);
+                UMWeb web = new UMWeb(shareUrl);
                 web.setTitle(title);//标题
                 web.setThumb(thumb);  //缩略图
                 web.setDescription(detail);//描述
