@@ -290,7 +290,7 @@ public class StubServer {
                 }
                 String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
                 int end = next - 2 >= headEnd + 4 ? next - 2 : headEnd + 4; // drop the CRLF before the delimiter
-                byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, end);
+                byte[] content = Arrays.copyOfRange(body, headEnd + 4, end);
                 Matcher name = Pattern.compile("(?i)[; ]name=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
                 if (name.find()) {

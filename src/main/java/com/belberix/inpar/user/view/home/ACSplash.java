@@ -11,7 +11,6 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.belberix.inpar.user.R;
-import com.belberix.inpar.user.bean.home.Contents;
 import com.belberix.inpar.user.util.ActivityUtil;
 import com.belberix.inpar.user.util.FinalData;
 import com.belberix.inpar.user.view.ActivityBase;
@@ -19,7 +18,6 @@ import com.belberix.inpar.user.view.MainActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.util.ArrayList;
 
 import okhttp3.Call;
 
@@ -65,7 +63,6 @@ public class ACSplash extends ActivityBase {
                     String code = object.optString("code", "");
                     if ("0".equals(code)) {
                         JSONArray array = object.getJSONArray("target");
-                       ArrayList<Contents> startImgs = new ArrayList<>();
                         JSONObject json;
                         // Only the first entry of "target" is used. A missing "target" key or an
                         // empty array throws JSONException, which also leads to MainActivity.

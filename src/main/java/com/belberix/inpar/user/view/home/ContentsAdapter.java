@@ -248,8 +248,6 @@ public class ContentsAdapter extends AdapterBase<Contents> {
                 if(ff!=null) ff.getUserDetail(position);
                 if(hf!=null) hf.getUserDetail(position);
                 if(pr!=null) pr.getUserDetail(position);
-                if(pi!=null) ;
-                if(activity!=null) ;
             }
         });
         // The tag and follower-avatar lists get a new horizontal layout manager and adapter on

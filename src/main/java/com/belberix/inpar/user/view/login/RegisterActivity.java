@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.belberix.inpar.user.R;
 import com.belberix.inpar.user.util.ActivityUtil;
 import com.belberix.inpar.user.util.CommonUtils;
@@ -156,7 +155,6 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");
@@ -192,7 +190,6 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");
@@ -249,7 +246,6 @@ public class RegisterActivity extends ActivityBase implements View.OnClickListen
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");

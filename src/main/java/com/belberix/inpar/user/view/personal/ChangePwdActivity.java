@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.belberix.inpar.user.R;
 import com.belberix.inpar.user.util.ActivityUtil;
 import com.belberix.inpar.user.util.CommonUtils;
@@ -121,7 +120,6 @@ public class ChangePwdActivity extends ActivityBase implements View.OnClickListe
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG, "onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code", "");

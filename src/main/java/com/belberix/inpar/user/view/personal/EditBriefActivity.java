@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.belberix.inpar.user.R;
 import com.belberix.inpar.user.util.ActivityUtil;
 import com.belberix.inpar.user.util.FinalData;
@@ -76,7 +75,6 @@ public class EditBriefActivity extends ActivityBase implements View.OnClickListe
                             @Override
                             public void onResponse(String response, int id) {
                                 Log.i(TAG, "onResponse: " + response);
-                                Gson gson = new Gson();
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     String code = object.optString("code", "");

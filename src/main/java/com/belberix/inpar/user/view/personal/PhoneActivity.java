@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.belberix.inpar.user.R;
 import com.belberix.inpar.user.util.ActivityUtil;
 import com.belberix.inpar.user.util.CommonUtils;
@@ -182,7 +181,6 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG,"onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             String code = object.optString("code","");
@@ -221,7 +219,6 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG,"onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             if ("0".equals(object.optString("code",""))){
@@ -258,7 +255,6 @@ public class PhoneActivity extends ActivityBase implements View.OnClickListener{
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(TAG,"onResponse: " + response);
-                        Gson gson = new Gson();
                         try {
                             JSONObject object = new JSONObject(response);
                             if ("0".equals(object.optString("code",""))){

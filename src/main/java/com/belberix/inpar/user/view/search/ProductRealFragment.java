@@ -22,7 +22,6 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.Call;
 
@@ -103,10 +102,8 @@ public class ProductRealFragment extends Fragment {
                             // The body must be a JSON object with a "Rows" array. Each element
                             // becomes a ProductReal, and only its image URL is shown.
                             JSONArray array = new JSONObject(response).getJSONArray("Rows");
-                            List<ProductReal> productRealList = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 ProductReal productReal = gson.fromJson(array.getString(i), ProductReal.class);
-                                productRealList.add(productReal);
                                 // URLs are appended, and the list is never cleared here.
                                 _iamgeData.add(productReal.getImageUrl());
                             }

@@ -79,7 +79,6 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 	}
 
 	private void initView(){
-		getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		_swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh); 
 		_contentsListView = (PullUpLoadMoreListView) view.findViewById(R.id.lv_contents);
 		_swipeRefresh.setOnRefreshListener(this); 
@@ -232,10 +231,10 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 						_contentsData.get(position).setUserFollowed(true);
 						_contentsAdapter.notifyDataSetChanged();
 					}
-					Toast.makeText(getActivity().getApplicationContext(),jsonObject.optString("msg", ""), Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity().getApplicationContext(),jsonObject.optString("msg", ""), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity().getApplicationContext(),"关注失败", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity().getApplicationContext(),"关注失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -265,10 +264,10 @@ public class SearchUserResultFragment extends Fragment implements SwipeRefreshLa
 						_contentsData.get(position).setUserFollowed(false);
 						_contentsAdapter.notifyDataSetChanged();
 					}
-					Toast.makeText(getActivity().getApplicationContext(),jsonObject.optString("msg", ""), Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity().getApplicationContext(),jsonObject.optString("msg", ""), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity().getApplicationContext(),"关注失败", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity().getApplicationContext(),"关注失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -77,7 +77,6 @@ public class TCDetailActivity extends ActivityBase implements SwipeRefreshLayout
      */
     private void initView() {
         findViewById(R.id.iv_back).setOnClickListener(this);
-        getWindowManager().getDefaultDisplay().getWidth();
         LayoutInflater inflater = LayoutInflater.from(this);
         View head = inflater.inflate(R.layout.view_tcdetail_head, null);
         TextView nameText = (TextView) head.findViewById(R.id.username);

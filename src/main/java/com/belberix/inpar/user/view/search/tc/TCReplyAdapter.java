@@ -51,7 +51,6 @@ public class TCReplyAdapter extends AdapterBase<TCReplyInfo> {
         TextView replynum = ActivityUtil.get(convertView, R.id.commentnum);
         ImageView head = ActivityUtil.get(convertView, R.id.iv_head);
         ImageView iv_vote = ActivityUtil.get(convertView, R.id.iv_vote);
-        TextView view1 = ActivityUtil.get(convertView,R.id.totle);
         LinearLayout l_vote=ActivityUtil.get(convertView,R.id.vote);
         final TCReplyInfo contents = list.get(position);
         name.setText(contents.getUserName());
