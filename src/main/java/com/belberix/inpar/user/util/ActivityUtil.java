@@ -50,9 +50,12 @@ public class ActivityUtil {
         return (int) (dp * scale + 0.5f);
     }
 
-    /** The first of these image links, downloaded; null, which shares the logo, when there is none. */
+    /**
+     * The first of these image links, downloaded; null, which shares the logo, when the list is
+     * null or empty.
+     */
     public static Bitmap downloadFirstImage(List<String> links) {
-        return links.isEmpty() ? null : downloadImageByUrl(links.get(0));
+        return links == null || links.isEmpty() ? null : downloadImageByUrl(links.get(0));
     }
 
     /**

@@ -564,12 +564,7 @@ public class SearchResultFragment extends Fragment
       @Override public void run() {
         // Only the first image link is used as the thumbnail. A null or empty list leaves bitmap
         // null, and the logo is used instead.
-        List<String> links = _contentsData.get(curposition).getImageLinks();
-        if (links == null || links.isEmpty()) {
-          bitmap = null;
-        } else {
-          bitmap = ActivityUtil.downloadImageByUrl(links.get(0));
-        }
+        bitmap = ActivityUtil.downloadFirstImage(_contentsData.get(curposition).getImageLinks());
         // The result is handed back to the handler, which builds and opens the share.
         handler.sendEmptyMessage(1);
       }

@@ -409,9 +409,7 @@ public class TCReplyDetailActivity extends ActivityBase implements View.OnClickL
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (content.getImgsList() != null && content.getImgsList().size() > 0) {
-                            bitmap = ActivityUtil.downloadImageByUrl(content.getImgsList().get(0));
-                        }
+                        bitmap = ActivityUtil.downloadFirstImage(content.getImgsList());
                         handler.sendEmptyMessage(1);
                     }
                 }).start();
